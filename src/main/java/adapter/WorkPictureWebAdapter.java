@@ -1,0 +1,127 @@
+package adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.util.Log;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.model.WorkPictureEntry;
+import app.session.AppSession;
+import app.util.SrsUtil;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+
+import jp.or.lorvonia.gifu.snowremovesupport.R;
+
+public class WorkPictureWebAdapter extends ArrayAdapter<WorkPictureEntry> {
+	private LayoutInflater inflater;
+	private Context context;
+
+	public WorkPictureWebAdapter(Context context, int resourceId, List<WorkPictureEntry> workPictures) {
+		super(context, resourceId, workPictures);
+		this.context = context;
+		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ImageView iv;
+		TextView tvTaken;
+		// Views are looked up on both paths. Only a newly inflated row gets its half-screen 4:3
+		// cell size; recycled rows keep theirs.
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.work_sent_picturelist_item, null);
+			WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+			Display disp = wm.getDefaultDisplay();
+			Point size = new Point();
+			disp.getSize(size);
+			final double IMAGE_ASPECT_RATIO = 0.75d;
+			int cellWidth = (int)((size.x / 2d));
+			int cellHeight = (int)(((size.x / 2d) * IMAGE_ASPECT_RATIO));
+			iv = (ImageView)convertView.findViewById(R.id.ivSentPicture);
+			iv.getLayoutParams().width = cellWidth;
+			iv.getLayoutParams().height = cellHeight;
+			tvTaken = (TextView)convertView.findViewById(R.id.tvTaken);
+			tvTaken.getLayoutParams().width = cellWidth;
+		} else {
+			iv = (ImageView)convertView.findViewById(R.id.ivSentPicture);
+			tvTaken = (TextView)convertView.findViewById(R.id.tvTaken);
+		}
+		WorkPictureEntry workPhotoDataWeb = (WorkPictureEntry)this.getItem(position);
+		Log.v("WorkPictureWebAdapter", "getView() workPhotoDataWeb.taken :" + workPhotoDataWeb.path);
+		tvTaken.setText(SrsUtil.truncateToMinute(workPhotoDataWeb.path));
+		// The thumbnail is fetched once and cached on the entry, so later binds reuse it. If the
+		// load fails, thumbnail stays null, the placeholder is shown, and the next bind tries
+		// again.
+		if (workPhotoDataWeb.comment != null && workPhotoDataWeb.thumbnail == null) {
+			try {
+				workPhotoDataWeb.thumbnail = loadBitmap(workPhotoDataWeb.comment);
+			} catch (MalformedURLException e) {
+				SrsUtil.logException("WorkPictureWebAdapter", e);
+			}
+		}
+		if (workPhotoDataWeb.thumbnail != null) {
+			iv.setImageBitmap(workPhotoDataWeb.thumbnail);
+		} else {
+			iv.setImageResource(R.drawable.no_image);
+		}
+		// FrameLayoutのpaddingを条件分岐で変える
+		float scale = parent.getContext().getResources().getDisplayMetrics().density;
+		int padding1 = (int)(16 * scale + 0.5f);
+		int padding2 = (int)(12 * scale + 0.5f);
+		int paddingUDRL = (int)(4 * scale + 0.5f);
+		FrameLayout fl = (FrameLayout)convertView.findViewById(R.id.flSentPicture);
+		// Same padding rule as the local picture list: 16 dp left on even positions, 12 dp left
+		// and right on odd ones, 4 dp elsewhere.
+		if ((position % 2) == 0) {
+			// paddingLeftを16dp,その他は4dpにする
+			fl.setPadding(padding1, paddingUDRL, paddingUDRL, paddingUDRL);
+		} else if ((position % 2) == 1) {
+			// paddingLeftとpaddingRightを12dp,その他は4dpにする
+			fl.setPadding(padding2, paddingUDRL, padding2, paddingUDRL);
+		}
+		ImageView ivDeletePic = (ImageView)convertView.findViewById(R.id.ivDeletePicture);
+		// The delete marker shows only for entries in the DELETING state. INVISIBLE keeps its
+		// space in the layout.
+		if (workPhotoDataWeb.state == WorkPictureEntry.UploadState.DELETING.getCode()) {
+			ivDeletePic.setVisibility(View.VISIBLE);
+		} else {
+			ivDeletePic.setVisibility(View.INVISIBLE);
+		}
+		return convertView;
+	}
+
+	/**
+	 * Builds the URL from the "api_url" preference plus subPath. It returns null if the stream
+	 * cannot be opened or decoded, but a malformed URL is thrown to the caller.
+	 */
+	private Bitmap loadBitmap(String subPath) throws MalformedURLException {
+		Bitmap bitmap = null;
+		String apiUrl = AppSession.getStringPref(context, "api_url", "");
+		// Only one trailing slash is dropped, so the join depends on subPath carrying its own
+		// leading slash. For example, "base/" and "/a.png" become "base/a.png".
+		if (apiUrl.endsWith("/")) {
+			apiUrl = apiUrl.substring(0, apiUrl.lastIndexOf("/"));
+		}
+		URL url = new URL(apiUrl + subPath);
+		try {
+			bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+		} catch (IOException e) {
+			SrsUtil.logException("WorkPictureWebAdapter",e);
+		}
+		return bitmap;
+	}
+}

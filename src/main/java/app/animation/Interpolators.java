@@ -1,0 +1,23 @@
+package app.animation;
+
+import android.animation.TimeInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+public class Interpolators {
+
+    // ★★★ 共通インターポレーター ★★★
+    public static final TimeInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
+    public static final TimeInterpolator CUSTOM_INTERPOLATOR_1 = new g0.b_2();
+    public static final TimeInterpolator CUSTOM_INTERPOLATOR_2 = new g0.a_2();
+    public static final TimeInterpolator CUSTOM_INTERPOLATOR_3 = new g0.c_2();
+    public static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
+
+    /**
+     * Linear interpolation: t = 0 gives a and t = 1 gives b. For example, lerp(10, 20, 0.25) =
+     * 12.5. A t outside 0..1 extrapolates past the ends.
+     */
+    public static float lerp(float a, float b, float t) {
+        return a + t * (b - a);
+    }
+}

@@ -1,0 +1,47 @@
+package app.model;
+
+import java.util.ArrayList;
+
+public class Work2  implements Cloneable {
+    public int workId;
+    public int code;
+    public int year;
+    public int month;
+    public String workerName;
+    public String workName;
+    public String place;
+    public String client;
+    public String contact;
+    public String startDate;
+    public String endDate;
+    public double area;
+    public String remark;
+    public ArrayList<WorkPictureEntry> pictures = new ArrayList<>();
+
+
+    @Override
+    public Work2 clone() throws CloneNotSupportedException {
+        Work2 clone = (Work2)super.clone();
+        clone.pictures = new ArrayList<>();
+
+        // 配下のリストを深い複製するため、個々の要素を複製、再生成したリストに保持する
+        for (WorkPictureEntry entry : pictures) {
+            clone.pictures.add(entry.clone());
+        }
+        return clone;
+    }
+
+    /**
+     * Counts only entries whose state equals SENT's code (0); entries in DELETING or ADDING are
+     * not counted.
+     */
+    public int countSentPictures() {
+        int count = 0;
+        for(WorkPictureEntry entry : pictures) {
+            if (entry.state == WorkPictureEntry.UploadState.SENT.getCode()) {
+                count++;
+            }
+        }
+        return count;
+    }
+}

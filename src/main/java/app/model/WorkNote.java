@@ -1,0 +1,12 @@
+package app.model;
+
+/**
+ * Plain data holder; count starts at 0 and all strings start null.
+ */
+public class WorkNote {
+    public String title;
+    public int count;
+    public String path;
+    public String url;
+    public String note;
+}

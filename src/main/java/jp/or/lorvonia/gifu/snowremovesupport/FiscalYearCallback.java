@@ -1,0 +1,116 @@
+package jp.or.lorvonia.gifu.snowremovesupport;
+
+import android.util.Log;
+import android.widget.Button;
+
+import app.session.AppSession;
+import app.util.SrsUtil;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import s2.b0_2;
+import s2.d_2;
+import s2.e_2;
+import s2.p_2;
+import s2.w_2;
+import s2.z_2;
+
+/**
+ * Handles the fiscal year response, then sends the login request. Keeps the activity, button and
+ * plain credentials for that second request and for the failure runnables.
+ */
+class FiscalYearCallback implements e_2 {
+
+    final LoginActivity activity;
+    final Button btn;
+    final String userName;
+    final String userPassword;
+
+    FiscalYearCallback(LoginActivity activity, Button btn, String userName, String userPassword) {
+        this.activity = activity;
+        this.btn = btn;
+        this.userName = userName;
+        this.userPassword = userPassword;
+    }
+
+    /**
+     * Takes an IOException, logs it and shows network_failed on the UI thread with the button
+     * re-enabled.
+     */
+    @Override
+    public void a(d_2 call, IOException e) {
+        Log.e("LoginActivity", "通信エラー: " + e.toString());
+        SrsUtil.logException("LoginActivity", e);
+        activity.runOnUiThread(new FiscalYearNetworkFailure(this));
+    }
+
+    @Override
+    public void b(d_2 call, b0_2 response) {
+        // The body is read once, before the status check, so it can be logged in either branch.
+        String body = response.m().D();
+        Log.d("LoginActivity", "FiscalYear API : " + body);
+        int responseCode = response.y();
+        // Any status other than HTTP_OK stops here, and the status code is shown to the user.
+        if (responseCode != AppConstants.HTTP_OK) {
+            Log.e("LoginActivity", "HTTP STATUSエラー : " + responseCode);
+            activity.runOnUiThread(new FiscalYearHttpFailure(this, responseCode));
+        } else {
+            // A missing or non-integer fiscal_year makes getInt throw. That reaches the outer
+            // catch, which restarts the screen instead of re-enabling the button.
+            try {
+                int fiscalYear;
+                JSONObject jObj = new JSONObject(body);
+                fiscalYear = jObj.getInt("fiscal_year");
+                // Stored before the login request, so it stays updated even if login later fails.
+                AppSession.putIntPref(activity, "fiscal_year", fiscalYear);
+                Log.d("LoginActivity", "システム運用年度 : "+fiscalYear);
+
+                // For example, user "user01" with fiscal year 10 becomes "user01@10#CRCR".
+                String apiAuthUserName = userName+"@"+fiscalYear+"#CRCR";
+                Log.d("LoginActivity", "apiAuthUserName : "+apiAuthUserName);
+                //=====================================
+                //ユーザー認証API
+                //=====================================
+                activity.authToken = "";
+                // リクエスト作成
+                String url = AppSession.buildApiUrl(activity, AppConstants.LOGIN_PATH);
+                // Taken before the request, so every logResult for this attempt carries the start
+                // time.
+                String timeStamp = SrsUtil.getCurrentDateTime();
+                // Errors while building or sending the login request go to
+                // FiscalYearProcessingFailure, which re-enables the button.
+                try {
+                    p_2 formBody = new p_2.a_2()
+                            .a("username", apiAuthUserName)
+                            .a("password", userPassword)
+                            .b();
+                    z_2 request = new z_2.a_2()
+                            .g(url)
+                            .e(formBody)
+                            .a();
+
+                    w_2 client = new w_2().q()
+                            .c(20000L, TimeUnit.MILLISECONDS)
+                            .d(20000L, TimeUnit.MILLISECONDS)
+                            .b(20000L, TimeUnit.MILLISECONDS)
+                            .a();
+                    String requestInfo = formBody.toString();
+                    client.r(request).m(new LoginCallback(this, timeStamp, url, requestInfo));
+                } catch (Exception ex1) {
+                    Log.e("LoginActivity", "処理エラー : " + ex1.toString());
+                    SrsUtil.logException("LoginActivity", ex1);
+                    activity.analytics.logResult(timeStamp, url, "", -1, activity.getString(R.string.processing_failed), ex1.toString());
+                    activity.runOnUiThread(new FiscalYearProcessingFailure(this));
+                }
+            } catch (Exception ex) {
+                activity.analytics.logError(activity, "ログイン認証（ユーザー認証API）", 0, ex.toString());
+                Log.e("LoginActivity", "ログイン認証処理（ユーザー認証API）エラー : " + ex.toString());
+                SrsUtil.logException("LoginActivity", ex);
+                activity.runOnUiThread(new RestartLogin(this));
+            }
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package jp.or.lorvonia.gifu.snowremovesupport;
+
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.gallery.PreferenceListStore;
+
+import app.gallery.ImageGridAdapter;
+
+import app.log.ActivityLogger;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Shows device images in a three-column grid, newest first by time taken.
+ */
+public class GaleryActivity extends AppCompatActivity {
+
+
+    private ArrayList<String> keyList = new ArrayList<String>();
+    private ArrayList<String> imagePaths = new ArrayList<String>();
+    private ArrayList<String> imageDates = new ArrayList<String>();
+    RecyclerView galleryView;
+    RecyclerView.Adapter adapter;
+    private ActivityLogger logger;
+
+
+    private void loadImages()
+    {
+        // Queries external MediaStore images sorted by DATE_TAKEN descending; imagePaths and
+        // imageDates stay index-aligned.
+        Uri items = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        String[] projections = {
+                MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+                MediaStore.Images.Media.DISPLAY_NAME,
+                MediaStore.Images.Media.DATE_TAKEN
+        };
+        String SortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";
+        Cursor cursor = getContentResolver()
+                .query(items, projections, null, null, SortOrder);
+
+        // getColumnIndexOrThrow throws IllegalArgumentException if a column is missing from the
+        // projection.
+        int indexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int indexName = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+        int indexTaken = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN);
+
+        while (cursor.moveToNext())
+        {
+            String data = cursor.getString(indexData);
+            String filename = cursor.getString(indexName);
+            String date = cursor.getString(indexTaken);
+
+            // Rows without DATE_TAKEN are skipped and never shown.
+            if (date == null) continue;
+
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+            // DATE_TAKEN is milliseconds since the epoch; it is formatted in the default time zone
+            // as "yyyy-MM-dd HH:mm:ss".
+            date = sdf.format(new Date(Long.parseLong(date)));
+
+            // Files whose display name contains "FROM_GALERY_" are left out of the grid.
+            if (filename.contains("FROM_GALERY_")) continue;
+
+            // Both lists are appended together, so path i always belongs to date i.
+            imagePaths.add(data);
+            imageDates.add(date + "");
+        }
+        cursor.close();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_galery);
+
+        logger = ActivityLogger.getInstance();
+        logger.log(this, "写真選択画面");
+
+        galleryView = (RecyclerView) findViewById(R.id.recyclerView_galery);
+
+        TextView closeButton = (TextView) findViewById(R.id.toolbar_main_help);
+        closeButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        finish();
+                    }
+                });
+
+        PreferenceListStore gallery_keylist = new PreferenceListStore(this);
+        keyList = gallery_keylist.loadList("key");
+
+        loadImages();
+        adapter = new ImageGridAdapter(GaleryActivity.this, imagePaths, imageDates);
+
+        Resources r = getResources();
+
+        // 写真選択画面は 3列で表示する
+        {
+            int width = r.getDisplayMetrics().widthPixels;
+
+            GridLayoutManager grid = new GridLayoutManager(this, 3);
+            galleryView.setLayoutManager(grid);
+            galleryView.setHasFixedSize(false);
+        }
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
+        {
+            // A missing "position" extra reads as 0, the top of the grid.
+            int position = extras.getInt("position");
+            galleryView.scrollToPosition(position);
+        }
+        galleryView.setAdapter(adapter);
+    }
+}

@@ -1,0 +1,87 @@
+package jp.or.lorvonia.gifu.snowremovesupport;
+
+import android.util.Log;
+
+import app.util.JsonParser;
+import app.util.SrsUtil;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+import s2.b0_2;
+import s2.d_2;
+import s2.e_2;
+
+/**
+ * Handles the upload result. startTime, apiUrl and requestText are kept for logUpdate. All screen
+ * work is posted with runOnUiThread.
+ */
+class UpdateResponseCallback implements e_2 {
+	final String startTime;
+	final String apiUrl;
+	final String requestText;
+	final WorkUpdateWebActivity owner;
+	UpdateResponseCallback(WorkUpdateWebActivity owner, String startTime, String apiUrl, String requestText ) {
+		this.owner = owner;
+		this.startTime = startTime;
+		this.apiUrl = apiUrl;
+		this.requestText = requestText;
+	}
+	@Override
+	public void a(d_2 call, IOException e) {
+		Log.e("WorkUpdateWebActivity", "通信エラー: " + e);
+		SrsUtil.logException("WorkUpdateWebActivity", e);
+		// 処理をメインUIで行う、まとめて
+		owner.updateErrorMessage = owner.getString(R.string.update_web_network_failed);
+		owner.errorLogger.logUpdate(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
+		owner.runOnUiThread(new DismissAndOpenResultRunnable(this));
+	}
+
+	@Override
+	public void b(d_2 call, b0_2 response) {
+		final int code = response.y();
+		SrsUtil.writeLog("WorkUpdateWebActivity", "onResponse() response.code()=" + response.y(), Log.VERBOSE);
+		if(code != AppConstants.HTTP_OK) {
+			Log.e("WorkUpdateWebActivity", "HTTP STATUSエラー : " + code);
+			// The response is handed over so its body can go into the error log.
+			owner.runOnUiThread(new HttpErrorRunnable(this, code, response));
+		} else {
+			try {
+				String text = response.m().D();
+				Log.d("WorkUpdateWebActivity", "除雪作業更新API戻り値 : " + text);
+				// json 解析
+				JSONObject json = JsonParser.parse(text);
+				// Only a non-null "id" counts as success. The web directory is then deleted here,
+				// and updateErrorMessage stays null, so the result screen finishes this activity.
+				if (!json.isNull("id")) {
+					Log.d("WorkUpdateWebActivity", "id: " + json.getString("id"));
+					owner.errorLogger.logUpdate(startTime, apiUrl, requestText, code, "ok", "");
+					owner.closeWebDatabase();
+				} else {
+					// 処理をメインUIで行う、まとめて
+					if (!json.isNull("detail")) {
+						// Falls back to "不明" when "detail" is missing. This case is not written
+						// through logUpdate.
+						owner.updateErrorMessage = owner.getString(R.string.update_web_processing_failed, json.getString("detail"));
+					} else {
+						owner.updateErrorMessage = owner.getString(R.string.update_web_processing_failed, "不明");
+					}
+					Log.e("WorkUpdateWebActivity", "除雪作業更新失敗 : " + owner.updateErrorMessage);
+					SrsUtil.writeLog("WorkUpdateWebActivity", "除雪作業更新失敗 : " + owner.updateErrorMessage, Log.INFO);
+				}
+				// Runs for both the success and the server-refused case; updateErrorMessage tells
+				// the result screen which one happened.
+				owner.runOnUiThread(new SuccessDismissRunnable(this));
+			} catch (Exception e) {
+				Log.e("WorkUpdateWebActivity", "処理エラー : " + e);
+				SrsUtil.logException("WorkUpdateWebActivity", e);
+				owner.updateErrorMessage = owner.getString(R.string.update_web_processing_failed, e.getMessage());
+				owner.errorLogger.logUpdate(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
+				owner.runOnUiThread(new ExceptionDismissRunnable(this));
+			}
+		}
+
+	}
+
+}
