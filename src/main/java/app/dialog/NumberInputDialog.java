@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.listener.ConfirmListener;
+import listener.ConfirmListener;
 import app.session.AppSession;
 import jp.or.lorvonia.gifu.snowremovesupport.R;
 import jp.or.lorvonia.gifu.snowremovesupport.SettingsActivity;

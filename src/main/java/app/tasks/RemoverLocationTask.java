@@ -15,7 +15,7 @@ import jp.or.lorvonia.gifu.snowremovesupport.R;
 
 import org.json.JSONObject;
 
-import app.logging.ActivityLogger;
+import logging.ActivityLogger;
 import app.session.AppSession;
 import app.util.JsonParser;
 import app.util.SrsUtil;

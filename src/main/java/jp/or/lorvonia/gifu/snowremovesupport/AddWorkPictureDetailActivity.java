@@ -25,7 +25,7 @@ import app.util.SrsUtil;
 
 import app.db.PictureRepository;
 
-import app.log.ActivityLogger;
+import logging.ActivityLogger;
 
 //
 // 追加作業写真の詳細画面

@@ -26,7 +26,7 @@ import app.util.SrsUtil;
 
 import adapter.DeleteWorkListAdapter;
 
-import app.log.ActivityLogger;
+import logging.ActivityLogger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -12,11 +12,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.gallery.PreferenceListStore;
+import helper.PreferenceListStore;
 
 import app.gallery.ImageGridAdapter;
 
-import app.log.ActivityLogger;
+import logging.ActivityLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import app.dialog.LevelSelectDialog;
 import app.dialog.IntegerInputDialog;
 import app.dialog.UrlInputDialog;
 import app.dialog.NumberInputDialog;
-import log.ActivityLogger;
+import logging.ActivityLogger;
 import app.session.AppSession;
 
 /**

@@ -44,8 +44,8 @@ import androidx.core.content.FileProvider;
 
 import app.db.ManagementDBHelper;
 import app.db.WorkDao;
-import exif.ExifCoordinateHelper;
-import log.ActivityLogger;
+import helper.ExifCoordinateHelper;
+import logging.ActivityLogger;
 import app.model.MapSpot;
 import model.SensorData;
 import app.session.AppSession;

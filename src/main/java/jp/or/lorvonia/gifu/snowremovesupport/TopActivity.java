@@ -35,7 +35,7 @@ import logging.ActivityLogger;
 
 import app.model.KeyValue;
 import app.model.RemoverInfo;
-import model.TrackingInfo;
+import model.TrackingRecord;
 import app.model.Work;
 
 import app.util.JsonParser;
@@ -82,7 +82,7 @@ public class TopActivity extends Activity {
     public int usedSatelliteCount = 0;
     public long trackIntervalMs = 0;
     public int accuracyThreshold = 0;
-    public TrackingInfo locationInfo = new TrackingInfo();
+    public TrackingRecord locationInfo = new TrackingRecord();
     private int trackCount = 0;
 
     private Display display;

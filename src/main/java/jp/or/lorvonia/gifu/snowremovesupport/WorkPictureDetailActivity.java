@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.session.AppSession;
-import log.ActivityLogger;
+import logging.ActivityLogger;
 import app.model.WorkPicture;
 import app.db.WorkDao;
 import app.util.SrsUtil;
