@@ -9,4 +9,5 @@ public class WorkNote {
     public String path;
     public String url;
     public String note;
+    public int mode;
 }
