@@ -11,18 +11,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import s2.b0_2;
-import s2.d_2;
-import s2.e_2;
-import s2.p_2;
-import s2.w_2;
-import s2.z_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Handles the fiscal year response, then sends the login request. Keeps the activity, button and
  * plain credentials for that second request and for the failure runnables.
  */
-class FiscalYearCallback implements e_2 {
+class FiscalYearCallback implements Callback {
 
     final LoginActivity activity;
     final Button btn;
@@ -41,18 +41,18 @@ class FiscalYearCallback implements e_2 {
      * re-enabled.
      */
     @Override
-    public void a(d_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("LoginActivity", "通信エラー: " + e.toString());
         SrsUtil.logException("LoginActivity", e);
         activity.runOnUiThread(new FiscalYearNetworkFailure(this));
     }
 
     @Override
-    public void b(d_2 call, b0_2 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         // The body is read once, before the status check, so it can be logged in either branch.
-        String body = response.m().D();
+        String body = response.body().string();
         Log.d("LoginActivity", "FiscalYear API : " + body);
-        int responseCode = response.y();
+        int responseCode = response.code();
         // Any status other than HTTP_OK stops here, and the status code is shown to the user.
         if (responseCode != AppConstants.HTTP_OK) {
             Log.e("LoginActivity", "HTTP STATUSエラー : " + responseCode);
@@ -83,22 +83,22 @@ class FiscalYearCallback implements e_2 {
                 // Errors while building or sending the login request go to
                 // FiscalYearProcessingFailure, which re-enables the button.
                 try {
-                    p_2 formBody = new p_2.a_2()
-                            .a("username", apiAuthUserName)
-                            .a("password", userPassword)
-                            .b();
-                    z_2 request = new z_2.a_2()
-                            .g(url)
-                            .e(formBody)
-                            .a();
+                    FormBody formBody = new FormBody.Builder()
+                            .add("username", apiAuthUserName)
+                            .add("password", userPassword)
+                            .build();
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .post(formBody)
+                            .build();
 
-                    w_2 client = new w_2().q()
-                            .c(20000L, TimeUnit.MILLISECONDS)
-                            .d(20000L, TimeUnit.MILLISECONDS)
-                            .b(20000L, TimeUnit.MILLISECONDS)
-                            .a();
+                    OkHttpClient client = new OkHttpClient().newBuilder()
+                            .connectTimeout(20000L, TimeUnit.MILLISECONDS)
+                            .readTimeout(20000L, TimeUnit.MILLISECONDS)
+                            .writeTimeout(20000L, TimeUnit.MILLISECONDS)
+                            .build();
                     String requestInfo = formBody.toString();
-                    client.r(request).m(new LoginCallback(this, timeStamp, url, requestInfo));
+                    client.newCall(request).enqueue(new LoginCallback(this, timeStamp, url, requestInfo));
                 } catch (Exception ex1) {
                     Log.e("LoginActivity", "処理エラー : " + ex1.toString());
                     SrsUtil.logException("LoginActivity", ex1);

@@ -22,8 +22,8 @@ import logging.ActivityLogger;
 
 import java.util.concurrent.TimeUnit;
 
-import s2.w_2;
-import s2.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class LoginActivity extends Activity {
 
@@ -45,16 +45,16 @@ public class LoginActivity extends Activity {
     public void fetchFiscalYear(final String userName, final String userPassword, final Button btn) {
         try {
             String url = AppSession.buildApiUrl(this, AppConstants.FISCAL_YEAR_PATH);
-            z_2 request = new z_2.a_2().g(url).a();
+            Request request = new Request.Builder().url(url).build();
 
             // Each of the three settings is 20000 ms, i.e. 20 seconds.
-            w_2 client = new w_2().q()
-                    .c(20000L, TimeUnit.MILLISECONDS)
-                    .d(20000L, TimeUnit.MILLISECONDS)
-                    .b(20000L, TimeUnit.MILLISECONDS)
-                    .a();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .connectTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .build();
 
-            client.r(request).m(new FiscalYearCallback(this, btn, userName, userPassword));
+            client.newCall(request).enqueue(new FiscalYearCallback(this, btn, userName, userPassword));
         } catch (Exception ex) {
             analytics.logError(this, "ログイン認証（システム運用年度API）", 0, ex.toString());
             Log.e("LoginActivity", "ログイン認証（システム運用年度API） : " + ex.toString());
@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
         analytics = ActivityLogger.getInstance();
         session = AppSession.getInstance();
         // Resets the session's syncing flag each time the login screen is created.
-        session.syncing = false;
+        session.isSyncing = false;
 
         //============================================
         // プリファレンスからログイン情報の取得

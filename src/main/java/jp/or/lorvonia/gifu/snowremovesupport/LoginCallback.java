@@ -10,14 +10,14 @@ import org.json.JSONObject;
 import app.util.JsonParser;
 import app.util.SrsUtil;
 
-import s2.b0_2;
-import s2.d_2;
-import s2.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 //=====================================
 //ユーザー認証APIの実行結果取得
 //=====================================
-class LoginCallback implements e_2 {
+class LoginCallback implements Callback {
 
     /**
      * Reached through this for the activity and button. The other three fields are only used in
@@ -39,7 +39,7 @@ class LoginCallback implements e_2 {
      * Logs the IOException with status -1, then shows network_failed with the button re-enabled.
      */
     @Override
-    public void a(d_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("LoginActivity", "通信エラー: " + e.toString());
         SrsUtil.logException("LoginActivity", e);
         callback.activity.analytics.logResult(timeStamp, url, requestInfo, -1, "通信エラー", e.toString());
@@ -47,18 +47,18 @@ class LoginCallback implements e_2 {
     }
 
     @Override
-    public void b(d_2 call, b0_2 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         String nonFieldErrors;
         JSONObject json_auth;
         final int responseCode;
-        String body = response.m().D();
+        String body = response.body().string();
         // The body may carry the auth token, so only its length is logged
         Log.d("LoginActivity", "LoginAPI : " + body.length());
-        responseCode = response.y();
+        responseCode = response.code();
         // 404 is handled first, so its body is never parsed for error fields.
         if (responseCode == AppConstants.HTTP_NOT_FOUND) {
             Log.e("LoginActivity", "HTTP STATUSエラー Not Found : " + responseCode);
-            callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, response.H().toString(), "サーバーが見つかりません。");
+            callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, response.headers().toString(), "サーバーが見つかりません。");
 
             callback.activity.runOnUiThread(new LoginNotFound(this));
         } else if (responseCode != AppConstants.HTTP_OK) {
@@ -86,11 +86,11 @@ class LoginCallback implements e_2 {
                 }
                 // Logged for both the server-message and generic cases; a parse failure goes to
                 // the catch instead.
-                callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, response.H().toString(), nonFieldErrors);
+                callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, response.headers().toString(), nonFieldErrors);
             } catch (JSONException e) {
                 Log.e("LoginActivity", "onResponseエラー : " + e.toString());
                 SrsUtil.logException("LoginActivity", e);
-                callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, response.H().toString(), e.toString());
+                callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, response.headers().toString(), e.toString());
                 callback.activity.runOnUiThread(new LoginParseError(this));
             }
         } else {

@@ -17,13 +17,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import logging.ActivityLogger;
-import s2.b0_2;
-import s2.d_2;
-import s2.e_2;
-import s2.p_2;
-import s2.w_2;
-import s2.z_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.session.AppSession;
 import app.util.KeyStoreManager;
 import app.util.SrsUtil;
@@ -85,15 +88,15 @@ public class MainActivity extends Activity {
             final String fiscalYearUrl = AppSession.buildApiUrl(this, AppConstants.FISCAL_YEAR_PATH);
 
             // 通信パラメータ
-            final z_2 fiscalYearRequest = new z_2.a_2().g(fiscalYearUrl).a();
+            final Request fiscalYearRequest = new Request.Builder().url(fiscalYearUrl).build();
 
             // システム運用年度APIクライアントを生成
-            final w_2 fiscalYearClient = new w_2().q().c(20000L, TimeUnit.MILLISECONDS).d(20000L, TimeUnit.MILLISECONDS).b(20000L, TimeUnit.MILLISECONDS).a();
+            final OkHttpClient fiscalYearClient = new OkHttpClient().newBuilder().connectTimeout(20000L, TimeUnit.MILLISECONDS).readTimeout(20000L, TimeUnit.MILLISECONDS).writeTimeout(20000L, TimeUnit.MILLISECONDS).build();
 
             // システム運用年度APIと通信
-            fiscalYearClient.r(fiscalYearRequest).m(new e_2() {
+            fiscalYearClient.newCall(fiscalYearRequest).enqueue(new Callback() {
                 @Override
-                public void a(final d_2 call, final IOException e) {
+                public void onFailure(final Call call, final IOException e) {
                     Log.e(LOG_TAG, "通信エラー: " + e.toString());
                     // ログ記録
                     SrsUtil.logException(LOG_TAG, e);
@@ -113,12 +116,12 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void b(d_2 call, b0_2 response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is read before the status check, so it is logged for error
                     // responses as well.
-                    final String body = response.m().D();
+                    final String body = response.body().string();
                     Log.d(LOG_TAG, "FiscalYear API : " + body);
-                    final int code = response.y();
+                    final int code = response.code();
                     if (code != AppConstants.HTTP_OK) {
                         Log.e(LOG_TAG, "HTTP STATUSエラー : " + code);
                         runOnUiThread(new Runnable() {
@@ -167,20 +170,20 @@ public class MainActivity extends Activity {
                             // catch that pairs with this try.
                             try {
                                 // ユーザー認証APIへ渡すBODYパラメータを生成する。
-                                p_2 formBody = new p_2.a_2().a("username", apiAuthUserName).a("password", userPassword).b();
+                                FormBody formBody = new FormBody.Builder().add("username", apiAuthUserName).add("password", userPassword).build();
                                 // 通信パラメータ
-                                final z_2 userAuthRequest = new z_2.a_2().g(loginUrl).e(formBody).a();
+                                final Request userAuthRequest = new Request.Builder().url(loginUrl).post(formBody).build();
 
                                 // ユーザー認証APIクライアントを生成
-                                final w_2 userAuthClient = new w_2().q().c(20000L, TimeUnit.MILLISECONDS).d(20000L, TimeUnit.MILLISECONDS).b(20000L, TimeUnit.MILLISECONDS).a();
+                                final OkHttpClient userAuthClient = new OkHttpClient().newBuilder().connectTimeout(20000L, TimeUnit.MILLISECONDS).readTimeout(20000L, TimeUnit.MILLISECONDS).writeTimeout(20000L, TimeUnit.MILLISECONDS).build();
 
                                 // エラーログ記録用にBODYパラメータを文字列にする。
                                 final String bodyString = formBody.toString();
 
                                 // ユーザー認証APIと通信を実施する。
-                                userAuthClient.r(userAuthRequest).m(new e_2() {
+                                userAuthClient.newCall(userAuthRequest).enqueue(new Callback() {
                                     @Override
-                                    public void a(final d_2 call, final IOException e) {
+                                    public void onFailure(final Call call, final IOException e) {
                                         Log.e(LOG_TAG, "通信エラー: " + e.toString());
                                         // ログ記録
                                         SrsUtil.logException(LOG_TAG, e);
@@ -197,19 +200,19 @@ public class MainActivity extends Activity {
                                     }
 
                                     @Override
-                                    public void b(d_2 call, b0_2 response) {
+                                    public void onResponse(Call call, Response response) throws IOException {
                                         // 戻り値のJSONをテキストデータとして取り出す。
-                                        String body = response.m().D();
+                                        String body = response.body().string();
                                         // 認証トークンを含むため本文はログに出さない。
                                         Log.d(LOG_TAG, "LoginAPI : response received");
-                                        final int code = response.y();
+                                        final int code = response.code();
                                         // 404 is tested before the general non-OK branch so it
                                         // gets its own message and an error record with the URL
                                         // and request body. Swapping the two checks would send 404
                                         // into the generic branch.
                                         if (code == AppConstants.HTTP_NOT_FOUND) {
                                             Log.e(LOG_TAG, "HTTP STATUSエラー Not Found : " + code);
-                                            errorReporter.logHttpError(currentDateTime, loginUrl, bodyString, code, response.H().toString(), "サーバーが見つかりません。");
+                                            errorReporter.logResult(currentDateTime, loginUrl, bodyString, code, response.headers().toString(), "サーバーが見つかりません。");
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -376,11 +379,11 @@ public class MainActivity extends Activity {
     // パーミッションの確認
     public void checkPermissions() {
         //システムカメラ
-        boolean pc = q.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean pc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         //書き込み
-        boolean pw = q.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean pw = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         //現在地取得
-        boolean pl = q.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean pl = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // All three permissions must be granted before the database is opened and navigation
         // starts. Otherwise they are requested with code 777. This sequence must stay in step with
         // the one in onRequestPermissionsResult.
@@ -394,7 +397,7 @@ public class MainActivity extends Activity {
             errorReporter.logInfo(this, "パーミッションは許可されています。");
         } else {
             // パーミッションの確認 messsage…1:カメラ 2:書込み 3:現在地
-            p.a_2.j(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, 777);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, 777);
         }
     }
 
@@ -408,7 +411,7 @@ public class MainActivity extends Activity {
         String userName = "";
         long gap = 0;
         // Any failure in decryption or in reading dateToken lands in the catch, which clears the
-        // stored preferences through clearPreferences. The next start then finds no credentials
+        // stored preferences through clearUserPrefs. The next start then finds no credentials
         // and goes to the login screen.
         try {
             // 登録されたユーザ認証情報を取得する。
@@ -445,7 +448,7 @@ public class MainActivity extends Activity {
             // ログ記録
             SrsUtil.writeLog(LOG_TAG, "認証情報を初期化します。", 2);
             // SharedPreferences情報を初期化
-            appState.clearPreferences(this);
+            appState.clearUserPrefs(this);
             // 保持するトークンを破棄する。
             appState.removerName = "";
         }

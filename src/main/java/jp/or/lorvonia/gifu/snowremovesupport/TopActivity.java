@@ -291,7 +291,7 @@ public class TopActivity extends Activity {
 
         // This is set to true for the life of this screen, and onDestroy sets it back to false.
         session.isSyncing = true;
-        session.resetSearchFilters(this);
+        session.resetSearchFilter(this);
 
     }
 
@@ -327,7 +327,7 @@ public class TopActivity extends Activity {
                         logger.logResult(dispatchTime, url, requestBody, AppConstants.HTTP_NO_CONTENT, "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", "");
                         // This marks the record whose id is in session.sortOrder when the callback
                         // runs, not when the request was built.
-                        session.getRepository().markSentById(session.sortOrder); // 作業レコードを送信済みに
+                        session.getRepository().addCallApiStatusesDispatched(session.sortOrder); // 作業レコードを送信済みに
                     } else {
                         Log.e("TopActivity", "onFailure: " + e.toString());
                         SrsUtil.writeLog("TopActivity", e.toString(), 4);
@@ -367,7 +367,7 @@ public class TopActivity extends Activity {
                             String idStr = json.getString("id");
                             Log.d("TopActivity","id: " + idStr);
                             logger.logResult(dispatchTime, url, requestBody, status, "ok", "");
-                            session.getRepository().markSentById(session.sortOrder); // 作業レコードを送信済みに
+                            session.getRepository().addCallApiStatusesDispatched(session.sortOrder); // 作業レコードを送信済みに
                         } catch (Exception e) {
                             Log.e("TopActivity","onResponseエラー : "+e.toString());
                             SrsUtil.logException("TopActivity", e);
@@ -399,15 +399,15 @@ public class TopActivity extends Activity {
         // choice.
         session.workerId = AppSession.getIntPref(this, "use_worker_id", -1);
         Work work = new Work();
-        work.workNo = session.currentWork.id;
-        work.status = session.workerId;
+        work.userId = session.currentWork.title;
+        work.workerId = session.workerId;
         work.workClassCode = session.languageType;
         work.removerId = session.keyword;
-        work.startTime = dispatchDate;
-        work.state = 1;
-        work.distance = 0.0;
-        work.count = 1;
-        int newId = session.getRepository().saveWork(work);
+        work.dispatched = dispatchDate;
+        work.snowQualityCode = 1;
+        work.snowDepth = 0.0;
+        work.weatherCode = 1;
+        int newId = session.getRepository().createWorkRecord(work);
         // sortOrder now holds this work's id. The dispatch notice callback uses it to mark the
         // record as sent.
         session.sortOrder = newId;
@@ -427,14 +427,14 @@ public class TopActivity extends Activity {
         try (WorkDao workDao = new WorkDao(newId)) {
             workDao.insertWork(
                     newId,
-                    session.currentWork.id,
+                    session.currentWork.title,
                     workerName,
                     session.languageType,
                     session.keyword,
                     dispatchDate,
-                    work.state,
-                    work.distance,
-                    work.count
+                    work.snowQualityCode,
+                    work.snowDepth,
+                    work.weatherCode
             );
         } catch (Exception e) {
             SrsUtil.logException("TopActivity", e);
@@ -778,7 +778,7 @@ public class TopActivity extends Activity {
     }
 
     private void sendPendingReturns() {
-        ArrayList<Integer> workIds = session.getRepository().getPendingWorkIds();
+        ArrayList<Integer> workIds = session.getRepository().getCallApiStatusByNotReturned();
         // With no pending works, nothing is sent.
         if (workIds.size() == 0) {
             return;
@@ -799,11 +799,11 @@ public class TopActivity extends Activity {
             // A work whose remover, dispatch time or last tracked time cannot be read is removed
             // from the repository rather than sent.
             if (removerId == null || startTime == null || endTime == null) {
-                session.getRepository().removeWork(id);
+                session.getRepository().deleteCallApiStatus(id);
                 break;
             }
             // Each notice is sent asynchronously. A work is marked as sent only inside the
-            // callback, so one that fails stays pending and is returned again by getPendingWorkIds
+            // callback, so one that fails stays pending and is returned again by getCallApiStatusByNotReturned
             // on the next call.
             sendReturnNotice(id, removerId, startTime, endTime);
         }
@@ -838,7 +838,7 @@ public class TopActivity extends Activity {
                     if (e.getMessage().indexOf("HTTP 204") >= 0) {
                         Log.i("TopActivity","onFailure: HTTP 204");
                         SrsUtil.writeLog("TopActivity", "帰還通知処理が終了しました。【帰還未記録作業】message="+"岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", 2);
-                        session.getRepository().markSent(id); // 作業レコードを送信済みに
+                        session.getRepository().updateCallApiStatusesReturned(id); // 作業レコードを送信済みに
                     } else {
                         Log.e("TopActivity", "onFailure: "+e.toString());
                         SrsUtil.writeLog("TopActivity", e.toString(), 4);
@@ -874,7 +874,7 @@ public class TopActivity extends Activity {
                                 String idStr = json.getString("id");
                                 Log.d("TopActivity","帰還通知処理が成功しました。【帰還未記録作業】: "+"id="+idStr);
                                 SrsUtil.writeLog("TopActivity", "帰還通知処理が完了しました。【帰還未記録作業】: "+"id="+idStr, 2);
-                                session.getRepository().markSent(id); // 作業レコードを送信済みに
+                                session.getRepository().updateCallApiStatusesReturned(id); // 作業レコードを送信済みに
                             }
                         } catch (Exception e) {
                             Log.e("TopActivity","onResponseエラー : "+e.toString());
@@ -946,7 +946,7 @@ public class TopActivity extends Activity {
 
                     // The dispatch notice is enqueued before createWork runs, but its callback
                     // reads session.sortOrder only when the response arrives. createWork sets
-                    // sortOrder to the new work id, so markSentById relies on createWork finishing
+                    // sortOrder to the new work id, so addCallApiStatusesDispatched relies on createWork finishing
                     // before the response. Keep createWork directly after sendDispatchNotice in
                     // both dialog branches.
                     session.startOperation(1, TopActivity.this);
