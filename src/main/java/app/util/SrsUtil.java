@@ -425,10 +425,10 @@ public class SrsUtil {
         degreeStrArray = Location.convert(location.getLatitude(), Location.FORMAT_SECONDS).split(":");
         gpsTempStr = new StringBuilder();
         if(degreeStrArray[0].contains("-")) {
-            val.setLatitude("S");
+            val.setLatitudeRef("S");
         }
         else {
-            val.setLatitude("N");
+            val.setLatitudeRef("N");
         }
         gpsTempStr.append(degreeStrArray[0].replace("-", ""));
         gpsTempStr.append("/1,");
@@ -448,7 +448,7 @@ public class SrsUtil {
                 gpsTempStr.append("0");
             }
         }
-        val.setLatitudeRef(gpsTempStr.toString());
+        val.setLatitude(gpsTempStr.toString());
         return val;
     }
 }

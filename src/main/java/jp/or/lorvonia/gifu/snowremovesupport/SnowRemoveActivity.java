@@ -181,7 +181,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             appState.lastMessage = notifyName;
             // 未移動処理するかどうかチェック
             if (!unmove_moving || checkLocation()) {
-                try (WorkDao workDao = new WorkDao(appState.workId, false)) {
+                try (WorkDao workDao = new WorkDao(appState.sortOrder, false)) {
                     workDao.addLocation2(trackDate, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, appState.lastMessage);
                 } catch (SQLiteCantOpenDatabaseException e) {
                     SrsUtil.writeLog(TAG, "work_tracksに位置情報を登録できませんでした。" + e.toString(), 4);
@@ -376,7 +376,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     if (e.getMessage().indexOf("HTTP 204") >= 0) {
                         Log.i(TAG, "onFailure: HTTP 204");
                         SrsUtil.writeLog(TAG, "帰還通知API：" + "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", 2);
-                        appState.getRepository().updateCallApiStatusesReturned(appState.workId);
+                        appState.getRepository().updateCallApiStatusesReturned(appState.sortOrder);
                     } else {
                         Log.e(TAG, "onFailure: " + e.toString());
                         SrsUtil.writeLog(TAG, e.toString(), 4);
@@ -390,7 +390,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     Log.d(TAG, "帰還通知API戻り値: " + jsonString);
 
                     int status = response.code();
-                    if (status != AppConstants.HTTP_STATUS_SUCCESS) {
+                    if (status != AppConstants.HTTP_CREATED) {
                         Log.e(TAG, "HTTP STATUSエラー : " + status);
                         String err_message = getString(R.string.http_failed) + "(HTTP" + status +")";
                         Log.e(TAG, err_message);
@@ -402,7 +402,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                                 String id = root.getString("id");
                                 Log.d(TAG, "帰還通知に成功しました。: " + id);
                                 SrsUtil.writeLog(TAG, "帰還通知処理が完了しました。: " + id, 2);
-                                appState.getRepository().updateCallApiStatusesReturned(appState.workId);
+                                appState.getRepository().updateCallApiStatusesReturned(appState.sortOrder);
                             } else {
                                 String err_message = "不明なエラー";
                                 if (!root.isNull("detail")) {
@@ -445,14 +445,14 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         // saveAttributes rewrites the file. Any IOException goes to the caller, which skips
         // writeExifLocation in that case.
         ExifInterface exif = new ExifInterface(path);
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, ExifCoordinateHelper.toDms(lat));
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, ExifCoordinateHelper.getLatitudeRef(lat));
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, ExifCoordinateHelper.toDms(lon));
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, ExifCoordinateHelper.getLongitudeRef(lon));
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, ExifCoordinateHelper.toDmsString(lat));
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, ExifCoordinateHelper.latitudeRef(lat));
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, ExifCoordinateHelper.toDmsString(lon));
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, ExifCoordinateHelper.longitudeRef(lon));
         exif.saveAttributes();
         Log.i(TAG, lat + "," + lon);
-        Log.i(TAG, ExifCoordinateHelper.toDms(lat) + "," + ExifCoordinateHelper.getLongitudeRef(lon));
-        Log.i(TAG, ExifCoordinateHelper.getLatitudeRef(lat) + "," + ExifCoordinateHelper.getLongitudeRef(lon));
+        Log.i(TAG, ExifCoordinateHelper.toDmsString(lat) + "," + ExifCoordinateHelper.longitudeRef(lon));
+        Log.i(TAG, ExifCoordinateHelper.latitudeRef(lat) + "," + ExifCoordinateHelper.longitudeRef(lon));
     }
 
     /**
@@ -588,10 +588,10 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             SrsUtil srs = new SrsUtil();
             SrsUtil.GpsCoordinates gps = srs.toGpsCoordinates(location);
             ExifInterface exif = new ExifInterface(fileName);
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, gps.longitude_ref);
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, gps.latitude_ref);
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, gps.latitude);
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, gps.latitudeRef);
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, gps.longitude);
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, gps.latitude);
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, gps.longitudeRef);
             exif.setAttribute(ExifInterface.TAG_DATETIME, SrsUtil.getExifDateTime());
             exif.saveAttributes();
             Log.v(TAG, "Exif Saved: "+fileName);
@@ -790,7 +790,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
 
         // Opens a new state-history entry for the current operation type when the screen starts. A
         // failure is only logged.
-        try (WorkDao workDao = new WorkDao(appState.workId)) {
+        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
             workDao.insertWorkStateHistory(appState.getOperationType(), appState.photoPath);
         } catch (Exception e) {
             SrsUtil.logException(TAG, e);
@@ -1181,7 +1181,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     String workDateTime = SrsUtil.getCurrentDateTime();
                     // The picture bytes are stored with the current position and time even if the
                     // EXIF writes failed.
-                    try (WorkDao workDao = new WorkDao(appState.workId)) {
+                    try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                         // 作業DBに画像を登録
                         workDao.addPicture(workDateTime, latitude, longitude, buffer);
                     } catch (Exception e) {
@@ -1231,7 +1231,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         Intent intent = new Intent(SnowRemoveActivity.this, WorkPicturesActivity.class);
         // Only the database path is handed on. The DAO is closed when this block ends, after
         // startActivity returns.
-        try (WorkDao workDao = new WorkDao(appState.workId)) {
+        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
             intent.putExtra("dbpath", workDao.getDatabasePath());
             startActivity(intent);
             overridePendingTransition(0, 0);
@@ -1291,11 +1291,11 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         sendReturnNotice(returnedTime);
 
                         dataStore = appState.getRepository();
-                        dataStore.setReturnedField(appState.workId, returnedTime);
+                        dataStore.setReturnedField(appState.sortOrder, returnedTime);
 
-                        try (WorkDao workDao = new WorkDao(appState.workId)) {
+                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                             // 帰還時刻を作業DBに保存
-                            workDao.updateReturned(appState.workId, returnedTime);
+                            workDao.updateReturned(appState.sortOrder, returnedTime);
                             // 作業の状態をトップ画面に設定
                             appState.startOperation(0, SnowRemoveActivity.this);
                             // 作業履歴に帰還時刻を保存
@@ -1315,7 +1315,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.tags = new ArrayList<>();
 
                         String work_db_path = null;
-                        try (WorkDao workDao = new WorkDao(appState.workId)) {
+                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                             work_db_path = workDao.getDatabasePath();
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
@@ -1323,7 +1323,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
 
                         long count = 0;
 
-                        try (WorkDao workDao = new WorkDao(appState.workId)) {
+                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                             count = workDao.getCountWorkTracks();
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
@@ -1332,7 +1332,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         // 位置情報が無い場合は、情報の送信は出来ない
                         if (count > 0) {
                             Intent intent = new Intent(SnowRemoveActivity.this, WorkSendActivity.class);
-                            intent.putExtra("workId", appState.workId);
+                            intent.putExtra("workId", appState.sortOrder);
                             intent.putExtra("mode", 2);
                             intent.putExtra("dbpath", work_db_path);
                             intent.putExtra("sendable", true);
@@ -1340,7 +1340,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                             overridePendingTransition(0, 0);
                         } else {
                             Intent intent = new Intent(SnowRemoveActivity.this, WorkSendActivity.class);
-                            intent.putExtra("workId", appState.workId);
+                            intent.putExtra("workId", appState.sortOrder);
                             intent.putExtra("mode", 2);
                             intent.putExtra("dbpath", work_db_path);
                             intent.putExtra("sendable", false);
@@ -1395,7 +1395,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(2, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.workId)) {
+                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1457,7 +1457,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(1, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.workId)) {
+                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1515,7 +1515,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(3, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.workId)) {
+                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1577,7 +1577,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(1, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.workId)) {
+                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1633,7 +1633,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(3, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.workId)) {
+                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1693,7 +1693,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(2, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.workId)) {
+                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
