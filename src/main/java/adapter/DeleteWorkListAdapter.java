@@ -55,12 +55,12 @@ public class DeleteWorkListAdapter extends ArrayAdapter<Work> {
 
         // 実施日を表示
         TextView tvActionDate = (TextView) convertView.findViewById(R.id.tvActionDate);
-        // Turns "yyyy-MM-ddTHH:mm:ss" into "yyyy-MM-dd HH:mm". actionDate must be non-null and at
+        // Turns "yyyy-MM-ddTHH:mm:ss" into "yyyy-MM-dd HH:mm". dispatched must be non-null and at
         // least 16 characters long, or this throws.
-        tvActionDate.setText(item.actionDate.replace("T", " ").substring(0, 16));
+        tvActionDate.setText(item.dispatched.replace("T", " ").substring(0, 16));
         // 作業種別を表示
         AppSession manager = AppSession.getInstance();
-        String str = manager.getLabel(item.workNameId);  //作業種別のラベルを取得
+        String str = manager.getLabel(item.workClassCode);  //作業種別のラベルを取得
         TextView tvWorkClass = (TextView) convertView.findViewById(R.id.tvWorkClass);
         tvWorkClass.setText(str); // 作業種別名を表示
         // 車両情報を取得して表示
@@ -68,7 +68,7 @@ public class DeleteWorkListAdapter extends ArrayAdapter<Work> {
         // Opens and closes a lookup for every row drawn. Failures are logged, and the row is still
         // filled in.
         try (CarLookup carLookup = new CarLookup()) {
-            remover = carLookup.findCar(item.carId);
+            remover = carLookup.findRemover(item.removerId);
         } catch (Exception e) {
             SrsUtil.logException(tag, e);
         }
@@ -80,7 +80,7 @@ public class DeleteWorkListAdapter extends ArrayAdapter<Work> {
         ImageView check = (ImageView) convertView.findViewById(R.id.ivCheck);
         // The image must be cleared when the row is unselected, or a recycled view keeps the
         // previous row's mark.
-        if (item.selected) {
+        if (item.checked) {
             check.setImageResource(R.drawable.icon_select_red);
         } else {
             check.setImageBitmap(null);

@@ -62,17 +62,17 @@ public class WorkManageAdapter extends ArrayAdapter<Work> {
 
         // 実施日時を表示
         TextView tvActionDate = (TextView) convertView.findViewById(R.id.tvActionDate);
-        // Turns "yyyy-MM-ddTHH:mm:ss" into "yyyy-MM-dd HH:mm". actionDate needs at least 16
+        // Turns "yyyy-MM-ddTHH:mm:ss" into "yyyy-MM-dd HH:mm". dispatched needs at least 16
         // characters.
-        tvActionDate.setText(work.actionDate.replace("T", " ").substring(0, 16));
+        tvActionDate.setText(work.dispatched.replace("T", " ").substring(0, 16));
 
         // 作業種別をラベルから参照し表示
         manager = AppSession.getInstance();
-        String str = manager.getWorkNameById(work.workNameId);  // 作業種別IDから作業名（ラベル）を取得
+        String str = manager.getLabel(work.workClassCode);  // 作業種別IDから作業名（ラベル）を取得
         TextView tvWorkClass = (TextView) convertView.findViewById(R.id.tvWorkClass);
         tvWorkClass.setText(str); // 作業種別を表示
         // 作業者を表示
-        String work_worker_name = manager.getWorkerName(work.workId, null);
+        String work_worker_name = manager.getWorkerName(work.id, null);
         TextView tvWorkerName = (TextView) convertView.findViewById(R.id.tvWorkerName);
         tvWorkerName.setText(work_worker_name);
 
@@ -81,7 +81,7 @@ public class WorkManageAdapter extends ArrayAdapter<Work> {
         // A lookup is opened per row drawn. If it fails, the empty RemoverInfo above supplies the
         // text.
         try (CarLookup carLookup = new CarLookup()) {
-            remover = carLookup.findCar(work.carId);
+            remover = carLookup.findRemover(work.removerId);
         } catch (Exception e) {
             SrsUtil.logException(tag, e);
         }
@@ -91,7 +91,7 @@ public class WorkManageAdapter extends ArrayAdapter<Work> {
         tvCarType.setText(remover.typeName1);
 
         // 作業IDと遷移元画面をセット
-        manager.selectedRemoverId = work.workId;
+        manager.selectedRemoverId = work.id;
         manager.targetClass = WorkManageActivity.class;
 
         // 編集ボタン
@@ -99,11 +99,11 @@ public class WorkManageAdapter extends ArrayAdapter<Work> {
         btnOparationEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                manager.selectedRemoverId = work.workId;
+                manager.selectedRemoverId = work.id;
                 Log.d(tag, "targetWorkId:" + manager.selectedRemoverId);
 
                 Intent intent = new Intent(view.getContext(), WorkUpdateActivity.class);
-                intent.putExtra("workId", work.workId);
+                intent.putExtra("workId", work.id);
                 // The adapter's context must be a WorkManageActivity, or this cast throws.
                 WorkManageActivity target = (WorkManageActivity) getContext();
                 target.overridePendingTransition(0, 0);
@@ -120,14 +120,14 @@ public class WorkManageAdapter extends ArrayAdapter<Work> {
 
                 // Stays 0 when the count fails, so the send screen gets sendable false.
                 long nCount = 0;
-                try (WorkDao workDao = new WorkDao(work.workId)) {
+                try (WorkDao workDao = new WorkDao(work.id)) {
                     nCount = workDao.getCountWorkTracks();
                 } catch (Exception e) {
                     SrsUtil.logException(tag, e);
                 }
                 // True only when the work has at least one recorded track.
                 intent.putExtra("sendable", 0 < nCount);
-                intent.putExtra("workId", work.workId);
+                intent.putExtra("workId", work.id);
                 intent.putExtra("mode", 4);
 
                 WorkManageActivity target = (WorkManageActivity) getContext();

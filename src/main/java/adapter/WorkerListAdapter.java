@@ -37,7 +37,7 @@ public class WorkerListAdapter extends ArrayAdapter<KeyValue> {
 		final KeyValue worker = (KeyValue)this.getItem(position);
 		TextView tvWorkSendActionDate = (TextView)convertView.findViewById(R.id.tvWorkSendActionDate);
 		// This queries the repository on every bind, once per visible row.
-		String lastAction = AppSession.getInstance().getRepository().getLastWorkStartDate(worker.key);
+		String lastAction = AppSession.getInstance().getRepository().getWorkLatestActioned(worker.key);
 		// Shows "-" when the worker has no recorded start date.
 		tvWorkSendActionDate.setText(lastAction != null ?
 										 "最終作業開始日時: " + lastAction.replace("T", " ") :

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import adapter.CodeSpinnerAdapter;
+import adapter.SpinnerAdapter;
 
 import app.model.LabelCode;
 
@@ -314,7 +314,7 @@ public class InputWorkingStatusView extends LinearLayout {
             currentIndex++;
         }
 
-        spinner.setAdapter(new CodeSpinnerAdapter(context, items));
+        spinner.setAdapter(new SpinnerAdapter(context, items));
         spinner.setSelection(selectedIndex);
     }
 }

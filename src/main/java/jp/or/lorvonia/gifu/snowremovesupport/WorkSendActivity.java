@@ -170,10 +170,10 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
             SrsUtil.logException("WorkSendActivity", ex);
         }
         // 内部Listを更新
-        if (!this.manager.getRepository().updateWorkClass(this.workId, workClass)) {
+        if (!this.manager.getRepository().updateWorkClassCode(this.workId, workClass)) {
             SrsUtil.logDebug("WorkSendActivity", "作業送信画面で作業区分の更新に失敗しました。作業ID=" + this.workId + ", 作業区分=" + workClass);
         }
-        this.work.workClass = workClass;
+        this.work.workClassCode = workClass;
     }
 
     /**
@@ -181,8 +181,8 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
      */
     private void saveWorkingStatus() {
         // 画面上に表示しているWorkが保持する分も更新
-        this.work.weather = workingStatusView.getWeatherCode();
-        this.work.snowQuality = workingStatusView.getSpinnerSnowQualityCode();
+        this.work.weatherCode = workingStatusView.getWeatherCode();
+        this.work.snowQualityCode = workingStatusView.getSpinnerSnowQualityCode();
         this.work.snowDepth = workingStatusView.getSnowDepthValue();
         // 正系DBを変更
         try(WorkDao dao = new WorkDao(this.workId)) {
@@ -220,13 +220,13 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         int bg2;
         // Any value other than 1 is shown as class 2 selected.
         if (workClass == 1) {
-            title1 = String.format("ㇾ %s ", this.manager.getWorkNameById(1));
-            title2 = String.format(" %s ", this.manager.getWorkNameById(2));
+            title1 = String.format("ㇾ %s ", this.manager.getLabel(1));
+            title2 = String.format(" %s ", this.manager.getLabel(2));
             bg1 = R.color.colorPrimary2;
             bg2 = R.color.colorDarkGray;
         } else {
-            title1 = String.format(" %s ", this.manager.getWorkNameById(1));
-            title2 = String.format("ㇾ %s ", this.manager.getWorkNameById(2));
+            title1 = String.format(" %s ", this.manager.getLabel(1));
+            title2 = String.format("ㇾ %s ", this.manager.getLabel(2));
             bg1 = R.color.colorDarkGray;
             bg2 = R.color.colorPrimary2;
         }
@@ -237,12 +237,12 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         // 作業状態のDefaultを作業区分で変える
         if (this.workingStatusView != null) {
             // 作業区分
-            this.workingStatusView.setWorkClass(this.work.workClass);
+            this.workingStatusView.setWorkClass(this.work.workClassCode);
             // 雪質は作業区分2のとき8、それ以外は1
             int snowQualityCode = 1;
             // The snow quality default is applied only on a work class change after the screen is
             // built. It overwrites whatever quality the user had chosen.
-            if (this.work.workClass == 2) {
+            if (this.work.workClassCode == 2) {
                 snowQualityCode = 8;
             }
             this.workingStatusView.setSpinnerSnowQuality(snowQualityCode);
@@ -257,7 +257,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
     private void confirmSend() {
         // An empty returnedAt means the vehicle has not returned. An extra confirmation comes
         // first, then the normal send confirmation.
-        if (this.work.returnedAt.isEmpty()) {
+        if (this.work.returned.isEmpty()) {
             new AlertDialog.Builder(WorkSendActivity.this).setTitle(getString(R.string.not_returned_send_confirm_title))
                     .setMessage(getString(R.string.not_returned_send_confirm_message))
                     .setPositiveButton("はい", (dialog, which) -> WorkSendActivity.this.onNotReturnedConfirmed(dialog, which))
@@ -300,8 +300,8 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         // 送信の確認。作業区分と除雪機械も一緒に表示する
         RemoverInfo vehicle = loadVehicleInfo(this.work.removerId);
         String message = String.format("作業区分：%s\n除雪機械：%s %s\n\n作業を送信してよろしいですか。",
-                this.manager.getWorkClassName(this.work.workClass),
-                vehicle.carNumber, vehicle.typeName);
+                this.manager.getLabel(this.work.workClassCode),
+                vehicle.carNumber, vehicle.typeName1);
         new AlertDialog.Builder(WorkSendActivity.this).setTitle("確認").setMessage(message)
                 .setPositiveButton("はい", (dialog, which) -> WorkSendActivity.this.onSendConfirmed(dialog, which))
                 .setNegativeButton("いいえ", null)
@@ -316,7 +316,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         // RemoverInfo.
         RemoverInfo remover = new RemoverInfo();
         try (CarLookup carLookup = new CarLookup()) {
-            remover = carLookup.findCar(removerId);
+            remover = carLookup.findRemover(removerId);
         } catch (Exception ex) {
             SrsUtil.logException("WorkSendActivity", ex);
         }
@@ -434,7 +434,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
             // リクエストを作成
             Request request = new Request.Builder()
                     .url(AppSession.buildApiUrl(this, AppConstants.WORKS_PATH))
-                    .header("Authorization", "Bearer " + this.manager.accessToken)
+                    .header("Authorization", "Bearer " + this.manager.removerName)
                     .post(req)
                     .build();
 
@@ -487,7 +487,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
                                 // Removes the original work DB and its repository entry while
                                 // still on the callback thread, before the result screen opens.
                                 // The temporary copy is removed later in onDestroy.
-                                deleteWorkDb(work.workId);
+                                deleteWorkDb(work.id);
                             } else {
                                 // NG
                                 if (!json.isNull("detail")) {
@@ -595,12 +595,12 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
                         // Like the other updates, this writes to the main DB, then the send copy,
                         // then the held Work, so the upload and the screen both reflect the new
                         // remover.
-                        try (WorkDao dao = new WorkDao(this.work.workId)) {
+                        try (WorkDao dao = new WorkDao(this.work.id)) {
                             // 内部Listを更新
-                            this.manager.updateWorkRemover(this.work.workId, removerId);
+                            this.manager.checkWorkExists(this.work.id, removerId);
                             // 除雪機械IDの更新
-                            dao.updateRemoverId(this.work.workId, removerId);
-                            messageHelper.logMessage(this, "作業送信画面.除雪機械ID更新");
+                            dao.updateRemoverId(this.work.id, removerId);
+                            messageHelper.logEvent(this, "作業送信画面.除雪機械ID更新");
                         } catch(Exception ex) {
                             SrsUtil.logException("WorkSendActivity", ex);
                         }
@@ -615,7 +615,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
                         // 保持しているWorkも更新
                         this.work.removerId = removerId;
                         ((TextView) findViewById(R.id.text_work_update_car_number)).setText(remover.carNumber);
-                        ((TextView) findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName);
+                        ((TextView) findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName1);
                     }
                 }
                 break;
@@ -694,29 +694,29 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         }
 
         // 作業切替ボタンの状態を更新
-        updateWorkClassButtons(this.work.workClass);
+        updateWorkClassButtons(this.work.workClassCode);
 
         // 作業時間
         TextView worksDateTxt = (TextView)findViewById(R.id.tvWorkSendActionValue);
-        worksDateTxt.setText(work.startedAt.replace("T", " "));
+        worksDateTxt.setText(work.dispatched.replace("T", " "));
 
         TextView worksEndTxt = (TextView)findViewById(R.id.tvWorkSendReturnValue);
-        worksEndTxt.setText(work.returnedAt.replace("T", " "));
+        worksEndTxt.setText(work.returned.replace("T", " "));
 
         // 機械情報
         RemoverInfo remover = loadVehicleInfo(this.work.removerId);
         ((TextView)findViewById(R.id.text_work_update_car_number)).setText(remover.carNumber);
-        ((TextView)findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName);
+        ((TextView)findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName1);
         // 作業時状態.初期化
         // 作業時状態 作業区分で切り替わるようにはする
         this.workingStatusView = (InputWorkingStatusView) findViewById(R.id.cvWorkingStatus);
-        this.workingStatusView.setWorkClass(this.work.workClass);
-        this.workingStatusView.setWeather(this.work.weather);
-        this.workingStatusView.setSpinnerSnowQuality(this.work.snowQuality);
+        this.workingStatusView.setWorkClass(this.work.workClassCode);
+        this.workingStatusView.setWeather(this.work.weatherCode);
+        this.workingStatusView.setSpinnerSnowQuality(this.work.snowQualityCode);
         this.workingStatusView.setSnowDepth(this.work.snowDepth);
         this.workingStatusView.setOnDataChangeListener(new ConfirmListener() {
             @Override
-            public void onDataChanged(View view) {
+            public void onConfirm(View view) {
                 saveWorkingStatus();
             }
         });
@@ -734,7 +734,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
                 break;
         }
         // 作業者名の取得
-        ((TextView)findViewById(R.id.tvWorkerNameValue)).setText(this.manager.getWorkerName(this.work.workId, this.dbPath));
+        ((TextView)findViewById(R.id.tvWorkerNameValue)).setText(this.manager.getWorkerName(this.work.id, this.dbPath));
         // 写真添付上限件数の取得
         this.maxPhotoCount = AppSession.getIntPref(this, "work_photo_max_count", 30);
         TextView tvSendPhotoTitle = (TextView)findViewById(R.id.tvSendPhotoTitle);
@@ -885,11 +885,14 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
      */
     @Override
     protected void onDestroy() {
-        // Deletes the file at dbPath and its journal; on the sendable path this is the temporary
-        // copy.
+        // Deletes the temporary copy at dbPath and its journal. Without sendable no copy was made
+        // and dbPath is the work DB itself, which is kept.
         super.onDestroy();
         SrsUtil.writeLog("WorkSendActivity", "onDestroy()", 2);
         Log.v("WorkSendActivity", "onDestroy()");
+        if (!this.sendable) {
+            return;
+        }
 
         try {
             // データベースファイル削除

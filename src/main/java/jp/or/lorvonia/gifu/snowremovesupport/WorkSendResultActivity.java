@@ -1,6 +1,6 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import menu.MenuActionViews;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -107,8 +107,8 @@ public class WorkSendResultActivity extends Activity {
             getMenuInflater().inflate(R.menu.menu_actionbar_back, menu);
 
             MenuItem actionItem = menu.findItem(R.id.action_acthome);
-            MenuActionViews.setShowAsAction(actionItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
-            final Button bt = (Button)MenuActionViews.getActionView(actionItem);
+            MenuItemCompat.setShowAsAction(actionItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            final Button bt = (Button)MenuItemCompat.getActionView(actionItem);
             actionItem.setTitle("戻る");
             bt.setText("戻る");
             bt.setTextColor(getResources().getColor(R.color.colorActionbarText));

@@ -82,18 +82,18 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
         //作業データ取得
         workInfo = dataManager.getWorkDetail(workId);
-        Log.d(TAG, "dispatched:" + workInfo.dispatchedTime + " workId:" + workInfo.workId);
+        Log.d(TAG, "dispatched:" + workInfo.dispatched + " workId:" + workInfo.id);
 
         //作業区分変更
-        updateWorkClassButtons(workInfo.workClass);
+        updateWorkClassButtons(workInfo.workClassCode);
 
         // 出動日時
         TextView dispatched = (TextView) findViewById(R.id.tvWorkUpdateActionValue);
         // Stored times use a 'T' between date and time; it is shown as a space.
-        dispatched.setText(workInfo.dispatchedTime.replace("T", " "));
+        dispatched.setText(workInfo.dispatched.replace("T", " "));
         // 帰着日時
         TextView returned = (TextView) findViewById(R.id.tvWorkUpdateReturnValue);
-        returned.setText(workInfo.returnTime.replace("T", " "));
+        returned.setText(workInfo.returned.replace("T", " "));
 
         // An empty RemoverInfo keeps carNumber and typeName readable if the lookup throws.
         RemoverInfo removerData = new RemoverInfo();
@@ -108,7 +108,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
         //作業状況欄を更新
         workingStatusView = (InputWorkingStatusView) findViewById(R.id.cvWorkingStatus);
-        workingStatusView.setWorkClass(workInfo.workClass);
+        workingStatusView.setWorkClass(workInfo.workClassCode);
         workingStatusView.setWeather(workInfo.weatherCode);
         workingStatusView.setSpinnerSnowQuality(workInfo.snowQualityCode);
         workingStatusView.setSnowDepth(workInfo.snowDepth);
@@ -125,7 +125,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
         // 車種
         TextView typeName = (TextView) findViewById(R.id.text_work_update_type_name1);
-        typeName.setText(removerData.typeName);
+        typeName.setText(removerData.typeName1);
 
         // The id is zero-padded to eight digits, e.g. workId 42 gives /work_00000042.db3 under the
         // works directory.
@@ -137,7 +137,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
         // 作業者
         TextView workerName = (TextView) findViewById(R.id.tvWorkerName);
-        workerName.setText(dataManager.getWorkerName(workInfo.workId, tmpDbPath));
+        workerName.setText(dataManager.getWorkerName(workInfo.id, tmpDbPath));
 
         // The work DB is copied to a fixed name in the cache directory, so each opening of this
         // screen overwrites the previous copy.
@@ -215,10 +215,10 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         // quality is kept and nothing is saved. Only the click handlers reach the reset and save
         // below.
         if (workingStatusView != null) {
-            workingStatusView.setWorkClass(workInfo.workClass);
+            workingStatusView.setWorkClass(workInfo.workClassCode);
 
             // デフォルトの雪質を設定
-            int snowQuality = workInfo.workClass == 2 ? 8 : 1;
+            int snowQuality = workInfo.workClassCode == 2 ? 8 : 1;
             workingStatusView.setSpinnerSnowQuality(snowQuality);
 
             // The default snow quality is written to the work DB and the repository at once.
@@ -293,7 +293,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
     /** 作業区分1を選択 */
     public void onClickBtnWorkClass1(View v) {
-        // Save first, so updateWorkClassButtons reads the new workInfo.workClass.
+        // Save first, so updateWorkClassButtons reads the new workInfo.workClassCode.
         saveWorkClass(1);
         updateWorkClassButtons(1);
     }
@@ -372,9 +372,9 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                 }
 
                 //機械ID更新
-                try (WorkDao dao = new WorkDao(workInfo.workId)) {
-                    dataManager.checkWorkExists(workInfo.workId, removerId);
-                    dao.updateRemoverId(workInfo.workId, removerId);
+                try (WorkDao dao = new WorkDao(workInfo.id)) {
+                    dataManager.checkWorkExists(workInfo.id, removerId);
+                    dao.updateRemoverId(workInfo.id, removerId);
                     errorReporter.logEvent(this, "作業更新画面.除雪機械ID更新");
                 }
                 catch (Exception ex) {
@@ -399,7 +399,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
                 // タイプ
                 TextView tvTypeName = (TextView) findViewById(R.id.text_work_update_type_name1);
-                tvTypeName.setText(removerData.typeName);
+                tvTypeName.setText(removerData.typeName1);
 
                 break;
             // Result from WorkerEntryActivity, which onClickWorker starts with this request code.
@@ -420,9 +420,9 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                 String workerName = findWorkerName(workerId);
 
                 //作業者更新
-                try (WorkDao dao = new WorkDao(workInfo.workId)) {
-                    dataManager.checkWorkerAssigned(workInfo.workId, workerId);
-                    dao.updateWorkerName(workInfo.workId, workerName);
+                try (WorkDao dao = new WorkDao(workInfo.id)) {
+                    dataManager.checkWorkerAssigned(workInfo.id, workerId);
+                    dao.updateWorkerName(workInfo.id, workerName);
                     errorReporter.logEvent(this, "作業更新画面.作業者名更新");
                 }
                 catch (Exception ex) {
@@ -490,24 +490,24 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
     /**
      * Order: work DB, then repository, then workInfo. Failures are only logged, and
-     * workInfo.workClass is updated in every case.
+     * workInfo.workClassCode is updated in every case.
      */
     private void saveWorkClass(int workClass) {
         //作業区分更新
-        try (WorkDao dao = new WorkDao(workInfo.workId)) {
-            dao.updateWorkClassCode(workInfo.workId, workClass);
+        try (WorkDao dao = new WorkDao(workInfo.id)) {
+            dao.updateWorkClassCode(workInfo.id, workClass);
         }
         catch (Exception ex) {
             SrsUtil.logException(TAG, ex);
         }
 
         //リポジトリの作業区分を更新
-        boolean result = dataManager.getRepository().updateWorkClass(workInfo.workId, workClass);
+        boolean result = dataManager.getRepository().updateWorkClassCode(workInfo.id, workClass);
         if (!result) {
-            SrsUtil.logDebug(TAG, "作業送信画面で作業区分の更新に失敗しました。作業ID=" + workInfo.workId + ", 作業区分=" + workClass);
+            SrsUtil.logDebug(TAG, "作業送信画面で作業区分の更新に失敗しました。作業ID=" + workInfo.id + ", 作業区分=" + workClass);
         }
 
-        workInfo.workClass = workClass;
+        workInfo.workClassCode = workClass;
     }
 
     /**
@@ -520,14 +520,14 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         workInfo.snowDepth = workingStatusView.getSnowDepthValue();
 
         //天気・雪質更新
-        try (WorkDao dao = new WorkDao(workInfo.workId)) {
-            dao.updateWeatherAndSnow(workInfo.workId, workingStatusView.getWeatherCode(), workingStatusView.getSpinnerSnowQualityCode(), workingStatusView.getSnowDepthValue());
+        try (WorkDao dao = new WorkDao(workInfo.id)) {
+            dao.updateWorkingStatus(workInfo.id, workingStatusView.getWeatherCode(), workingStatusView.getSpinnerSnowQualityCode(), workingStatusView.getSnowDepthValue());
         }
         catch (Exception ex) {
             SrsUtil.logException(TAG, ex);
         }
 
-        dataManager.getRepository().updateWeatherSnow(workInfo.workId, workingStatusView.getWeatherCode(), workingStatusView.getSpinnerSnowQualityCode(), workingStatusView.getSnowDepthValue());
+        dataManager.getRepository().updateWorkingStatus(workInfo.id, workingStatusView.getWeatherCode(), workingStatusView.getSpinnerSnowQualityCode(), workingStatusView.getSnowDepthValue());
     }
 
     /** 写真ページを選択 */
@@ -599,7 +599,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                         errorReporter.logEvent(WorkUpdateActivity.this, "作業更新画面.削除");
                         // The repository entry is removed before the files. A file delete failure
                         // shows a toast, but the screen still returns to the list.
-                        dataManager.getRepository().deleteWork(workInfo.workId);
+                        dataManager.getRepository().deleteWork(workInfo.id);
                         //作業DBファイルも削除
                         try {
                             //作業DB削除

@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.session.StyleAttrs;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -41,11 +39,11 @@ public class PickerView extends RelativeLayout {
 
     public PickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.PICKER_VIEW_ATTRS);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PickerView);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
-            // The case numbers are positions in StyleAttrs.PICKER_VIEW_ATTRS and must follow its
+            // The case numbers are positions in R.styleable.PickerView and must follow its
             // order.
             switch (attr) {
                 // string array resource with the items
