@@ -1,6 +1,6 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import app.menu.MenuActionViews;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -60,14 +60,14 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
     private void updateDeleteButton()
     {
         //ボタンをいったん無効にして、
-        //選択状態(worksの要素のselected)をチェックし、
+        //選択状態(worksの要素のchecked)をチェックし、
         //選択されていれば削除ボタンを有効にして、それ以上はチェックしない。
 
         deleteButton.setEnabled(false);
         // Stops at the first selected work; an empty list or no selection leaves the button
         // disabled.
         for (Work work : works) {
-            if (work.selected) {
+            if (work.checked) {
                 deleteButton.setEnabled(true);
                 return;
             }
@@ -135,7 +135,7 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
         int receivedWorkerId = AppSession.getIntPref(this, "search_worker_id", -1);
         String receivedRemoverId = AppSession.getStringPref(this, "search_remover_id", "");
 
-        works = dbHelper.getRepository().searchWorks(
+        works = dbHelper.getRepository().findWorks(
             receivedDateFrom,
             receivedDateTo,
             receivedWorkerId,
@@ -154,8 +154,8 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
         getMenuInflater().inflate(R.menu.menu_allselect, menu);
 
         MenuItem item = menu.findItem(R.id.action_allselect);
-        MenuActionViews.setShowAsAction(item, 2);
-        Button bt = (Button) MenuActionViews.getActionView(item);
+        MenuItemCompat.setShowAsAction(item, 2);
+        Button bt = (Button) MenuItemCompat.getActionView(item);
         item.setTitle("すべて" + "選択");
         bt.setText("  " + "すべて" + "選択" +  "  ");
         bt.setTextSize(18);
@@ -168,7 +168,7 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
                         // Selects every row; there is no matching deselect-all, and rows can only
                         // be cleared one at a time.
                         for (Work work : works) {
-                            work.selected = true;
+                            work.checked = true;
                         }
                         // Called after the flags change, so the button is enabled whenever the
                         // list is not empty.
@@ -179,8 +179,8 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
 
         // Cancel leaves without deleting and goes to the work manage screen.
         item = menu.findItem(R.id.action_cancel);
-        MenuActionViews.setShowAsAction(item, 2);
-        bt = (Button) MenuActionViews.getActionView(item);
+        MenuItemCompat.setShowAsAction(item, 2);
+        bt = (Button) MenuItemCompat.getActionView(item);
         item.setTitle("キャンセル");
         bt.setText("  " + "キャンセル" +  "  ");
         bt.setTextSize(18);
@@ -222,9 +222,9 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
                         try
                         {
                             for (int kk = 0; kk < works.size(); ++kk) {
-                                if (works.get(kk).selected) {
+                                if (works.get(kk).checked) {
                                     String dbName =
-                                        String.format("/work_%08d.db3", works.get(kk).workId);
+                                        String.format("/work_%08d.db3", works.get(kk).id);
                                     String dbPath = AppSession.getWorksDirectory() + dbName;
                                     File f = new File(dbPath);
                                     if (f.exists()) {
@@ -296,10 +296,10 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
         for (int i = 0; i < works.size(); ++i) {
             Work w = works.get(i);
             if (i == position) {
-                w.selected = !w.selected; //選択されたアイテムの選択状態を反対にする
+                w.checked = !w.checked; //選択されたアイテムの選択状態を反対にする
             }
         }
-        //worksの要素のselectedに選択状態（選択されているとtrue、選択されていないとfalse）が入る。
+        //worksの要素のcheckedに選択状態（選択されているとtrue、選択されていないとfalse）が入る。
         //1つ以上が選択状態（true)であれば、作業削除ボタンを使えるようにする。
         updateDeleteButton();
         adapter.notifyDataSetChanged();

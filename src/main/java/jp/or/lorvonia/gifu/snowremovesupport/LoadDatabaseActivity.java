@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import database.MasterDatabase;
+import app.db.MasterDatabaseHelper;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,11 +26,11 @@ import logging.ActivityLogger;
 
 import org.json.JSONObject;
 
-import s2.b0_2;
-import s2.d_2;
-import s2.e_2;
-import s2.w_2;
-import s2.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.session.AppSession;
 
@@ -99,24 +99,24 @@ public class LoadDatabaseActivity extends Activity {
         final String currentDateTime = SrsUtil.getCurrentDateTime();
 
         try {
-            z_2 request = new z_2.a_2()
-                    .g(url)
-                    .b("Authorization", "Bearer " + token)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("Authorization", "Bearer " + token)
+                    .build();
 
             // All three values are in milliseconds: 20000 ms is 20 seconds each.
-            w_2 client = new w_2().q()
-                    .c(20000L, TimeUnit.MILLISECONDS)
-                    .d(20000L, TimeUnit.MILLISECONDS)
-                    .b(20000L, TimeUnit.MILLISECONDS)
-                    .a();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .connectTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .build();
 
             final String requestUrl = url;
             final String requestData = request.toString();
 
-            client.r(request).m(new e_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e("LoadDatabaseActivity", "通信エラー 1: " + e.toString());
                     SrsUtil.logException("LoadDatabaseActivity", e);
                     loadOk = false;
@@ -133,13 +133,13 @@ public class LoadDatabaseActivity extends Activity {
                 }
 
                 @Override
-                public void b(d_2 call, b0_2 response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is read once, before the status check, so it is also logged for
                     // non-200 replies.
-                    String responseBody = response.m().D();
+                    String responseBody = response.body().string();
                     Log.d("LoadDatabaseActivity", "MASTERデータAPI戻り値 : " + responseBody);
 
-                    final int httpStatus = response.y();
+                    final int httpStatus = response.code();
 
                     // Any status other than HTTP_OK is treated as a failure and offers a retry. No
                     // preference is written in that case.
@@ -174,10 +174,7 @@ public class LoadDatabaseActivity extends Activity {
                             Log.d("LoadDatabaseActivity", "DB SIZE : " + bytes);
                             AppSession.putIntPref(LoadDatabaseActivity.this, "bytes", bytes);
 
-                            // From here requestUrl is this local holding the database URL and
-                            // hides the outer request URL, so the success log below records the
-                            // database URL. The catch block is outside this scope and still logs
-                            // the API URL.
+                            // The database URL; the success log below records the API URL.
                             String requestUrl;
                             if (!json.isNull("url")) {
                                 requestUrl = json.getString("url");
@@ -288,7 +285,7 @@ public class LoadDatabaseActivity extends Activity {
                             AppSession.putIntPref(LoadDatabaseActivity.this, "work_photo_max_count", intData);
 
                             // ログを記録
-                            syncLogger.logRequest(currentDateTime, requestUrl, requestData, httpStatus, "ok", "");
+                            syncLogger.logRequest(currentDateTime, url, requestData, httpStatus, "ok", "");
 
                             // メインスレッドへ
                             runOnUiThread(new Runnable() {
@@ -345,25 +342,25 @@ public class LoadDatabaseActivity extends Activity {
         String currentDateTime = SrsUtil.getCurrentDateTime();
 
         try {
-            z_2 request = new z_2.a_2()
-                    .g(url)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
 
             // The download allows longer limits: 60000 ms is 60 s, 20000 ms is 20 s, and 120000 ms
             // is 2 minutes.
-            w_2 client = new w_2().q()
-                    .c(60000L, TimeUnit.MILLISECONDS)
-                    .d(20000L, TimeUnit.MILLISECONDS)
-                    .b(120000L, TimeUnit.MILLISECONDS)
-                    .a();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .connectTimeout(60000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(120000L, TimeUnit.MILLISECONDS)
+                    .build();
 
             final String requestUrl = url;
             final String currentDatetime = currentDateTime;
             final String requestData = request.toString();
 
-            client.r(request).m(new e_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e("LoadDatabaseActivity", "通信エラー: " + e.toString());
                     SrsUtil.logException("LoadDatabaseActivity", e);
                     loadOk = false;
@@ -378,14 +375,14 @@ public class LoadDatabaseActivity extends Activity {
                 }
 
                 @Override
-                public void b(d_2 call, b0_2 response) {
-                    final int httpStatus = response.y();
+                public void onResponse(Call call, Response response) throws IOException {
+                    final int httpStatus = response.code();
 
                     if (httpStatus != AppConstants.HTTP_OK) {
                         // HTTP通信エラー
                         Log.e("LoadDatabaseActivity", "HTTP STATUSエラー : " + httpStatus);
                         loadOk = false;
-                        syncLogger.logRequest(currentDatetime, requestUrl, requestData, httpStatus, response.D(), getString(R.string.http_failed));
+                        syncLogger.logRequest(currentDatetime, requestUrl, requestData, httpStatus, response.message(), getString(R.string.http_failed));
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -410,7 +407,7 @@ public class LoadDatabaseActivity extends Activity {
 
                         try {
                             // 開いてるデータベースがあれば閉じる
-                            MasterDatabase database = settings.getMasterDatabase();
+                            MasterDatabaseHelper database = settings.getMasterDatabase();
                             if (database != null) {
                                 database.close();
                             }
@@ -418,7 +415,7 @@ public class LoadDatabaseActivity extends Activity {
                             String masterPath = path + "/" + "master.db3";
 
                             // ファイルに保存
-                            InputStream input = response.m().m();
+                            InputStream input = response.body().byteStream();
                             DataInputStream dataInput = new DataInputStream(input);
                             // FileOutputStream truncates an existing master.db3, so a previous
                             // download is overwritten, not appended to.

@@ -1,5 +1,7 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
+import androidx.core.view.MenuItemCompat;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -75,7 +77,7 @@ public class RemoverListActivity extends Activity implements AdapterView.OnItemC
 		try (CarLookup carD = new CarLookup()) {
 			// If the lookup throws, removers keeps its empty initial list, so the screen shows no
 			// rows instead of failing.
-			removers = carD.getRemovers();
+			removers = carD.loadRemovers();
 		} catch (Exception err) {
 			SrsUtil.logException("RemoverListActivity", err);
 		}
@@ -104,9 +106,9 @@ public class RemoverListActivity extends Activity implements AdapterView.OnItemC
 		// Inflate the menu; this adds items to the action bar if it is present.
 		super.getMenuInflater().inflate(R.menu.menu_cancel, menu);
 		MenuItem mi = menu.findItem(R.id.action_cancel);
-		a0.g_2.h(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		Button cancel;
-		cancel = (Button) a0.g_2.a(mi);
+		cancel = (Button) MenuItemCompat.getActionView(mi);
 		mi.setTitle("キャンセル");
 		cancel.setText("キャンセル");
 		cancel.setTextSize(18); // ←これ、なくてもいいかな。

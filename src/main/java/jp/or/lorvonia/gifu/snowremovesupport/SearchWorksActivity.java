@@ -1,5 +1,7 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
+import androidx.core.view.MenuItemCompat;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -101,7 +103,7 @@ public class SearchWorksActivity extends Activity  implements AdapterView.OnItem
 						break;
 					case REMOVER:
 						wk.location = (!removerId.equals(""))
-								? carD.getRemover(removerId) : null;
+								? carD.findRemover(removerId) : null;
 						break;
 					default:
 						break;
@@ -228,9 +230,9 @@ public class SearchWorksActivity extends Activity  implements AdapterView.OnItem
 		// Inflate the menu; this adds items to the action bar if it is present.
 		super.getMenuInflater().inflate(R.menu.menu_cancel, menu);
 		MenuItem mi = menu.findItem(R.id.action_cancel);
-		a0.g_2.h(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		Button cancel;
-		cancel = (Button) a0.g_2.a(mi);
+		cancel = (Button) MenuItemCompat.getActionView(mi);
 		mi.setTitle("キャンセル");
 		cancel.setText("キャンセル");
 		cancel.setTextSize(18); // ←これ、なくてもいいかな。

@@ -1,6 +1,6 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import menu.MenuActionViews;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -118,8 +118,8 @@ public class SettingsActivity extends Activity {
 
 		// 戻るボタン
 		MenuItem closeItem = menu.findItem(R.id.action_cancelview);
-		MenuActionViews.setShowAsAction(closeItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
-		Button closeButton = (Button)MenuActionViews.getActionView(closeItem);
+		MenuItemCompat.setShowAsAction(closeItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		Button closeButton = (Button)MenuItemCompat.getActionView(closeItem);
 		closeItem.setTitle("戻る");
 		closeButton.setText("戻る");
 		// Alpha 0 gives the button a transparent background.
@@ -327,12 +327,12 @@ public class SettingsActivity extends Activity {
 		if (requestCode == 11 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 60);
 			AppSession.putIntPref(this, "location_interval_seconds", newValue);
-			((TextView) findViewById(R.id.tvSettingRemoverSendSpanValue)).setText("" + String.valueOf(newValue) + "秒");
+			((TextView) findViewById(R.id.tvSettingSensorValue)).setText("" + String.valueOf(newValue) + "秒");
 		}
 		if (requestCode == 12 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 1);
 			AppSession.putIntPref(this, "location_post_interval_seconds", newValue);
-			((TextView) findViewById(R.id.tvSettingSensorValue)).setText("" + String.valueOf(newValue) + "秒");
+			((TextView) findViewById(R.id.tvSettingRemoverSendSpanValue)).setText("" + String.valueOf(newValue) + "秒");
 		}
 		// The returned level must be 0 to 3, because it is used to index levelLabels.
 		if (requestCode == 13 && resultCode == RESULT_OK) {

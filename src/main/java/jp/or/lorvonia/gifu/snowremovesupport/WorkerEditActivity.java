@@ -1,6 +1,6 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import compat.MenuActionViews;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -154,8 +154,8 @@ public class WorkerEditActivity extends Activity {
         MenuItem menuItem = menu.findItem(R.id.action_cancel);
         // The value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the cancel button in the
         // action bar instead of the overflow menu.
-        MenuActionViews.setShowAsAction( menuItem,2 );
-        Button cancelButton = (Button)MenuActionViews.getActionView( menuItem );
+        MenuItemCompat.setShowAsAction( menuItem,2 );
+        Button cancelButton = (Button)MenuItemCompat.getActionView( menuItem );
         menuItem.setTitle("キャンセル");
         cancelButton.setText( "キャンセル");
         cancelButton.setTextSize(18.0f );

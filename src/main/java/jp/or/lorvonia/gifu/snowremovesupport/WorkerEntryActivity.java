@@ -1,6 +1,6 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import compat.MenuActionViews;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -141,8 +141,8 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
         // Inflate the menu; this adds items to the action bar if it is present.
         this.getMenuInflater().inflate(R.menu.menu_cancel,menu);
         MenuItem menuItem = menu.findItem(R.id.action_cancel);
-        MenuActionViews.setShowAsAction( menuItem,2 );
-        Button cancelButton = (Button)MenuActionViews.getActionView( menuItem );
+        MenuItemCompat.setShowAsAction( menuItem,2 );
+        Button cancelButton = (Button)MenuItemCompat.getActionView( menuItem );
         menuItem.setTitle("キャンセル");
         cancelButton.setText( "キャンセル");
         cancelButton.setTextSize(18.0f );
