@@ -3,6 +3,8 @@ package app.animation;
 import android.util.Property;
 import android.view.ViewGroup;
 
+import jp.or.lorvonia.gifu.snowremovesupport.R;
+
 public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
     public static final Property<ViewGroup, Float> CHILDREN_ALPHA =
             new ChildrenAlphaProperty("childrenAlpha");
@@ -15,14 +17,14 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
     public Float get(ViewGroup group) {
         // The last value set is kept in a view tag. Before any set, get reports 1, which is fully
         // opaque.
-        Float tag = (Float) group.getTag(p1.f_2.o);
+        Float tag = (Float) group.getTag(R.id.children_alpha_tag);
         return tag != null ? tag : 1f;
     }
 
     @Override
     public void set(ViewGroup group, Float value) {
         float alpha = value;
-        group.setTag(p1.f_2.o, alpha);
+        group.setTag(R.id.children_alpha_tag, alpha);
         // Only the children present now are changed. Children added later keep their own alpha.
         int childCount = group.getChildCount();
         for (int i = 0; i < childCount; i++) {

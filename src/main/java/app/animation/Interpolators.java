@@ -4,13 +4,17 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 public class Interpolators {
 
     // ★★★ 共通インターポレーター ★★★
     public static final TimeInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
-    public static final TimeInterpolator CUSTOM_INTERPOLATOR_1 = new g0.b_2();
-    public static final TimeInterpolator CUSTOM_INTERPOLATOR_2 = new g0.a_2();
-    public static final TimeInterpolator CUSTOM_INTERPOLATOR_3 = new g0.c_2();
+    public static final TimeInterpolator CUSTOM_INTERPOLATOR_1 = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator CUSTOM_INTERPOLATOR_2 = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator CUSTOM_INTERPOLATOR_3 = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     /**

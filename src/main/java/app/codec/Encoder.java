@@ -1,0 +1,6 @@
+package app.codec;
+
+/**
+ * Encodes data of type T. TypeRegistry only stores and returns these.
+ */
+public interface Encoder<T> {}

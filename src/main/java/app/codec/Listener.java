@@ -1,0 +1,6 @@
+package app.codec;
+
+/**
+ * An observer kept by ObserverList.
+ */
+public interface Listener {}
