@@ -938,7 +938,7 @@ public class TopActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     logger.logAction(TopActivity.this, "出動");
                     String dispatchDate = SrsUtil.getCurrentDateTime();
-                    session.dispatchDate = dispatchDate;
+                    session.photoPath = dispatchDate;
                     SrsUtil.writeLog("TopActivity", "出動します。出動日時：" + dispatchDate, 2);
                     AppSession.putIntPref(TopActivity.this, "work_class_code", session.languageType);
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
@@ -972,7 +972,7 @@ public class TopActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     logger.logAction(TopActivity.this, "出動");
                     String dispatchDate = SrsUtil.getCurrentDateTime();
-                    session.dispatchDate = dispatchDate;
+                    session.photoPath = dispatchDate;
                     AppSession.putIntPref(TopActivity.this, "work_class_code", session.languageType);
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
                     session.keyword = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
