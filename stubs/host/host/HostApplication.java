@@ -1,0 +1,25 @@
+/*
+ * STAND-IN: the Application Robolectric starts (robolectric.properties "application="), for the
+ * tests and for the start. It installs what a device has and Robolectric lacks: the
+ * "AndroidKeyStore" security provider (AndroidKeyStoreProvider).
+ */
+package host;
+
+import android.app.Application;
+
+import java.security.Provider;
+import java.security.Security;
+
+public class HostApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Each Robolectric sandbox loads its own copy of the provider class: replace one from
+        // another class loader so the KeyGenParameterSpec it receives is of its own kind.
+        Provider installed = Security.getProvider(AndroidKeyStoreProvider.NAME);
+        if (installed == null || installed.getClass() != AndroidKeyStoreProvider.class) {
+            Security.removeProvider(AndroidKeyStoreProvider.NAME);
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
+    }
+}
