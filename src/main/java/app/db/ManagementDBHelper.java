@@ -322,6 +322,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
                 // insert失敗の対応
                 Log.e(ManagementDBHelper.class.getSimpleName(), "DB Insert Error");
                 SrsUtil.writeLog(ManagementDBHelper.class.getSimpleName(), "DB Insert Error", 4);
+                return -1;
             }
 
             String sql = " SELECT max(id) AS maxId FROM works";
@@ -1185,7 +1186,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
             con.put("manufacture", android.os.Build.MANUFACTURER);
             con.put("model", android.os.Build.MODEL);
             con.put("board", android.os.Build.BOARD);
-            con.put("cpu", String.valueOf(android.os.Build.SUPPORTED_ABIS));
+            con.put("cpu", String.join(",", android.os.Build.SUPPORTED_ABIS));
             con.put("release", android.os.Build.VERSION.RELEASE);
             con.put("sdk_int", android.os.Build.VERSION.SDK_INT);
             con.put("security_patch", Build.VERSION.SECURITY_PATCH);
