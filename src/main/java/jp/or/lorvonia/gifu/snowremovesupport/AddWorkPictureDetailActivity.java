@@ -1,6 +1,6 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import app.menu.MenuActionViews;
+import androidx.core.view.MenuItemCompat;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -140,8 +140,8 @@ public class AddWorkPictureDetailActivity extends FragmentActivity {
         getMenuInflater().inflate(R.menu.menu_cancel, menu);
 
         MenuItem item = menu.findItem(R.id.action_cancel);
-        MenuActionViews.setShowAsAction(item, 2);
-        Button bt = (Button) MenuActionViews.getActionView(item);
+        MenuItemCompat.setShowAsAction(item, 2);
+        Button bt = (Button) MenuItemCompat.getActionView(item);
         item.setTitle("戻る");
         bt.setText("戻る");
         bt.setTextColor(getResources().getColor(R.color.colorActionbarText));
@@ -206,8 +206,8 @@ public class AddWorkPictureDetailActivity extends FragmentActivity {
         boolean success = true;
         try {
             // Exceptions are logged and turned into false, so callers only see the boolean.
-            PictureRepository pr = PictureRepository.open(this, webDbPath);
-            success = pr.cancelPicture(pictureId);
+            PictureRepository pr = PictureRepository.getInstance(this, webDbPath);
+            success = pr.deleteWorkPhoto(pictureId);
         }
         catch (Exception e) {
             SrsUtil.logException(TAG, e);
@@ -222,8 +222,8 @@ public class AddWorkPictureDetailActivity extends FragmentActivity {
         // Stays null when the lookup throws; the exception is logged, not rethrown.
         WorkPicture wp = null;
         try {
-            PictureRepository pr = PictureRepository.open(this, webDbPath);
-            wp = pr.getPicture(pictureId);
+            PictureRepository pr = PictureRepository.getInstance(this, webDbPath);
+            wp = pr.getWorkPhoto(pictureId);
         }
         catch (Exception e) {
             SrsUtil.logException(TAG, e);

@@ -72,8 +72,8 @@ public class GaleryActivity extends AppCompatActivity {
             // as "yyyy-MM-dd HH:mm:ss".
             date = sdf.format(new Date(Long.parseLong(date)));
 
-            // Files whose display name contains "FROM_GALERY_" are left out of the grid.
-            if (filename.contains("FROM_GALERY_")) continue;
+            // The resized copies SaveImageTask writes (FROM_GALLERY_...) are left out of the grid.
+            if (filename.contains("FROM_GALLERY_")) continue;
 
             // Both lists are appended together, so path i always belongs to date i.
             imagePaths.add(data);

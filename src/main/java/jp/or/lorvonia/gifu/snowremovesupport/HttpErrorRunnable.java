@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.util.SrsUtil;
 
-import s2.b0_2;
+import okhttp3.Response;
 
 /**
  * Turns a non-OK status into the error message. 401 gets its own text; others get the generic text
@@ -13,8 +13,8 @@ import s2.b0_2;
 class HttpErrorRunnable implements Runnable {
 	final UpdateResponseCallback callback;
 	final int statusCode;
-	final b0_2 response;
-	HttpErrorRunnable(UpdateResponseCallback callback, int statusCode, b0_2 response) {
+	final Response response;
+	HttpErrorRunnable(UpdateResponseCallback callback, int statusCode, Response response) {
 		this.callback = callback;
 		this.statusCode = statusCode;
 		this.response = response;
@@ -35,7 +35,7 @@ class HttpErrorRunnable implements Runnable {
 				callback.requestText,
 				-1,
 				callback.owner.updateErrorMessage,
-				response.D()); // 作業更新
+				response.message()); // 作業更新
 		if(callback.owner.progressDialog != null) {
 			callback.owner.progressDialog.dismiss();
 			callback.owner.progressDialog = null;

@@ -9,15 +9,15 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import s2.b0_2;
-import s2.d_2;
-import s2.e_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Handles the upload result. startTime, apiUrl and requestText are kept for logUpdate. All screen
  * work is posted with runOnUiThread.
  */
-class UpdateResponseCallback implements e_2 {
+class UpdateResponseCallback implements Callback {
 	final String startTime;
 	final String apiUrl;
 	final String requestText;
@@ -29,7 +29,7 @@ class UpdateResponseCallback implements e_2 {
 		this.requestText = requestText;
 	}
 	@Override
-	public void a(d_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		Log.e("WorkUpdateWebActivity", "通信エラー: " + e);
 		SrsUtil.logException("WorkUpdateWebActivity", e);
 		// 処理をメインUIで行う、まとめて
@@ -39,16 +39,16 @@ class UpdateResponseCallback implements e_2 {
 	}
 
 	@Override
-	public void b(d_2 call, b0_2 response) {
-		final int code = response.y();
-		SrsUtil.writeLog("WorkUpdateWebActivity", "onResponse() response.code()=" + response.y(), Log.VERBOSE);
+	public void onResponse(Call call, Response response) {
+		final int code = response.code();
+		SrsUtil.writeLog("WorkUpdateWebActivity", "onResponse() response.code()=" + response.code(), Log.VERBOSE);
 		if(code != AppConstants.HTTP_OK) {
 			Log.e("WorkUpdateWebActivity", "HTTP STATUSエラー : " + code);
 			// The response is handed over so its body can go into the error log.
 			owner.runOnUiThread(new HttpErrorRunnable(this, code, response));
 		} else {
 			try {
-				String text = response.m().D();
+				String text = response.body().string();
 				Log.d("WorkUpdateWebActivity", "除雪作業更新API戻り値 : " + text);
 				// json 解析
 				JSONObject json = JsonParser.parse(text);

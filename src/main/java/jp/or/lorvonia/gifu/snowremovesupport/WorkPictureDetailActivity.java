@@ -1,6 +1,6 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import menu.MenuActionViews;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -195,8 +195,8 @@ public class WorkPictureDetailActivity extends FragmentActivity {
 
 		// 戻るボタン右上
 		MenuItem closeItem = menu.findItem(R.id.action_cancel);
-		MenuActionViews.setShowAsAction(closeItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
-		Button closeButton = (Button)MenuActionViews.getActionView(closeItem);
+		MenuItemCompat.setShowAsAction(closeItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		Button closeButton = (Button)MenuItemCompat.getActionView(closeItem);
 		closeItem.setTitle("戻る");
 		closeButton.setText("戻る");
 		closeButton.setTextColor(getResources().getColor(R.color.colorActionbarText));

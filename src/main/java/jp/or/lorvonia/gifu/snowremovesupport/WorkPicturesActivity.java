@@ -1,7 +1,5 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import menu.MenuActionViews;
-
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -26,7 +24,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.MenuItemCompat;
 
 import adapter.WorkPictureAdapter;
 
@@ -45,10 +46,6 @@ import helper.ExifCoordinateHelper;
 import helper.PreferenceListStore;
 
 import logging.ActivityLogger;
-
-import permissionrequest.PermissionRequester;
-
-import permissioncheck.PermissionChecker;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -94,7 +91,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         List<String> missingPermissions = new ArrayList<>();
         // check all required dynamic permissions
         for (final String permission : AppConstants.REQUIRED_PERMISSIONS) {
-            final int result = PermissionChecker.checkPermission(this, permission);
+            final int result = ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
@@ -103,7 +100,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
             // request all missing permissions
             final String[] permissions = missingPermissions
                     .toArray(new String[missingPermissions.size()]);
-            PermissionRequester.requestPermissions(this, permissions,
+            ActivityCompat.requestPermissions(this, permissions,
                     permissionRequestCode);
             granted = false;
         } else {
@@ -190,9 +187,9 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         getMenuInflater().inflate(R.menu.menu_workpicture, menu);
         MenuItem actionItem = menu.findItem(R.id.action_acthome);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        MenuActionViews.setShowAsAction(actionItem, 2);
+        MenuItemCompat.setShowAsAction(actionItem, 2);
         // The menu resource must give this item a Button action view, or the cast throws.
-        final Button backBtn = (Button) MenuActionViews.getActionView(actionItem);
+        final Button backBtn = (Button) MenuItemCompat.getActionView(actionItem);
         actionItem.setTitle("戻る");
         backBtn.setText("戻る");
         backBtn.setTextColor(getResources().getColor(R.color.colorActionbarText));
@@ -206,8 +203,8 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         });
         // Despite the item id, this button opens the gallery chooser, not the camera.
         actionItem = menu.findItem(R.id.action_takephoto);
-        MenuActionViews.setShowAsAction(actionItem, 2);
-        final ImageButton galleryBtn = (ImageButton) MenuActionViews.getActionView(actionItem);
+        MenuItemCompat.setShowAsAction(actionItem, 2);
+        final ImageButton galleryBtn = (ImageButton) MenuItemCompat.getActionView(actionItem);
         actionItem.setTitle("写真を選択");
         galleryBtn.setImageResource(R.drawable.icon_gallery);
         galleryBtn.setScaleType(ImageView.ScaleType.FIT_END);
@@ -308,7 +305,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
                             exifDate = exif.getAttribute(ExifInterface.TAG_DATETIME);
 
                             if (exifDate == null) { //Exifタイムが無い場合は、トークンから取得
-                                if (sharedInstance.token != null) {
+                                if (sharedInstance.token != null && !sharedInstance.token.isEmpty()) {
                                     // The token must contain a "T". Example: "yyyy-MM-ddTHH:mm:ss"
                                     // becomes the EXIF form "yyyy:MM:dd HH:mm:ss".
                                     String[] array = sharedInstance.token.split("T");

@@ -29,7 +29,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.MenuItemCompat;
 
 import app.db.CarLookup;
 import app.db.PictureRepository;
@@ -50,11 +53,11 @@ import app.util.SrsUtil;
 import adapter.WorkPictureAdapter;
 import adapter.WorkPictureWebAdapter;
 
-import s2.a0_2;
-import s2.u_2;
-import s2.v_2;
-import s2.w_2;
-import s2.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -150,12 +153,12 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 	private boolean checkCameraPermissions() {
 		List<String> deniedPerms = new ArrayList<>();
 		for (String perm : AppConstants.REQUIRED_PERMISSIONS) {
-			if (q.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
 				deniedPerms.add(perm);
 			}
 		}
 		if (!deniedPerms.isEmpty()) {
-			p.a_2.j(this, deniedPerms.toArray(new String[deniedPerms.size()]), 1);
+			ActivityCompat.requestPermissions(this, deniedPerms.toArray(new String[deniedPerms.size()]), 1);
 			return false;
 		}
 		return true;
@@ -303,7 +306,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		// is only displayed.
 		statusView.setOnDataChangeListener(new ConfirmListener() {
 			@Override
-			public void onDataChanged(View view) {
+			public void onConfirm(View view) {
 				workUpdate.year = statusView.getWeatherCode();
 				workUpdate.month = statusView.getSpinnerSnowQualityCode();
 				workUpdate.area = statusView.getSnowDepthValue();
@@ -313,7 +316,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		TextView workerNameView = findViewById(R.id.tvWorkerName);
 		workerNameView.setText(contact);
 		((TextView)findViewById(R.id.text_work_update_car_number)).setText(remover.carNumber);
-		((TextView)findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName);
+		((TextView)findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName1);
 
 		ArrayList<WorkPictureEntry> pictures = workUpdate.pictures;
 		setupSentPictureGrid(pictures);
@@ -336,8 +339,8 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		getMenuInflater().inflate(R.menu.menu_carselect, menu);
 		MenuItem cancelViewMenu = menu.findItem(R.id.action_cancelview);
 		int show = MenuItem.SHOW_AS_ACTION_ALWAYS;
-		a0.g_2.h(cancelViewMenu, show);
-		Button cancelView = (Button) a0.g_2.a(cancelViewMenu);
+		MenuItemCompat.setShowAsAction(cancelViewMenu, show);
+		Button cancelView = (Button) MenuItemCompat.getActionView(cancelViewMenu);
 		String title = "キャンセル";
 		cancelViewMenu.setTitle(title);
 		cancelView.setText(title);
@@ -399,9 +402,9 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 			if(latitude == 0 || longitude == 0) return;	// GPSが釣れていない場合
 			ExifInterface exifInterface = new ExifInterface(filePath);
 
-			exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, ExifCoordinateHelper.formatDms(latitude));
+			exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, ExifCoordinateHelper.toDmsString(latitude));
 			exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, ExifCoordinateHelper.latitudeRef(latitude));
-			exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, ExifCoordinateHelper.formatDms(longitude));
+			exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, ExifCoordinateHelper.toDmsString(longitude));
 			exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, ExifCoordinateHelper.longitudeRef(longitude));
 			exifInterface.setAttribute(ExifInterface.TAG_DATETIME, timeStamp);
 
@@ -454,32 +457,32 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 			File dbFilePath = new File(webDbPath);
 
 			// Multipart with Files
-			v_2 form = new v_2.a_2()
-					.d(v_2.j)
-					.a("file", // to name
+			MultipartBody form = new MultipartBody.Builder()
+					.setType(MultipartBody.FORM)
+					.addFormDataPart("file", // to name
 							"/work_update.db3",
-							a0_2.c(u_2.b("application/octet-stream"), dbFilePath)) // Binary file
-					.c();
+							RequestBody.create(MediaType.parse("application/octet-stream"), dbFilePath)) // Binary file
+					.build();
 
 			// Building Request
-			z_2 request = new z_2.a_2()
-					.g(url)
-					.b("Authorization", "Bearer " + appState.accessToken)
-					.e(form)
-					.a();
+			Request request = new Request.Builder()
+					.url(url)
+					.header("Authorization", "Bearer " + appState.removerName)
+					.post(form)
+					.build();
 
 			// Building Client and Calling type
-			w_2.b_2 builder = new w_2().q();
+			OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 			TimeUnit unit = TimeUnit.MILLISECONDS;
-			w_2 client = builder
-					.c(20000L, unit)
-					.d(20000L, unit)
-					.b(20000L, unit).a();
+			OkHttpClient client = builder
+					.connectTimeout(20000L, unit)
+					.writeTimeout(20000L, unit)
+					.readTimeout(20000L, unit).build();
 			String requestText = request.toString();
 
 			// Response embedded in callback
 
-			client.r(request).m(new UpdateResponseCallback(this, requestTime, url, requestText));
+			client.newCall(request).enqueue(new UpdateResponseCallback(this, requestTime, url, requestText));
 		} catch(Exception e) {
 			Log.e("WorkUpdateWebActivity", "処理エラー : " + e);
 			SrsUtil.logException("WorkUpdateWebActivity", e);
@@ -556,7 +559,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 
 				workUpdate.startDate = sData;
 				((TextView)findViewById(R.id.text_work_update_car_number)).setText(remover.carNumber);
-				((TextView)findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName);
+				((TextView)findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName1);
 				break;
 			}
 			case REQUEST_CODE_WORK_ENTRY_TARGET_WORKER: {
@@ -637,7 +640,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 							timeStampStr = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
 
 							if(timeStampStr == null) {
-								if (appState.token != null) {
+								if (appState.token != null && !appState.token.isEmpty()) {
 									// Fallback time from token: YYYY-MM-DDThh:mm:ss becomes the
 									// EXIF form YYYY:MM:DD hh:mm:ss.
 									String[] split = appState.token.split("T");
