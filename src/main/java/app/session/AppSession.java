@@ -118,7 +118,7 @@ public class AppSession {
 		return masterDatabase;
 	}
 
-	/** 作成したファイルのパス */
+	/** 出動日時 (yyyy-MM-ddTHH:mm:ss) */
 	public String photoPath;
 	/** スクロールしたX座標 */
 	public float offsetX;
@@ -325,6 +325,12 @@ public class AppSession {
 	/** 未送信データを確認したボタンのID */
 	public int unsentButtonId;
 	public String token;
+	/** 通知中の注意箇所ID (なしは"") */
+	public String lastMessage = "";
+	/** GPS状態 (1:高精度 2:低精度 3:エラー その他:未計測) */
+	public int retryCount;
+	/** 測位に使用した衛星数 */
+	public int pageCount;
 
 	/**
 	 * 保存されているユーザのトークンの状態を判定します。
@@ -710,7 +716,7 @@ public class AppSession {
         // This returns the position of the first entry whose name matches, or -1 if none does. It
         // assumes loadEntries left itemList non-null.
         for(int i = 0; i < itemList.size(); i++) {
-            if(itemList.get(i).name.equals(name)) {
+            if(itemList.get(i).id.equals(name)) {
                 return i;
             }
         }
@@ -741,9 +747,9 @@ public class AppSession {
 	 */
 	public void resetSearchFilter(Context context)
 	{
-		// When fiscal_year has never been saved, 0 is passed to getFiscalYearStartDate.
-		putStringPref(context, "search_date_from", SrsUtil.getFiscalYearStartDate(getIntPref(context, "fiscal_year", 0)));
-		putStringPref(context, "search_date_to", SrsUtil.getDefaultDateTo());
+		// When fiscal_year has never been saved, 0 is passed to getStartDate.
+		putStringPref(context, "search_date_from", SrsUtil.getStartDate(getIntPref(context, "fiscal_year", 0)));
+		putStringPref(context, "search_date_to", SrsUtil.getToday());
 		// A worker id of -1 and an empty remover id are the values this reset treats as "no
 		// filter".
 		putIntPref(context, "search_worker_id", -1);

@@ -10,8 +10,9 @@ import app.util.SrsUtil;
 import java.util.ArrayList;
 
 /**
- * Saves items through CarLookup off the UI thread. The result is always "Done", even when saving
- * failed, because exceptions are only logged.
+ * Fills items with the caution spots of the master database through CarLookup.saveItems, off the
+ * UI thread. The result is always "Done", even when loading failed, because exceptions are only
+ * logged.
  */
 public class NotifyLoadTask extends AsyncTask<Void, Void, String> {
 

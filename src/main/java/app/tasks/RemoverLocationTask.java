@@ -20,12 +20,13 @@ import app.session.AppSession;
 import app.util.JsonParser;
 import app.util.SrsUtil;
 
-import s2.b0_2;
-import s2.d_2;
-import s2.e_2;
-import s2.p_2;
-import s2.w_2;
-import s2.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.Buffer;
 
 /**
  * Sends the current position and work status held in AppSession to the remover-locations endpoint.
@@ -42,12 +43,12 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
      * Returns the request body as text for the debug log. An IOException is rethrown unchecked and
      * ends up in the outer catch of doInBackground.
      */
-    private static String bodyToString(final z_2 request){
+    private static String bodyToString(final Request request){
         try {
-            final z_2 copy = request.g().a();
-            final c3.c_2 buffer = new c3.c_2();
-            copy.a().f(buffer);
-            return buffer.H();
+            final Request copy = request.newBuilder().build();
+            final Buffer buffer = new Buffer();
+            copy.body().writeTo(buffer);
+            return buffer.readUtf8();
         } catch (final IOException e) {
             throw new RuntimeException(e.toString());
         }
@@ -77,26 +78,26 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
         // give the meaning of each field sent.
         try {
             // リクエストボディ (キーと値のペア）
-            p_2 formBody = new p_2.a_2()
-                    .a("remover", "" + this.appState.keyword)
-                    .a("user", this.appState.getCurrentWorkName())
-                    .a("work_class", "" + this.appState.languageType)
-                    .a("tracked", trackedStr)                           // 位置取得日時
-                    .a("location", "POINT(" + this.appState.currentLongitude + " " + this.appState.currentLatitude + ")")  // モバイル位置
-                    .a("altitude", "" + this.appState.offsetX)          // 高度
-                    .a("accuracy", "" + this.appState.count)            // 精度
-                    .a("speed", "" + this.appState.rotation)            // 速度
-                    .a("bearing", "" + this.appState.offsetY)           // 方位
-                    .a("satellites", "" + this.appState.pageIndex)      // 衛星数
-                    .a("working_status", "" + this.appState.getOperationType())   // 作業状態
-                    .b();
+            FormBody formBody = new FormBody.Builder()
+                    .add("remover", "" + this.appState.keyword)
+                    .add("user", this.appState.getCurrentWorkName())
+                    .add("work_class", "" + this.appState.languageType)
+                    .add("tracked", trackedStr)                           // 位置取得日時
+                    .add("location", "POINT(" + this.appState.currentLongitude + " " + this.appState.currentLatitude + ")")  // モバイル位置
+                    .add("altitude", "" + this.appState.offsetX)          // 高度
+                    .add("accuracy", "" + this.appState.count)            // 精度
+                    .add("speed", "" + this.appState.rotation)            // 速度
+                    .add("bearing", "" + this.appState.offsetY)           // 方位
+                    .add("satellites", "" + this.appState.pageIndex)      // 衛星数
+                    .add("working_status", "" + this.appState.getOperationType())   // 作業状態
+                    .build();
 
             // リクエスト
-            z_2 request = new z_2.a_2()
-                    .g(urlStr)
-                    .b("Authorization", "Bearer " + this.appState.removerName)
-                    .e(formBody )
-                    .a();
+            Request request = new Request.Builder()
+                    .url(urlStr)
+                    .header("Authorization", "Bearer " + this.appState.removerName)
+                    .post(formBody )
+                    .build();
 
             Log.d("RemoverLocationAPITask","********************");
 
@@ -108,25 +109,25 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
             final String requestText = formBody.toString();
 
             // タイムアウト(10秒)を設定してHTTPリクエストを準備
-            w_2 okHttpClient = new w_2().q()
-                    .c(10000L, TimeUnit.MILLISECONDS)
-                    .d(10000L, TimeUnit.MILLISECONDS)
-                    .b(10000L, TimeUnit.MILLISECONDS)
-                    .a();
+            OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
+                    .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(10000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(10000L, TimeUnit.MILLISECONDS)
+                    .build();
 
             // リクエストを非同期で送信
             // 非同期で処理してUIスレッドをブロックしない
-            okHttpClient.r(request).m(new e_2() {
+            okHttpClient.newCall(request).enqueue(new Callback() {
                 // Per the comment above, the send is asynchronous. Its outcome is recorded only
                 // through recorder.
                 @Override
-                public void b(d_2 call, b0_2 response) {
-                    responseBody = response.D();
+                public void onResponse(Call call, Response response) throws IOException {
+                    responseBody = response.message();
 
-                    final String body = response.m().D();
+                    final String body = response.body().string();
                     Log.d("RemoverLocationAPITask", "除雪機械位置登録API戻り値: " + body);
 
-                    int code = response.y();
+                    int code = response.code();
                     // Only HTTP_CREATED counts as a reply. Even then, a body without "properties"
                     // is logged as a failure, using "detail" or a fixed fallback text.
                     if (code == AppConstants.HTTP_CREATED) {
@@ -166,7 +167,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
                 }
 
                 @Override
-                public void a(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // 通信失敗時の処理
                     Log.e("RemoverLocationAPITask", "通信失敗: " + e.toString());
                     SrsUtil.writeLog("RemoverLocationAPITask",  context.getString(R.string.network_failed) + ":" + e.toString(), 4);
