@@ -1,11 +1,14 @@
 /*
  * STAND-IN: the Application Robolectric starts (robolectric.properties "application="), for the
  * tests and for the start. It installs what a device has and Robolectric lacks: the
- * "AndroidKeyStore" security provider (AndroidKeyStoreProvider).
+ * "AndroidKeyStore" security provider (AndroidKeyStoreProvider) and the sticky battery-status
+ * broadcast (a full battery) that a device keeps and the app's logger reads.
  */
 package host;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
 
 import java.security.Provider;
 import java.security.Security;
@@ -21,5 +24,7 @@ public class HostApplication extends Application {
             Security.removeProvider(AndroidKeyStoreProvider.NAME);
             Security.addProvider(new AndroidKeyStoreProvider());
         }
+        sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 }
