@@ -78,13 +78,16 @@ public class AppStart {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
                 Thread.sleep(50);
                 boolean changed = grantPermissions(current) | printDialogsAndToasts();
-                Intent next = shadowOf(app).getNextStartedActivity();
-                if (next != null && next.getComponent() != null
-                        && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                    current = show(start(next));
-                    changed = true;
-                } else if (next != null) {
-                    System.out.println("(外部の画面: " + next + ")");
+                // Screens started since the last look, oldest first (Robolectric keeps the newest first).
+                List<Intent> started = new ArrayList<>();
+                for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, i);
+                for (Intent next : started) {
+                    if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                        current = show(start(next));
+                        changed = true;
+                    } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                        System.out.println("-- 他のアプリの画面: " + next);
+                    }
                 }
                 if (!typed && current.getClass().getSimpleName().equals("LoginActivity")
                         && System.getProperty("start.user") != null) {
