@@ -2,7 +2,6 @@ package jp.or.lorvonia.gifu.snowremovesupport.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +18,8 @@ import android.widget.TextView;
 
 import jp.or.lorvonia.gifu.snowremovesupport.R;
 import jp.or.lorvonia.gifu.snowremovesupport.util.PickerView;
+
+import testsupport.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +41,13 @@ public class InputScreensTest {
         assertFalse(checked(list, 2));
 
         list.performItemClick(list.getChildAt(2), 2, 2);
-        click(activity, "OK");
+        Screens.click(activity, "OK");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("value", 0));
 
         InputLevelActivity cancelled = Robolectric.buildActivity(InputLevelActivity.class, intent).setup().get();
-        click(cancelled, "キャンセル");
+        Screens.click(cancelled, "キャンセル");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 
@@ -67,7 +66,7 @@ public class InputScreensTest {
         list.setSelection(12);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        click(activity, "OK");
+        Screens.click(activity, "OK");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(60, shadowOf(activity).getResultIntent().getIntExtra("value", -1));
     }
@@ -81,12 +80,12 @@ public class InputScreensTest {
         assertEquals("URLを入力", activity.getTitle().toString());
         assertEquals("http://", text.getHint().toString());
 
-        click(activity, "OK");
+        Screens.click(activity, "OK");
         assertFalse(activity.isFinishing());
         assertEquals("3文字以上入力してください。", ShadowToast.getTextOfLatestToast());
 
         text.setText("abc");
-        click(activity, "OK");
+        Screens.click(activity, "OK");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("abc", shadowOf(activity).getResultIntent().getStringExtra("value"));
     }
@@ -95,28 +94,5 @@ public class InputScreensTest {
     private static boolean checked(ListView list, int row) {
         Drawable mark = ((ImageView) list.getChildAt(row).findViewById(R.id.ivLevelSelect)).getDrawable();
         return mark instanceof BitmapDrawable && ((BitmapDrawable) mark).getBitmap() != null;
-    }
-
-    /** Clicks the button that shows the given text. */
-    private static void click(Activity activity, String label) {
-        View button = find(activity.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        assertTrue(button.performClick());
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

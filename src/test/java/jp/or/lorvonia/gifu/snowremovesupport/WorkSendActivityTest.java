@@ -1,0 +1,134 @@
+package jp.or.lorvonia.gifu.snowremovesupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import app.db.ManagementDBHelper;
+import app.session.AppSession;
+import host.WebApi;
+import testsupport.Databases;
+import testsupport.Screens;
+import testsupport.Web;
+import testsupport.Works;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Sending a local work (issue 9 job 1) against the Web API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkSendActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ManagementDBHelper repository;
+
+    @Before
+    public void setUp() throws Exception {
+        Databases.master("sato");
+        repository = Databases.freshRepository(context);
+        AppSession.getInstance().loadSettings();
+    }
+
+    @Test
+    public void sendsTheWorkWithTheChosenClassAndPhotosAndRemovesItHere() throws Exception {
+        try (WebApi api = new WebApi()) {
+            api.connect(context);
+            AppSession.getInstance().removerName = Web.login(api);
+            int id = newWork(true, 2);
+            WorkSendActivity send = start(id, true).get();
+            assertEquals("2026-01-10 08:00:00", text(send, R.id.tvWorkSendActionValue));
+            assertEquals("岐阜 800 さ 1001", text(send, R.id.text_work_update_car_number));
+            assertEquals("山田", text(send, R.id.tvWorkerNameValue));
+
+            send.findViewById(R.id.btnWorkClass2).performClick();
+            assertEquals(2, repository.getWork(id, "sato").workClassCode);
+            assertEquals(8, repository.getWork(id, "sato").snowQualityCode);
+            GridView photos = send.findViewById(R.id.gvSendPictures);
+            assertEquals(2, photos.getCount());
+            photos.performItemClick(null, 1, 1);
+            send.findViewById(R.id.btSendDatabase).performClick();
+            Screens.answer(true);
+
+            Intent result = Web.await(() -> shadowOf(send).getNextStartedActivity());
+            assertEquals(WorkSendResultActivity.class.getName(), result.getComponent().getClassName());
+            assertNull(result.getStringExtra("sendErrorMessage"));
+            assertTrue(send.isFinishing());
+            JSONObject sent = api.state().getJSONArray("works").getJSONObject(0);
+            assertEquals("2", sent.getString("work_class_code"));
+            assertEquals("8", sent.getString("snow_quality_code"));
+            assertEquals(1, sent.getJSONArray("photos").length());
+            assertNull(repository.getWork(id, "sato"));
+            assertFalse(Works.file(id).exists());
+        }
+    }
+
+    @Test
+    public void aServerErrorIsShownAndSendingAgainWorks() throws Exception {
+        try (WebApi api = new WebApi()) {
+            api.connect(context);
+            AppSession.getInstance().removerName = "expired";
+            int id = newWork(true, 0);
+            WorkSendActivity send = start(id, true).get();
+            send.findViewById(R.id.btSendDatabase).performClick();
+            Screens.answer(true);
+            Intent failed = Web.await(() -> shadowOf(send).getNextStartedActivity());
+            assertEquals(context.getString(R.string.http_unauthorized_to_resend), failed.getStringExtra("sendErrorMessage"));
+            assertFalse(send.isFinishing());
+            assertNotNull(repository.getWork(id, "sato"));
+
+            shadowOf(send).receiveResult(failed, Activity.RESULT_CANCELED, null);
+            AppSession.getInstance().removerName = Web.login(api);
+            send.findViewById(R.id.btSendDatabase).performClick();
+            Screens.answer(true);
+            Intent result = Web.await(() -> shadowOf(send).getNextStartedActivity());
+            assertNull(result.getStringExtra("sendErrorMessage"));
+            assertEquals(1, api.state().getJSONArray("works").length());
+        }
+    }
+
+    @Test
+    public void aWorkWithoutTracksCannotBeSentAndKeepsItsFile() throws Exception {
+        int id = newWork(false, 1);
+        ActivityController<WorkSendActivity> controller = start(id, false);
+        WorkSendActivity send = controller.get();
+        assertEquals(View.VISIBLE, send.findViewById(R.id.tvNoTrackingError).getVisibility());
+        assertEquals(context.getString(R.string.no_tracking_error), text(send, R.id.tvNoTrackingError));
+        assertEquals(View.GONE, send.findViewById(R.id.btSendDatabase).getVisibility());
+
+        send.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(send.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(Works.file(id).exists());
+        assertNotNull(repository.getWork(id, "sato"));
+    }
+
+    private int newWork(boolean tracked, int photos) {
+        return Works.create(context, repository, "2026-01-10T08:00:00", tracked, photos);
+    }
+
+    private ActivityController<WorkSendActivity> start(int id, boolean sendable) {
+        Intent intent = new Intent(context, WorkSendActivity.class)
+                .putExtra("workId", id).putExtra("mode", 4).putExtra("sendable", sendable);
+        return Robolectric.buildActivity(WorkSendActivity.class, intent).setup();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
