@@ -1,0 +1,101 @@
+package jp.or.lorvonia.gifu.snowremovesupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The gallery screen, which nothing in the app starts, started as a caller starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class GaleryActivityTest {
+
+    /** The device's image store: rows of an SQLite table, queried with the caller's order. */
+    public static class MediaImages extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images(_data TEXT, bucket_display_name TEXT, _display_name TEXT, datetaken INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query("images", projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, Long.toString(db.insert("images", null, values)));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void image(String name, Long taken) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DATA, "/sdcard/DCIM/" + name);
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        v.put(MediaStore.Images.Media.DATE_TAKEN, taken);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    private static String date(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(millis));
+    }
+
+    @Test
+    public void showsTheDevicesImagesNewestFirstWithoutTheAppsCopiesAndTheHelpTextClosesIt() {
+        Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
+        long day = 86_400_000L;
+        image("IMG_old.jpg", 1_700_000_000_000L);
+        image("IMG_new.jpg", 1_700_000_000_000L + 2 * day);
+        image("FROM_GALLERY_20240101_101010_resized.jpg", 1_700_000_000_000L + day);
+        image("no_date.jpg", null);
+
+        GaleryActivity activity = Robolectric.buildActivity(GaleryActivity.class).setup().get();
+        RecyclerView grid = activity.findViewById(R.id.recyclerView_galery);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(date(1_700_000_000_000L + 2 * day), ((TextView) grid.getChildAt(0).findViewById(R.id.tvGaleryDate)).getText().toString());
+        assertEquals(date(1_700_000_000_000L), ((TextView) grid.getChildAt(1).findViewById(R.id.tvGaleryDate)).getText().toString());
+        // three to a row, each a third of the screen wide
+        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop());
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels / 3,
+                grid.getChildAt(0).findViewById(R.id.ivGaleryImage).getLayoutParams().width);
+
+        activity.findViewById(R.id.toolbar_main_help).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
