@@ -9,13 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.db.ManagementDBHelper;
+import app.model.Work;
 import app.session.AppSession;
 import host.WebApi;
 import testsupport.Databases;
@@ -31,8 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Sending a local work (issue 9 job 1) against the Web API stand-in. */
+/** The send screen (issue 9 job 1) against the Web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkSendActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -114,6 +124,43 @@ public class WorkSendActivityTest {
         send.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(send.isFinishing());
         controller.pause().stop().destroy();
+        assertTrue(Works.file(id).exists());
+        assertNotNull(repository.getWork(id, "sato"));
+    }
+
+    @Test
+    public void statusAndMachineChangesAreWrittenAndSendLaterKeepsTheWork() throws Exception {
+        int id = newWork(true, 2);
+        Intent intent = new Intent(context, WorkSendActivity.class).putExtra("workId", id).putExtra("mode", 2)
+                .putExtra("dbpath", Works.file(id).getPath()).putExtra("sendable", true);
+        WorkSendActivity send = Robolectric.buildActivity(WorkSendActivity.class, intent).setup().get();
+        ((Spinner) send.findViewById(R.id.spinnerWeather)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        send.findViewById(R.id.tvSnowDepthValue).performClick();
+        Dialog depth = ShadowDialog.getLatestDialog();
+        ((EditText) depth.findViewById(R.id.inputNumber)).setText("0.35");
+        depth.findViewById(R.id.customDialogRight).performClick();
+        Screens.click(send, "岐阜 800 さ 1001");
+        ShadowActivity.IntentForResult remover = shadowOf(send).getNextStartedActivityForResult();
+        assertEquals(RemoverListActivity.class.getName(), remover.intent.getComponent().getClassName());
+        shadowOf(send).receiveResult(remover.intent, Activity.RESULT_OK, new Intent().putExtra("remover_id", "R003"));
+        assertEquals("岐阜 800 さ 1003", text(send, R.id.text_work_update_car_number));
+
+        Work stored = repository.getWork(id, "sato");
+        assertEquals("3,0.35,R003", stored.weatherCode + "," + stored.snowDepth + "," + stored.removerId);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Works.file(id).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT weather_code, snow_depth, remover_id FROM works", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("3,0.35,R003", c.getInt(0) + "," + c.getDouble(1) + "," + c.getString(2));
+        }
+
+        Screens.click(send, "すべて非選択");
+        send.findViewById(R.id.btSendDatabase).performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("写真が選択されていません。"));
+        Screens.answer(false);
+        shadowOf(send).clickMenuItem(R.id.action_later_send);
+        assertEquals(TopActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(send.isFinishing());
         assertTrue(Works.file(id).exists());
         assertNotNull(repository.getWork(id, "sato"));
     }
