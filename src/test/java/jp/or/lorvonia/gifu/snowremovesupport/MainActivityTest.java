@@ -18,6 +18,13 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import app.session.AppSession;
+import app.util.KeyStoreManager;
+import host.WebApi;
+import testsupport.Web;
+
+import org.json.JSONArray;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start: splash, after 2 s the permission request, then the first screen. */
+/**
+ * The start: splash, after 2 s the permission request, then the first screen; with a stored
+ * login the token's age decides (issue 5 job 4).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -70,5 +80,67 @@ public class MainActivityTest {
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertTrue("no screen of the app follows", next == null || next.getComponent() == null);
+    }
+
+    /** The login an earlier start left: encrypted user, password and token, and the token's time. */
+    static void storeLogin(Application app, String user, String password, String token, long ageMs) {
+        KeyStoreManager keys = KeyStoreManager.getInstance(app);
+        AppSession.putStringPref(app, "userName", keys.encryptString(user));
+        AppSession.putStringPref(app, "userPassword", keys.encryptString(password));
+        AppSession.putStringPref(app, "userToken", keys.encryptString(token));
+        AppSession.putLongPref(app, "dateToken", System.currentTimeMillis() - ageMs);
+    }
+
+    /** A later start: the permissions were granted at the first one. */
+    private Intent startAgain() throws Exception {
+        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return Web.await(() -> shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTokenUnderADayOldOpensTheTopScreenDirectly() throws Exception {
+        storeLogin(app, "sato", "snow1234", "token-of-yesterday", 23 * 3600_000L);
+        // A Top screen of an earlier test in this JVM was never closed.
+        AppSession.getInstance().isSyncing = false;
+
+        Intent next = startAgain();
+
+        assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("token-of-yesterday", AppSession.getInstance().removerName);
+    }
+
+    @Test
+    public void aTokenADayOldLogsInAgainSilentlyAndLoadsTheMasterData() throws Exception {
+        try (WebApi api = new WebApi()) {
+            api.connect(app);
+            storeLogin(app, "sato", "snow1234", "token-of-yesterday", 24 * 3600_000L);
+
+            Intent next = startAgain();
+
+            assertEquals(LoadDatabaseActivity.class.getName(), next.getComponent().getClassName());
+            String token = AppSession.getInstance().removerName;
+            assertEquals(40, token.length());
+            assertEquals(token, KeyStoreManager.getInstance(app).decryptString(AppSession.getStringPref(app, "userToken", "")));
+            assertTrue(System.currentTimeMillis() - AppSession.getLongPref(app, "dateToken", 0) < 60_000);
+            JSONArray requests = api.state().getJSONArray("requests");
+            assertEquals("sato@" + LoginActivityTest.fiscalYear() + "#VENDOR",
+                    requests.getJSONObject(1).getJSONObject("form").getString("username"));
+            assertEquals(200, requests.getJSONObject(1).getInt("status"));
+        }
+    }
+
+    @Test
+    public void aFailedSilentLoginGoesToTheLoginScreen() throws Exception {
+        try (WebApi api = new WebApi()) {
+            api.connect(app);
+            storeLogin(app, "sato", "changed-since", "token-of-the-day-before", 25 * 3600_000L);
+
+            Intent next = startAgain();
+
+            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(app.getString(R.string.http_failed) + "(HTTP400)", ShadowToast.getTextOfLatestToast());
+        }
     }
 }
