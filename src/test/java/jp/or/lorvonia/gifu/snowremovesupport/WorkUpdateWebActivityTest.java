@@ -38,6 +38,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import app.db.PictureRepository;
+import app.model.KeyValue;
 import app.model.WorkPictureEntry;
 import app.session.AppSession;
 import host.DeviceFdShadow;
@@ -182,6 +183,19 @@ public class WorkUpdateWebActivityTest {
 
         ((Spinner) activity.findViewById(R.id.spinnerWeather)).setSelection(2); // 雪
         idle();
+        click(activity, "除雪機械");
+        ShadowActivity.IntentForResult machine = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("R001", machine.intent.getStringExtra("remover_id"));
+        shadowOf(activity).receiveResult(machine.intent, Activity.RESULT_OK, new Intent().putExtra("remover_id", "R002"));
+        assertEquals("岐阜 800 さ 1002", text(activity, R.id.text_work_update_car_number));
+        KeyValue worker = new KeyValue();
+        worker.value = "鈴木 三郎";
+        int workerId = AppSession.getInstance().getRepository().createWorkerRecord(worker);
+        click(activity, "作業者");
+        ShadowActivity.IntentForResult chosen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(WorkerEntryActivity.class.getName(), chosen.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(chosen.intent, Activity.RESULT_OK, new Intent().putExtra("workerId", workerId));
+        assertEquals("鈴木 三郎", text(activity, R.id.tvWorkerName));
         sent.performItemClick(sent.getChildAt(0), 0, 0);
         idle();
         assertEquals(View.VISIBLE, sent.getChildAt(0).findViewById(R.id.ivDeletePicture).getVisibility());
@@ -205,6 +219,8 @@ public class WorkUpdateWebActivityTest {
         Web.await(() -> activity.isFinishing() ? true : null);
         JSONObject work = serverWork(api);
         assertEquals(3, work.getInt("weather_code"));
+        assertEquals("R002", work.getString("remover_id"));
+        assertEquals("鈴木 三郎", work.getString("worker_name"));
         JSONArray photos = work.getJSONArray("photos");
         assertEquals(1, photos.length());
         assertNotEquals(sentPhotoId, photos.getJSONObject(0).getInt("id"));
