@@ -89,13 +89,17 @@ public class WorkSendActivityTest {
     }
 
     @Test
-    public void aServerErrorIsShownAndSendingAgainWorks() throws Exception {
+    public void aNotReturnedWorkIsConfirmedAndAfterAServerErrorSendingAgainWorks() throws Exception {
         try (WebApi api = new WebApi()) {
             api.connect(context);
             AppSession.getInstance().removerName = "expired";
             int id = newWork(true, 0);
+            repository.setReturnedField(id, "");
             WorkSendActivity send = start(id, true).get();
             send.findViewById(R.id.btSendDatabase).performClick();
+            assertEquals(context.getString(R.string.not_returned_send_confirm_title),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            Screens.answer(true);
             Screens.answer(true);
             Intent failed = Web.await(() -> shadowOf(send).getNextStartedActivity());
             assertEquals(context.getString(R.string.http_unauthorized_to_resend), failed.getStringExtra("sendErrorMessage"));
@@ -105,6 +109,7 @@ public class WorkSendActivityTest {
             shadowOf(send).receiveResult(failed, Activity.RESULT_CANCELED, null);
             AppSession.getInstance().removerName = Web.login(api);
             send.findViewById(R.id.btSendDatabase).performClick();
+            Screens.answer(true);
             Screens.answer(true);
             Intent result = Web.await(() -> shadowOf(send).getNextStartedActivity());
             assertNull(result.getStringExtra("sendErrorMessage"));
