@@ -170,6 +170,21 @@ public class WorkSendActivityTest {
         assertNotNull(repository.getWork(id, "sato"));
     }
 
+    @Test
+    public void thePhotoLimitFromTheServerCapsTheSelection() {
+        AppSession.putIntPref(context, "work_photo_max_count", 1);
+        WorkSendActivity send = start(newWork(true, 2), true).get();
+        assertEquals(context.getString(R.string.limit_over_photo_message, 1), text(send, R.id.tvWorkPictureNotice));
+        assertEquals(1, send.countSelectedPhotos());
+        GridView photos = send.findViewById(R.id.gvSendPictures);
+        photos.performItemClick(null, 1, 1);
+        assertEquals(1, send.countSelectedPhotos());
+        photos.performItemClick(null, 0, 0);
+        assertEquals(0, send.countSelectedPhotos());
+        Screens.click(send, "すべて選択");
+        assertEquals(1, send.countSelectedPhotos());
+    }
+
     private int newWork(boolean tracked, int photos) {
         return Works.create(context, repository, "2026-01-10T08:00:00", tracked, photos);
     }
