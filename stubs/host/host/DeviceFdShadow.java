@@ -2,7 +2,8 @@
 // dup(2) as a device has it. Robolectric leaves Os.dup unimplemented (it returns null), so
 // ExifInterface(FileDescriptor), which reads a picked image through a duplicate of its descriptor,
 // fails on the JVM. Here the duplicate is a new descriptor opened on /proc/self/fd/<n> (Linux).
-// The rest is Robolectric's own ShadowLinux. Used by the tests that pick images (@Config shadows).
+// The rest is Robolectric's own ShadowLinux. Registered for the tests and the start in
+// src/test/resources/robolectric.properties.
 package host;
 
 import android.system.ErrnoException;

@@ -32,7 +32,6 @@ import javax.imageio.ImageIO;
 
 import app.db.WorkDao;
 import app.session.AppSession;
-import host.DeviceFdShadow;
 import testsupport.Databases;
 import testsupport.Screens;
 import testsupport.Web;
@@ -43,12 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The work's photo list as the work screen opens it: detail, delete, and a picked image added. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceFdShadow.class)
 public class WorkPicturesActivityTest {
 
     private static byte[] jpeg() throws Exception {

@@ -41,7 +41,6 @@ import app.db.PictureRepository;
 import app.model.KeyValue;
 import app.model.WorkPictureEntry;
 import app.session.AppSession;
-import host.DeviceFdShadow;
 import host.WebApi;
 import testsupport.Databases;
 import testsupport.Screens;
@@ -56,12 +55,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Editing a work already sent, from the server list through the update upload and its result. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceFdShadow.class)
 public class WorkUpdateWebActivityTest {
     private WebApi api;
     private Application app;
