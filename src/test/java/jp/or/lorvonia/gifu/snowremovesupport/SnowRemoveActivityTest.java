@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.location.GnssStatus;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -233,6 +236,23 @@ public class SnowRemoveActivityTest {
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(WorkSendActivity.class.getName(), send.getComponent().getClassName());
         assertEquals(work, send.getIntExtra("workId", -1));
+    }
+
+    @Test
+    public void satellitesInUseGoIntoTheTrackPoints() throws Exception {
+        GnssStatus.Builder sky = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 5; svid++) {
+            sky.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30f, 45f, 90f, true, true, svid <= 3, false, 0f, false, 0f);
+        }
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(sky.build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, session.pageCount);
+        assertEquals(5, session.pageIndex);
+
+        Thread.sleep(1000);
+        click(activity.findViewById(R.id.llWork), activity.getString(R.string.snow_to_rest));
+        Dispatch.answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("3", rows("SELECT satellites FROM work_tracks ORDER BY id DESC").get(0)[0]);
     }
 
     @Test
