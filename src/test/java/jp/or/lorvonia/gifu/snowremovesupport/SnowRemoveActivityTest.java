@@ -204,8 +204,10 @@ public class SnowRemoveActivityTest {
         List<String[]> photo = rows("SELECT latitude, longitude, length(photo) FROM work_photos");
         assertEquals(35.40, Double.parseDouble(photo.get(0)[0]), 1e-9);
         assertEquals(136.70, Double.parseDouble(photo.get(0)[1]), 1e-9);
+        ExifInterface saved = new ExifInterface(session.tags.get(session.tags.size() - 1));
+        assertEquals("N E", saved.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF) + " " + saved.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
         float[] exif = new float[2];
-        assertTrue(new ExifInterface(session.tags.get(session.tags.size() - 1)).getLatLong(exif));
+        assertTrue(saved.getLatLong(exif));
         assertEquals(35.40, exif[0], 1e-5);
         assertEquals(136.70, exif[1], 1e-5);
     }
