@@ -84,12 +84,20 @@ public class SnowRemoveActivityTest {
     }
 
     @Test
-    public void openingRecordsTheDispatchTimeAndShowsTheWorkClass() {
+    public void openingRecordsTheDispatchTimeAndShowsTheWorkClass() throws Exception {
         assertEquals("除雪作業中", text(R.id.tvStatusInfoNowWork));
         List<String[]> history = rows("SELECT working_status_code, started, ended FROM working_status_histories");
         assertEquals(1, history.size());
         assertEquals("1", history.get(0)[0]);
-        assertEquals(session.photoPath, history.get(0)[1]);
+        String dispatched = Web.await(() -> {
+            try {
+                JSONArray d = top.server.state().getJSONArray("dispatches");
+                return d.length() == 0 ? null : d.getJSONObject(0).getString("dispatched");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(dispatched, history.get(0)[1]);
         assertNull(history.get(0)[2]);
     }
 
