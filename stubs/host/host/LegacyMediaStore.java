@@ -1,49 +1,48 @@
 // Stand-in: the media store as a device gives it to an app with legacy external storage (targetSdk 29,
-// requestLegacyExternalStorage): rows may name their file by the _data column. Robolectric's own
-// FakeMediaProvider refuses _data, as for scoped storage. Tests register it for the "media" authority.
+// requestLegacyExternalStorage): image rows name their file by the _data column, and queries take the
+// caller's selection and order. Robolectric's own FakeMediaProvider refuses _data, as for scoped
+// storage. host.HostApplication registers it for the "media" authority, for the tests and the start.
 package host;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class LegacyMediaStore extends ContentProvider {
-    /** The rows inserted, in order; a row's id is its position plus one. */
-    public final List<ContentValues> rows = new ArrayList<>();
+    private SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE images(_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT,"
+                + " bucket_display_name TEXT, _display_name TEXT, datetaken INTEGER)");
         return true;
     }
 
     @Override
-    public synchronized Uri insert(Uri uri, ContentValues values) {
-        rows.add(new ContentValues(values));
-        return ContentUris.withAppendedId(uri, rows.size());
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        return db.query("images", projection, selection, args, null, null, sortOrder);
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+    public Uri insert(Uri uri, ContentValues values) {
+        return Uri.withAppendedPath(uri, Long.toString(db.insert("images", null, values)));
     }
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        return "image/jpeg";
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+    public int delete(Uri uri, String selection, String[] args) {
+        return db.delete("images", selection, args);
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return db.update("images", values, selection, args);
     }
 }

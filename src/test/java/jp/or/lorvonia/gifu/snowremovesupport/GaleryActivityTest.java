@@ -3,11 +3,7 @@ package jp.or.lorvonia.gifu.snowremovesupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -27,43 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GaleryActivityTest {
 
-    /** The device's image store: rows of an SQLite table, queried with the caller's order. */
-    public static class MediaImages extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images(_data TEXT, bucket_display_name TEXT, _display_name TEXT, datetaken INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("images", projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, Long.toString(db.insert("images", null, values)));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static void image(String name, Long taken) {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DATA, "/sdcard/DCIM/" + name);
@@ -78,7 +37,6 @@ public class GaleryActivityTest {
 
     @Test
     public void showsTheDevicesImagesNewestFirstWithoutTheAppsCopiesAndTheHelpTextClosesIt() {
-        Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
         long day = 86_400_000L;
         image("IMG_old.jpg", 1_700_000_000_000L);
         image("IMG_new.jpg", 1_700_000_000_000L + 2 * day);

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,7 +53,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.session.AppSession;
-import host.LegacyMediaStore;
 import testsupport.Dispatch;
 import testsupport.Web;
 
@@ -203,10 +201,12 @@ public class SnowRemoveActivityTest {
         try (OutputStream out = new FileOutputStream(reserved[0])) { // the camera writes the picture there
             Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        LegacyMediaStore media = new LegacyMediaStore();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals(reserved[0].getPath(), media.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+        try (Cursor media = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            assertTrue(media.moveToFirst());
+            assertEquals(reserved[0].getPath(), media.getString(0));
+        }
         Web.await(() -> rows("SELECT id FROM work_photos").isEmpty() ? null : true);
 
         List<String[]> photo = rows("SELECT latitude, longitude, length(photo) FROM work_photos");
