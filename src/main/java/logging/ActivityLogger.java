@@ -59,26 +59,6 @@ public class ActivityLogger {
         writeOperation(context, "", process, result, message);
     }
 
-    public void log(Context context, String operation) {
-        logAction(context, operation);
-    }
-
-    public void logOperation(Context context, String operation) {
-        logAction(context, operation);
-    }
-
-    public void record(Context context, String operation) {
-        logAction(context, operation);
-    }
-
-    public void logInfo(Context context, String operation) {
-        logAction(context, operation);
-    }
-
-    public void logEvent(Context context, String operation) {
-        logAction(context, operation);
-    }
-
     private void writeOperation(Context context, String operation, String process, int result, String message) {
         try {
             OperationLog m = new OperationLog();
@@ -128,15 +108,7 @@ public class ActivityLogger {
         logResult(SrsUtil.getCurrentDateTime(), url, params, status, responseMessage, resultMessage);
     }
 
-    public void logResponse(String started, String url, String params, int status, String responseMessage, String resultMessage) {
-        logResult(started, url, params, status, responseMessage, resultMessage);
-    }
-
     public void logRequest(String started, String url, String params, int status, String responseMessage, String resultMessage) {
-        logResult(started, url, params, status, responseMessage, resultMessage);
-    }
-
-    public void logUpdate(String started, String url, String params, int status, String responseMessage, String resultMessage) {
         logResult(started, url, params, status, responseMessage, resultMessage);
     }
 

@@ -54,10 +54,10 @@ public class AddWorkPictureDetailActivity extends FragmentActivity {
      */
     public void onClickPictureCancel(View view) {
         if (cancelPicture(workPicture.pictureId)) {
-            logger.log(this, "追加写真キャンセル成功");
+            logger.logAction(this, "追加写真キャンセル成功");
         }
         else {
-            logger.log(this, "追加写真キャンセル失敗");
+            logger.logAction(this, "追加写真キャンセル失敗");
             Toast.makeText(this, "追加作業写真のキャンセルに失敗しました。", Toast.LENGTH_SHORT).show();
         }
 
@@ -100,7 +100,7 @@ public class AddWorkPictureDetailActivity extends FragmentActivity {
         // loadPicture returns null both when no row is found and when the repository throws;
         // either way the screen closes with RESULT_CANCELED.
         if (workPicture == null) {
-            logger.log(this, "追加写真画面を表示するときに追加用除雪作業写真を取得できませんでした。");
+            logger.logAction(this, "追加写真画面を表示するときに追加用除雪作業写真を取得できませんでした。");
             Toast.makeText(this, "追加作業写真画面表示エラー。", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED, intent);
             finish();
@@ -151,7 +151,7 @@ public class AddWorkPictureDetailActivity extends FragmentActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        logger.log(AddWorkPictureDetailActivity.this, "追加作業写真詳細:戻る");
+                        logger.logAction(AddWorkPictureDetailActivity.this, "追加作業写真詳細:戻る");
 
                         Intent intent = getIntent();
                         setResult(RESULT_CANCELED, intent);

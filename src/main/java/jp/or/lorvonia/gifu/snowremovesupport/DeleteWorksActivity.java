@@ -216,7 +216,7 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
                         //---------------------------------------
 
                         dbHelper.getRepository().deleteWorks(works);
-                        logger.log(DeleteWorksActivity.this, "作業削除");
+                        logger.logAction(DeleteWorksActivity.this, "作業削除");
 
                         //作業削除処理
                         try

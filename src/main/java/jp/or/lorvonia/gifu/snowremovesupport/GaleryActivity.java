@@ -89,7 +89,7 @@ public class GaleryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_galery);
 
         logger = ActivityLogger.getInstance();
-        logger.log(this, "写真選択画面");
+        logger.logAction(this, "写真選択画面");
 
         galleryView = (RecyclerView) findViewById(R.id.recyclerView_galery);
 

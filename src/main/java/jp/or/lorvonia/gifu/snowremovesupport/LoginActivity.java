@@ -104,7 +104,7 @@ public class LoginActivity extends Activity {
             return;
         }
 
-        analytics.logEvent(this, "ログイン.送信ボタンタップ");
+        analytics.logAction(this, "ログイン.送信ボタンタップ");
         // 二度押しの為、処理完了まで送信ボタンのイネーブルを一時的にオフ
         Button btn;
         btn = (Button)v;

@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
             navigateByAuthState();
             //エラーログDBの初期化
             errorReporter.initDatabase(this);
-            errorReporter.logInfo(this, "パーミッションは許可されています。");
+            errorReporter.logAction(this, "パーミッションは許可されています。");
         } else {
             // パーミッションの確認 messsage…1:カメラ 2:書込み 3:現在地
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, 777);
@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
                     navigateByAuthState();
                     //エラーログDBの初期化
                     errorReporter.initDatabase(this);
-                    errorReporter.logInfo(this, "パーミッションが許可されました。");
+                    errorReporter.logAction(this, "パーミッションが許可されました。");
                 } else {
                     // パーミッションが拒否されたためアプリを終了する。
                     Toast.makeText(this, getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();

@@ -115,7 +115,7 @@ public class RemoverListActivity extends Activity implements AdapterView.OnItemC
 		cancel.setBackgroundColor(Color.argb(0, 0, 0, 0));
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				notifier.log(RemoverListActivity.this, "機械選択:キャンセル");
+				notifier.logAction(RemoverListActivity.this, "機械選択:キャンセル");
 				// Cancel passes back the id it was given, unchanged, with mode 1.
 				Intent intent = new Intent(RemoverListActivity.this , appState.targetClass);
 				intent.putExtra("mode", 1);
@@ -177,7 +177,7 @@ public class RemoverListActivity extends Activity implements AdapterView.OnItemC
 			}
 		}
 
-		notifier.log(this, "機械選択 remove_id:" + removerId);
+		notifier.logAction(this, "機械選択 remove_id:" + removerId);
 
 		Intent intent = new Intent(RemoverListActivity.this , appState.targetClass);
 		intent.putExtra("mode", 1);

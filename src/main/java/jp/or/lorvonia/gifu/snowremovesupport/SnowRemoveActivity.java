@@ -469,7 +469,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
      * 注意喚起ダイアログを表示します。
      */
     private void showNotifyDialog2() {
-        logger.logEvent(this, "注意喚起ダイアログ表示");
+        logger.logAction(this, "注意喚起ダイアログ表示");
         LinearLayout llNotifyDialog = (LinearLayout)findViewById(R.id.llNotifyDialog);
         if (AppSession.getBooleanPref(this, "alert_enable", true)) {
             llNotifyDialog.setVisibility(View.VISIBLE);
@@ -550,7 +550,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
     public class HomeButtonReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger.logEvent(SnowRemoveActivity.this, "ユーザーがホームボタンを押しました。onReceive()");
+            logger.logAction(SnowRemoveActivity.this, "ユーザーがホームボタンを押しました。onReceive()");
             SrsUtil.writeLog(TAG, "ユーザーがホームボタンを押しました。onReceive()", 2);
         }
     }
@@ -748,7 +748,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
      */
     @Override
     public void onPause() {
-        logger.logEvent(this, "作業中画面は、バックグラウンドで動作します。onPause()");
+        logger.logAction(this, "作業中画面は、バックグラウンドで動作します。onPause()");
         SrsUtil.writeLog(TAG, "作業中画面は、バックグラウンドで動作します。onPause()", 2);
 
         super.onPause();
@@ -759,7 +759,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
      */
     @Override
     public void onResume() {
-        logger.logEvent(this, "作業中画面は、フォアラウンドで動作します。onResume()");
+        logger.logAction(this, "作業中画面は、フォアラウンドで動作します。onResume()");
         SrsUtil.writeLog(TAG, "作業中画面は、フォアラウンドで動作します。onResume()", 2);
 
         super.onResume();
@@ -985,7 +985,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         };
         registerReceiver(gpsStatusUpdateReceiver, filter3);
 
-        logger.logEvent(SnowRemoveActivity.this, "作業中画面起動【registerReceiver】");
+        logger.logAction(SnowRemoveActivity.this, "作業中画面起動【registerReceiver】");
 
         // ボタンホームキー監視用
         mHomeButtonReceiver = new HomeButtonReceiver();
@@ -1083,7 +1083,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 unregisterReceiver(mHomeButtonReceiver);
                 Log.v(TAG, "onDestroy unregisterReceiver(mHomeButtonReceive) OK");
             }
-            logger.logEvent(SnowRemoveActivity.this, "作業中画面終了 【unregisterReceiver】");
+            logger.logAction(SnowRemoveActivity.this, "作業中画面終了 【unregisterReceiver】");
         } catch (Exception ee) {
             logger.logError(this, "作業中画面終了", 0, ee.toString());
             Log.e("SnowRemoveActivity:", "" + ee);
@@ -1126,7 +1126,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         // Success needs request code 1, RESULT_OK and a URI from dispatchTakePictureIntent.
         if (requestCode == 1 && resultCode == RESULT_OK && photoUri != null) {
             Log.v("SnowRemoveActivity", "onActivityResult() currentPhotoPath: " + currentPhotoPath);
-            logger.logEvent(SnowRemoveActivity.this, "カメラアプリ終了");
+            logger.logAction(SnowRemoveActivity.this, "カメラアプリ終了");
             SrsUtil.writeLog(TAG, "カメラアプリ終了　画像保存", 2);
 
             if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -1227,7 +1227,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
      */
     public void onClickActionSelectPhoto(View view) {
         SrsUtil.writeLog(TAG, "画像選択", 2);
-        logger.logEvent(SnowRemoveActivity.this, "画像選択");
+        logger.logAction(SnowRemoveActivity.this, "画像選択");
         Intent intent = new Intent(SnowRemoveActivity.this, WorkPicturesActivity.class);
         // Only the database path is handed on. The DAO is closed when this block ends, after
         // startActivity returns.
@@ -1252,7 +1252,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             return;
         }
         try {
-            logger.logEvent(SnowRemoveActivity.this, "カメラアプリ起動");
+            logger.logAction(SnowRemoveActivity.this, "カメラアプリ起動");
             dispatchTakePictureIntent();
         } catch (Exception e) {
             Toast.makeText(this, "カメラの起動に失敗しました。", Toast.LENGTH_SHORT).show();
@@ -1274,7 +1274,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // 作業DBに操作停止。位置情報を記録
-                        logger.logEvent(SnowRemoveActivity.this, "帰還");
+                        logger.logAction(SnowRemoveActivity.this, "帰還");
                         // スレッドの停止
                         releaseResources();
                         if (latitude != 0 && longitude != 0) {
@@ -1390,7 +1390,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         SrsUtil.writeLog(TAG, "保全作業開始", 2);
-                        logger.logEvent(SnowRemoveActivity.this, "保全作業開始（from REST）");
+                        logger.logAction(SnowRemoveActivity.this, "保全作業開始（from REST）");
                         // 作業の状態を保全作業に設定
                         appState.startOperation(2, SnowRemoveActivity.this);
 
@@ -1452,7 +1452,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         SrsUtil.writeLog(TAG, "作業開始", 2);
-                        logger.logEvent(SnowRemoveActivity.this, "通常除雪作業再開（from REST）");
+                        logger.logAction(SnowRemoveActivity.this, "通常除雪作業再開（from REST）");
                         // 作業の状態を作業に設定
                         appState.startOperation(1, SnowRemoveActivity.this);
 
@@ -1510,7 +1510,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         SrsUtil.writeLog(TAG, "休止開始", 2);
-                        logger.logEvent(SnowRemoveActivity.this, "作業休止（from STOP）");
+                        logger.logAction(SnowRemoveActivity.this, "作業休止（from STOP）");
                         // 作業の状態を休止に設定
                         appState.startOperation(3, SnowRemoveActivity.this);
 
@@ -1572,7 +1572,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         SrsUtil.writeLog(TAG, "作業開始", 2);
-                        logger.logEvent(SnowRemoveActivity.this, "作業再開（from STOP）");
+                        logger.logAction(SnowRemoveActivity.this, "作業再開（from STOP）");
                         // 作業の状態を作業に設定
                         appState.startOperation(1, SnowRemoveActivity.this);
 
@@ -1628,7 +1628,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         SrsUtil.writeLog(TAG, "休止開始", 2);
-                        logger.logEvent(SnowRemoveActivity.this, "作業休止（from WORK）");
+                        logger.logAction(SnowRemoveActivity.this, "作業休止（from WORK）");
                         // 作業の状態を休止に設定
                         appState.startOperation(3, SnowRemoveActivity.this);
 
@@ -1688,7 +1688,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         SrsUtil.writeLog(TAG, "保全作業開始", 2);
-                        logger.logEvent(SnowRemoveActivity.this, "保全作業開始（from WORK）");
+                        logger.logAction(SnowRemoveActivity.this, "保全作業開始（from WORK）");
                         // 作業の状態を保全作業に設定
                         appState.startOperation(2, SnowRemoveActivity.this);
 

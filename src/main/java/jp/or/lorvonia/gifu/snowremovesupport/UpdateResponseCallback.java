@@ -14,7 +14,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * Handles the upload result. startTime, apiUrl and requestText are kept for logUpdate. All screen
+ * Handles the upload result. startTime, apiUrl and requestText are kept for logResult. All screen
  * work is posted with runOnUiThread.
  */
 class UpdateResponseCallback implements Callback {
@@ -34,7 +34,7 @@ class UpdateResponseCallback implements Callback {
 		SrsUtil.logException("WorkUpdateWebActivity", e);
 		// 処理をメインUIで行う、まとめて
 		owner.updateErrorMessage = owner.getString(R.string.update_web_network_failed);
-		owner.errorLogger.logUpdate(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
+		owner.errorLogger.logResult(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
 		owner.runOnUiThread(new DismissAndOpenResultRunnable(this));
 	}
 
@@ -56,13 +56,13 @@ class UpdateResponseCallback implements Callback {
 				// and updateErrorMessage stays null, so the result screen finishes this activity.
 				if (!json.isNull("id")) {
 					Log.d("WorkUpdateWebActivity", "id: " + json.getString("id"));
-					owner.errorLogger.logUpdate(startTime, apiUrl, requestText, code, "ok", "");
+					owner.errorLogger.logResult(startTime, apiUrl, requestText, code, "ok", "");
 					owner.closeWebDatabase();
 				} else {
 					// 処理をメインUIで行う、まとめて
 					if (!json.isNull("detail")) {
 						// Falls back to "不明" when "detail" is missing. This case is not written
-						// through logUpdate.
+						// through logResult.
 						owner.updateErrorMessage = owner.getString(R.string.update_web_processing_failed, json.getString("detail"));
 					} else {
 						owner.updateErrorMessage = owner.getString(R.string.update_web_processing_failed, "不明");
@@ -77,7 +77,7 @@ class UpdateResponseCallback implements Callback {
 				Log.e("WorkUpdateWebActivity", "処理エラー : " + e);
 				SrsUtil.logException("WorkUpdateWebActivity", e);
 				owner.updateErrorMessage = owner.getString(R.string.update_web_processing_failed, e.getMessage());
-				owner.errorLogger.logUpdate(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
+				owner.errorLogger.logResult(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
 				owner.runOnUiThread(new ExceptionDismissRunnable(this));
 			}
 		}

@@ -76,12 +76,12 @@ public class WorkPictureDetailActivity extends FragmentActivity {
 						boolean result = deleteWorkPicture();
 						// On failure the screen stays open, so the user can retry or go back.
 						if (!result) {
-							tracker.record(context, "削除失敗");
+							tracker.logAction(context, "削除失敗");
 							Toast.makeText(context, "作業写真の削除に失敗しました。", Toast.LENGTH_SHORT).show();
 							return;
 						}
 
-						tracker.record(context, "作業写真削除");
+						tracker.logAction(context, "作業写真削除");
 						Intent intent = getIntent();
 						// A successful delete is reported as RESULT_CANCELED, replacing the
 						// RESULT_OK set in onCreate.
@@ -204,7 +204,7 @@ public class WorkPictureDetailActivity extends FragmentActivity {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tracker.record(WorkPictureDetailActivity.this, "作業写真詳細:戻る");
+				tracker.logAction(WorkPictureDetailActivity.this, "作業写真詳細:戻る");
 				finish();
 			}
 		});

@@ -600,7 +600,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
                             this.manager.checkWorkExists(this.work.id, removerId);
                             // 除雪機械IDの更新
                             dao.updateRemoverId(this.work.id, removerId);
-                            messageHelper.logEvent(this, "作業送信画面.除雪機械ID更新");
+                            messageHelper.logAction(this, "作業送信画面.除雪機械ID更新");
                         } catch(Exception ex) {
                             SrsUtil.logException("WorkSendActivity", ex);
                         }

@@ -375,7 +375,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                 try (WorkDao dao = new WorkDao(workInfo.id)) {
                     dataManager.checkWorkExists(workInfo.id, removerId);
                     dao.updateRemoverId(workInfo.id, removerId);
-                    errorReporter.logEvent(this, "作業更新画面.除雪機械ID更新");
+                    errorReporter.logAction(this, "作業更新画面.除雪機械ID更新");
                 }
                 catch (Exception ex) {
                     SrsUtil.logException(TAG, ex);
@@ -423,7 +423,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                 try (WorkDao dao = new WorkDao(workInfo.id)) {
                     dataManager.checkWorkerAssigned(workInfo.id, workerId);
                     dao.updateWorkerName(workInfo.id, workerName);
-                    errorReporter.logEvent(this, "作業更新画面.作業者名更新");
+                    errorReporter.logAction(this, "作業更新画面.作業者名更新");
                 }
                 catch (Exception ex) {
                     SrsUtil.logException(TAG, ex);
@@ -596,7 +596,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //作業削除
-                        errorReporter.logEvent(WorkUpdateActivity.this, "作業更新画面.削除");
+                        errorReporter.logAction(WorkUpdateActivity.this, "作業更新画面.削除");
                         // The repository entry is removed before the files. A file delete failure
                         // shows a toast, but the screen still returns to the list.
                         dataManager.getRepository().deleteWork(workInfo.id);

@@ -489,7 +489,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 			// Failures before sending are logged with status -1, and the result screen opens with
 			// this message.
 			updateErrorMessage = getString(R.string.processing_failed) + "\n\n" + e.getMessage();
-			errorLogger.logUpdate(requestTime, url, "", -1, updateErrorMessage, e.toString());
+			errorLogger.logResult(requestTime, url, "", -1, updateErrorMessage, e.toString());
 
 			if (progressDialog != null) {
 				progressDialog.dismiss();

@@ -91,7 +91,7 @@ public class WorkerEditActivity extends Activity {
                     // Only the key and the typed name are passed on; the KeyValue just gathers
                     // them.
                     managementDB.updateWorkerName(newWorker.key, newWorker.value);
-                    notifier.logOperation(WorkerEditActivity.this,"作業者名:" + modifiedName );
+                    notifier.logAction(WorkerEditActivity.this,"作業者名:" + modifiedName );
                     Intent intent = new Intent(WorkerEditActivity.this, WorkerEntryActivity.class);
                     intent.putExtra("workerId", workerId);
                     // The entry screen is opened with the edited id, so it shows the worker that
@@ -123,7 +123,7 @@ public class WorkerEditActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The deletion is logged before the record is removed.
-                                notifier.logOperation(WorkerEditActivity.this,"作業者名更新画面.削除");
+                                notifier.logAction(WorkerEditActivity.this,"作業者名更新画面.削除");
 
                                 ManagementDBHelper managementDB = database.getRepository();
 

@@ -104,7 +104,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
                     // The id returned for the new record replaces the incoming one, so the next
                     // screen receives the worker just created.
                     workerId = managementDB.createWorkerRecord(newWorker);
-                    notifier.logOperation(WorkerEntryActivity.this,"作業者名:" + workerName );
+                    notifier.logAction(WorkerEntryActivity.this,"作業者名:" + workerName );
                     Intent intent = new Intent(WorkerEntryActivity.this, database.targetClass);
                     intent.putExtra("mode", 3);
                     intent.putExtra("workerId", workerId);
@@ -151,7 +151,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                notifier.logOperation(WorkerEntryActivity.this,"作業者名選択:キャンセル");
+                notifier.logAction(WorkerEntryActivity.this,"作業者名選択:キャンセル");
                 Intent intent = new Intent(WorkerEntryActivity.this, database.targetClass);
                 intent.putExtra("mode", 3);
                 intent.putExtra("workerId", workerId);

@@ -693,7 +693,7 @@ public class GPSService extends Service implements
 
 						SrsUtil.writeLog(TAG, getString(R.string.network_failed) + ":" + e.toString(), 4);
 
-						logger.logResponse(tracked, url, bodyText,
+						logger.logResult(tracked, url, bodyText,
 								-1, getString(R.string.network_failed), e.toString());
 					}
 
@@ -723,7 +723,7 @@ public class GPSService extends Service implements
 				        		if (!json.isNull("properties")) {
 					        		JSONObject properties = json.getJSONObject("properties");
 					        		Log.d(TAG, "tracked: " + properties.getString("tracked"));
-					        		logger.logResponse(tracked, url, bodyText, httpStatus, "ok", "");
+					        		logger.logResult(tracked, url, bodyText, httpStatus, "ok", "");
 				        		} else {
 				        			String message = "";
 				        			if (!json.isNull("detail")) {
@@ -733,12 +733,12 @@ public class GPSService extends Service implements
 				        			}
 				        			Log.e(TAG, "除雪機械位置登録API送信失敗 : " + message);
 									SrsUtil.writeLog(TAG, "除雪機械位置登録API送信失敗 : " + message, 4);
-					        		logger.logResponse(tracked, url, bodyText, httpStatus, "除雪機械位置登録API送信失敗", message);
+					        		logger.logResult(tracked, url, bodyText, httpStatus, "除雪機械位置登録API送信失敗", message);
 				        		}
 				        	} catch (Exception e) {
 				        		Log.e(TAG, "onResponseエラー : " + e.toString());
 				        		SrsUtil.logException(TAG, e);
-				        		logger.logResponse(tracked, url, bodyText, httpStatus, "Response Error", e.toString());
+				        		logger.logResult(tracked, url, bodyText, httpStatus, "Response Error", e.toString());
 				        	}
 						}
 					}
@@ -754,7 +754,7 @@ public class GPSService extends Service implements
 						Toast.makeText(getApplicationContext(), getString(R.string.processing_failed), 
 								Toast.LENGTH_SHORT).show();
 						SrsUtil.logException(TAG, exception);
-						logger.logResponse(tracked, url, "", -1, "処理エラー", exception.toString());
+						logger.logResult(tracked, url, "", -1, "処理エラー", exception.toString());
 					}
 				});
 
