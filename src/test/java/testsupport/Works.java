@@ -1,16 +1,36 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import app.db.ManagementDBHelper;
 import app.db.WorkDao;
 import app.db.WorkDbHelper;
 import app.model.Work;
 import app.session.AppSession;
+import jp.or.lorvonia.gifu.snowremovesupport.AppConstants;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 
-/** Local works as the work screen leaves them: a management DB row and its work DB file. */
+import javax.imageio.ImageIO;
+
+import org.robolectric.shadows.ShadowActivity;
+
+/** Local works as the work screen leaves them (a management DB row and its work DB file), and their photos. */
 public final class Works {
     private Works() {
     }
@@ -47,5 +67,31 @@ public final class Works {
     /** The work DB file of a work. */
     public static File file(int id) {
         return new File(AppSession.getWorksDirectory() + String.format("/work_%08d.db3", id));
+    }
+
+    /** A small JPEG image without EXIF. */
+    public static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The device's storage as the photo screens use it: permissions granted and a camera folder. */
+    public static void storage(Application app) throws Exception {
+        shadowOf(app).grantPermissions(AppConstants.REQUIRED_PERMISSIONS);
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
+        // FileProvider keeps its roots once per process: this test's storage gets its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Answers the image picker the screen started with a JPEG image without EXIF. */
+    public static void pick(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picked = new File(screen.getApplication().getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), jpeg());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 }
