@@ -24,7 +24,6 @@ import testsupport.Screens;
 import testsupport.Web;
 
 import java.net.ServerSocket;
-import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,15 +53,9 @@ public class LoginActivityTest {
         return (Button) form.getChildAt(form.getChildCount() - 1);
     }
 
-    static int fiscalYear() {
-        Calendar now = Calendar.getInstance();
-        return now.get(Calendar.MONTH) >= Calendar.OCTOBER ? now.get(Calendar.YEAR) : now.get(Calendar.YEAR) - 1;
-    }
-
     @Test
     public void typedCredentialsLogInKeepTheTokenAndOpenTheMasterDownload() throws Exception {
-        try (WebApi api = new WebApi()) {
-            api.connect(context);
+        try (WebApi api = Web.server(context)) {
             ManagementDBHelper repository = Databases.freshRepository(context);
 
             LoginActivity login = typeAndSend("sato", "snow1234");
@@ -80,7 +73,7 @@ public class LoginActivityTest {
             assertNotEquals("sato", AppSession.getStringPref(context, "userName", ""));
             assertEquals("sato", keys.decryptString(AppSession.getStringPref(context, "userName", "")));
             assertEquals("snow1234", keys.decryptString(AppSession.getStringPref(context, "userPassword", "")));
-            assertEquals(fiscalYear(), AppSession.getIntPref(context, "fiscal_year", 0));
+            assertEquals(Web.fiscalYear(), AppSession.getIntPref(context, "fiscal_year", 0));
 
             JSONObject state = api.state();
             JSONArray requests = state.getJSONArray("requests");
@@ -89,7 +82,7 @@ public class LoginActivityTest {
             JSONObject sent = requests.getJSONObject(1);
             assertEquals("/api/auth/login/", sent.getString("path"));
             assertEquals(200, sent.getInt("status"));
-            assertEquals("sato@" + fiscalYear() + "#CRCR", sent.getJSONObject("form").getString("username"));
+            assertEquals("sato@" + Web.fiscalYear() + "#CRCR", sent.getJSONObject("form").getString("username"));
             assertEquals(1, state.getJSONArray("tokens").length());
 
             WebCommunicatingLog logged = repository.getWebCommunicatingLogs().get(0);
@@ -103,8 +96,7 @@ public class LoginActivityTest {
 
     @Test
     public void anEmptyFieldIsAskedForAndNothingIsSent() throws Exception {
-        try (WebApi api = new WebApi()) {
-            api.connect(context);
+        try (WebApi api = Web.server(context)) {
             typeAndSend("", "snow1234");
             assertEquals("ユーザーＩＤを入力してください。", ShadowToast.getTextOfLatestToast());
             typeAndSend("sato", "");
@@ -115,8 +107,7 @@ public class LoginActivityTest {
 
     @Test
     public void aWrongPasswordShowsTheServersMessageAndEnablesTheButtonAgain() throws Exception {
-        try (WebApi api = new WebApi()) {
-            api.connect(context);
+        try (WebApi api = Web.server(context)) {
             LoginActivity login = typeAndSend("sato", "wrong");
             String toast = Web.await(ShadowToast::getTextOfLatestToast);
 

@@ -14,13 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.time.Duration;
 
 import app.session.AppSession;
 import app.util.KeyStoreManager;
 import host.WebApi;
+import testsupport.Screens;
 import testsupport.Web;
 
 import org.json.JSONArray;
@@ -43,7 +43,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private PermissionsRequest splashUntilPermissions(MainActivity splash) {
-        assertEquals("Ver.1.0", ((TextView) splash.findViewById(R.id.textAppVersion)).getText().toString());
+        assertEquals("Ver.1.0", Screens.text(splash, R.id.textAppVersion));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(shadowOf(splash).getLastRequestedPermission());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -82,17 +82,9 @@ public class MainActivityTest {
         assertTrue("no screen of the app follows", next == null || next.getComponent() == null);
     }
 
-    /** The login an earlier start left: encrypted user, password and token, and the token's time. */
-    static void storeLogin(Application app, String user, String password, String token, long ageMs) {
-        KeyStoreManager keys = KeyStoreManager.getInstance(app);
-        AppSession.putStringPref(app, "userName", keys.encryptString(user));
-        AppSession.putStringPref(app, "userPassword", keys.encryptString(password));
-        AppSession.putStringPref(app, "userToken", keys.encryptString(token));
-        AppSession.putLongPref(app, "dateToken", System.currentTimeMillis() - ageMs);
-    }
-
-    /** A later start: the permissions were granted at the first one. */
-    private Intent startAgain() throws Exception {
+    /** A later start with the login an earlier one left: the permissions were granted at the first one. */
+    private Intent startAgain(String password, String token, long ageMs) throws Exception {
+        Web.storeLogin(app, "sato", password, token, ageMs);
         shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -101,11 +93,10 @@ public class MainActivityTest {
 
     @Test
     public void aTokenUnderADayOldOpensTheTopScreenDirectly() throws Exception {
-        storeLogin(app, "sato", "snow1234", "token-of-yesterday", 23 * 3600_000L);
         // A Top screen of an earlier test in this JVM was never closed.
         AppSession.getInstance().isSyncing = false;
 
-        Intent next = startAgain();
+        Intent next = startAgain("snow1234", "token-of-yesterday", 23 * 3600_000L);
 
         assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("token-of-yesterday", AppSession.getInstance().removerName);
@@ -113,11 +104,8 @@ public class MainActivityTest {
 
     @Test
     public void aTokenADayOldLogsInAgainSilentlyAndLoadsTheMasterData() throws Exception {
-        try (WebApi api = new WebApi()) {
-            api.connect(app);
-            storeLogin(app, "sato", "snow1234", "token-of-yesterday", 24 * 3600_000L);
-
-            Intent next = startAgain();
+        try (WebApi api = Web.server(app)) {
+            Intent next = startAgain("snow1234", "token-of-yesterday", 24 * 3600_000L);
 
             assertEquals(LoadDatabaseActivity.class.getName(), next.getComponent().getClassName());
             String token = AppSession.getInstance().removerName;
@@ -125,7 +113,7 @@ public class MainActivityTest {
             assertEquals(token, KeyStoreManager.getInstance(app).decryptString(AppSession.getStringPref(app, "userToken", "")));
             assertTrue(System.currentTimeMillis() - AppSession.getLongPref(app, "dateToken", 0) < 60_000);
             JSONArray requests = api.state().getJSONArray("requests");
-            assertEquals("sato@" + LoginActivityTest.fiscalYear() + "#VENDOR",
+            assertEquals("sato@" + Web.fiscalYear() + "#VENDOR",
                     requests.getJSONObject(1).getJSONObject("form").getString("username"));
             assertEquals(200, requests.getJSONObject(1).getInt("status"));
         }
@@ -133,11 +121,8 @@ public class MainActivityTest {
 
     @Test
     public void aFailedSilentLoginGoesToTheLoginScreen() throws Exception {
-        try (WebApi api = new WebApi()) {
-            api.connect(app);
-            storeLogin(app, "sato", "changed-since", "token-of-the-day-before", 25 * 3600_000L);
-
-            Intent next = startAgain();
+        try (WebApi api = Web.server(app)) {
+            Intent next = startAgain("changed-since", "token-of-the-day-before", 25 * 3600_000L);
 
             assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(app.getString(R.string.http_failed) + "(HTTP400)", ShadowToast.getTextOfLatestToast());

@@ -32,26 +32,21 @@ public class TopActivityTest {
 
     @Test
     public void anExpiredTokenIsRenewedBeforeThePendingReturnIsSent() throws Exception {
-        try (WebApi api = new WebApi()) {
-            api.connect(app);
+        try (WebApi api = Web.server(app)) {
             ManagementDBHelper repository = Databases.freshRepository(app);
             Databases.master("sato");
             repository.addCallApiStatusesDispatched(Works.create(app, repository, "2025-01-10T08:00:00", true, 0));
-            MainActivityTest.storeLogin(app, "sato", "snow1234", "token-of-the-day-before", 25 * 3600_000L);
+            Web.storeLogin(app, "sato", "snow1234", "token-of-the-day-before", 25 * 3600_000L);
 
             Robolectric.buildActivity(TopActivity.class).setup();
-            JSONArray requests = Web.await(() -> {
-                try {
-                    JSONArray r = api.state().getJSONArray("requests");
-                    return r.length() == 3 ? r : null;
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+            JSONArray requests = Web.await(api, state -> {
+                JSONArray r = state.getJSONArray("requests");
+                return r.length() == 3 ? r : null;
             });
 
             assertEquals("/api/configurations/fiscal-year/", requests.getJSONObject(0).getString("path"));
             JSONObject login = requests.getJSONObject(1);
-            assertEquals("sato@" + LoginActivityTest.fiscalYear() + "#EXAMPLE", login.getJSONObject("form").getString("username"));
+            assertEquals("sato@" + Web.fiscalYear() + "#EXAMPLE", login.getJSONObject("form").getString("username"));
             assertEquals(200, login.getInt("status"));
             JSONObject returned = requests.getJSONObject(2);
             assertEquals("/api/works/returned/", returned.getString("path"));
@@ -65,7 +60,7 @@ public class TopActivityTest {
     public void logoutAfterConfirmationClearsTheStoredLoginAndOpensTheLoginScreen() throws Exception {
         ManagementDBHelper repository = Databases.freshRepository(app);
         Databases.master("sato");
-        MainActivityTest.storeLogin(app, "sato", "snow1234", "token-of-today", 3600_000L);
+        Web.storeLogin(app, "sato", "snow1234", "token-of-today", 3600_000L);
         TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
 
         assertTrue(shadowOf(top).clickMenuItem(R.id.action_logout));
