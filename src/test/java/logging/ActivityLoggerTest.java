@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -16,6 +15,7 @@ import app.model.OperationLog;
 import app.session.AppSession;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +26,6 @@ import testsupport.Databases;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoggerTest {
-
-    private static String rows(SQLiteDatabase db, String sql) {
-        StringBuilder b = new StringBuilder();
-        try (Cursor c = db.rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) b.append(i == 0 ? "" : ",").append(c.getString(i));
-                b.append(';');
-            }
-        }
-        return b.toString();
-    }
 
     @Test
     public void logsGoToTheirTablesAndSaveMovesThemIntoTheWorkDb() throws Exception {
@@ -76,10 +65,12 @@ public class ActivityLoggerTest {
         assertEquals(0, repo.getOperationLogs().size() + repo.getWebCommunicatingLogs().size()
                 + repo.getLocationServiceLogs().size());
         SQLiteDatabase db = WorkDbHelper.getInstance().getDatabaseFromPath(path);
-        assertEquals("1;", rows(db, "SELECT count(*) FROM device_info"));
-        assertEquals("出動,,1;,写真保存,0;帰還,,1;", rows(db, "SELECT operation, process, process_result FROM operation_logs ORDER BY id"));
-        assertEquals("500,0,通信失敗;0,1,;", rows(db, "SELECT response_status_code, result, result_message FROM web_communicating_logs ORDER BY id"));
-        assertEquals("sato,Status Change,1,80;", rows(db, "SELECT user_id, event, result, battery FROM location_service_logs"));
+        assertEquals(List.of("1"), Databases.lines(db, "SELECT count(*) FROM device_info"));
+        assertEquals(List.of("出動||1", "|写真保存|0", "帰還||1"),
+                Databases.lines(db, "SELECT operation, process, process_result FROM operation_logs ORDER BY id"));
+        assertEquals(List.of("500|0|通信失敗", "0|1|"),
+                Databases.lines(db, "SELECT response_status_code, result, result_message FROM web_communicating_logs ORDER BY id"));
+        assertEquals(List.of("sato|Status Change|1|80"), Databases.lines(db, "SELECT user_id, event, result, battery FROM location_service_logs"));
         db.close();
     }
 }

@@ -2,31 +2,22 @@ package app.db;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.session.AppSession;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.Databases;
+
 @RunWith(RobolectricTestRunner.class)
 public class WorkDaoTest {
-
-    private static String rows(SQLiteDatabase db, String sql) {
-        StringBuilder b = new StringBuilder();
-        try (Cursor c = db.rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) b.append(i == 0 ? "" : ",").append(c.getString(i));
-                b.append(';');
-            }
-        }
-        return b.toString();
-    }
 
     @Test
     public void workDbFromAssetsKeepsTracksHistoryAndPhotos() {
@@ -54,12 +45,12 @@ public class WorkDaoTest {
             assertEquals("2026-01-10T08:00:02", dao.getLastTracked());
             assertEquals(2, dao.getCountWorkTracks());
             SQLiteDatabase db = WorkDbHelper.getInstance().getDatabaseFromPath(dao.getDatabasePath());
-            assertEquals("山田,1,R001,3,2,15.5,2026-01-10T11:00:00;",
-                    rows(db, "SELECT worker_name, work_class_code, remover_id, weather_code, snow_quality_code, snow_depth, returned FROM works"));
-            assertEquals("35.41,;35.42,S001;", rows(db, "SELECT latitude, notification_id FROM work_tracks ORDER BY id"));
-            assertEquals("1,2026-01-10T08:00:00,2026-01-10T09:00:00;3,2026-01-10T09:00:00,2026-01-10T09:30:00;",
-                    rows(db, "SELECT working_status_code, started, ended FROM working_status_histories ORDER BY id"));
-            assertEquals("2,2026-01-10T08:20:00;", rows(db, "SELECT id, taken FROM work_photos"));
+            assertEquals(List.of("山田|1|R001|3|2|15.5|2026-01-10T11:00:00"), Databases.lines(db,
+                    "SELECT worker_name, work_class_code, remover_id, weather_code, snow_quality_code, snow_depth, returned FROM works"));
+            assertEquals(List.of("35.41|", "35.42|S001"), Databases.lines(db, "SELECT latitude, notification_id FROM work_tracks ORDER BY id"));
+            assertEquals(List.of("1|2026-01-10T08:00:00|2026-01-10T09:00:00", "3|2026-01-10T09:00:00|2026-01-10T09:30:00"),
+                    Databases.lines(db, "SELECT working_status_code, started, ended FROM working_status_histories ORDER BY id"));
+            assertEquals(List.of("2|2026-01-10T08:20:00"), Databases.lines(db, "SELECT id, taken FROM work_photos"));
             db.close();
         }
         assertEquals("山田", AppSession.getInstance().getWorkerName(7, null));
