@@ -35,10 +35,6 @@ public class PreferenceListStore {
         return list;
     }
 
-    public ArrayList<String> loadList(String key) {
-        return getList(key);
-    }
-
     public void putList(String key, ArrayList<String> list) {
         preferences.edit().putString(key, new JSONArray(list).toString()).apply();
     }

@@ -103,7 +103,7 @@ public class GaleryActivity extends AppCompatActivity {
                 });
 
         PreferenceListStore gallery_keylist = new PreferenceListStore(this);
-        keyList = gallery_keylist.loadList("key");
+        keyList = gallery_keylist.getList("key");
 
         loadImages();
         adapter = new ImageGridAdapter(GaleryActivity.this, imagePaths, imageDates);
