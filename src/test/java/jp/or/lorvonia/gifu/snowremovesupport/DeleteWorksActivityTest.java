@@ -32,9 +32,7 @@ public class DeleteWorksActivityTest {
 
     @Test
     public void deletesTheSelectedWorksAfterConfirming() throws Exception {
-        Databases.master("sato");
-        ManagementDBHelper repository = Databases.freshRepository(context);
-        AppSession.getInstance().loadSettings();
+        ManagementDBHelper repository = Databases.forUser(context, "sato");
         int outside = Works.create(context, repository, "2025-12-20T08:00:00", true, 0);
         int kept = Works.create(context, repository, "2026-01-10T08:00:00", true, 0);
         int second = Works.create(context, repository, "2026-01-20T08:00:00", true, 0);

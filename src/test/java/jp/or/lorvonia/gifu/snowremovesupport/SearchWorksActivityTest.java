@@ -35,9 +35,7 @@ public class SearchWorksActivityTest {
 
     @Test
     public void changeFiltersTheListClearResetsCancelKeeps() throws Exception {
-        Databases.master("sato");
-        ManagementDBHelper repository = Databases.freshRepository(context);
-        AppSession.getInstance().loadSettings();
+        ManagementDBHelper repository = Databases.forUser(context, "sato");
         AppSession.getInstance().unsentButtonId = R.id.btUnsentWork;
         KeyValue suzuki = new KeyValue();
         suzuki.value = "鈴木";

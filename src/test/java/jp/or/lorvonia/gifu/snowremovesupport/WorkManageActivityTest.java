@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.db.ManagementDBHelper;
 import app.session.AppSession;
@@ -36,9 +35,7 @@ public class WorkManageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Databases.master("sato");
-        repository = Databases.freshRepository(context);
-        AppSession.getInstance().loadSettings();
+        repository = Databases.forUser(context, "sato");
         AppSession.getInstance().unsentButtonId = R.id.btUnsentWork;
     }
 
@@ -51,10 +48,10 @@ public class WorkManageActivityTest {
         ListView list = manage.findViewById(R.id.lvWorks);
         assertEquals(1, list.getCount());
         View row = list.getChildAt(0);
-        assertEquals("2026-02-01 08:30", text(row, R.id.tvActionDate));
-        assertEquals("除雪", text(row, R.id.tvWorkClass));
-        assertEquals("山田", text(row, R.id.tvWorkerName));
-        assertEquals("岐阜 800 さ 1001", text(row, R.id.tvCarId));
+        assertEquals("2026-02-01 08:30", Screens.text(row, R.id.tvActionDate));
+        assertEquals("除雪", Screens.text(row, R.id.tvWorkClass));
+        assertEquals("山田", Screens.text(row, R.id.tvWorkerName));
+        assertEquals("岐阜 800 さ 1001", Screens.text(row, R.id.tvCarId));
 
         row.findViewById(R.id.ibOparationEdit).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(manage).getNextStartedActivityForResult();
@@ -82,8 +79,7 @@ public class WorkManageActivityTest {
 
     @Test
     public void showsTheWorksOnTheServerAndOpensTheirEdit() throws Exception {
-        try (WebApi api = new WebApi()) {
-            api.connect(context);
+        try (WebApi api = Web.server(context)) {
             AppSession.getInstance().removerName = Web.login(api);
             int id = Works.create(context, repository, "2026-01-10T08:00:00", true, 1);
             WorkSendActivity send = Robolectric.buildActivity(WorkSendActivity.class, new Intent()
@@ -100,10 +96,10 @@ public class WorkManageActivityTest {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 800);
             View row = list.getChildAt(0);
-            assertEquals("2026-01-10 08:00", text(row, R.id.tvActionDate));
-            assertEquals("除雪", text(row, R.id.tvWorkClass));
-            assertEquals("山田", text(row, R.id.tvWorkerName));
-            assertEquals("岐阜 800 さ 1001", text(row, R.id.tvCarId));
+            assertEquals("2026-01-10 08:00", Screens.text(row, R.id.tvActionDate));
+            assertEquals("除雪", Screens.text(row, R.id.tvWorkClass));
+            assertEquals("山田", Screens.text(row, R.id.tvWorkerName));
+            assertEquals("岐阜 800 さ 1001", Screens.text(row, R.id.tvCarId));
             assertEquals(View.GONE, row.findViewById(R.id.ibOparationSend).getVisibility());
 
             row.findViewById(R.id.ibOparationEdit).performClick();
@@ -116,9 +112,5 @@ public class WorkManageActivityTest {
             assertEquals(TopActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
             assertTrue(manage.isFinishing());
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

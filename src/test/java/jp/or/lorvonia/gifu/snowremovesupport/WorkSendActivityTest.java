@@ -11,15 +11,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.db.ManagementDBHelper;
 import app.model.Work;
@@ -42,6 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 /** The send screen (issue 9 job 1) against the Web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkSendActivityTest {
@@ -50,21 +49,18 @@ public class WorkSendActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Databases.master("sato");
-        repository = Databases.freshRepository(context);
-        AppSession.getInstance().loadSettings();
+        repository = Databases.forUser(context, "sato");
     }
 
     @Test
     public void sendsTheWorkWithTheChosenClassAndPhotosAndRemovesItHere() throws Exception {
-        try (WebApi api = new WebApi()) {
-            api.connect(context);
+        try (WebApi api = Web.server(context)) {
             AppSession.getInstance().removerName = Web.login(api);
             int id = newWork(true, 2);
             WorkSendActivity send = start(id, true).get();
-            assertEquals("2026-01-10 08:00:00", text(send, R.id.tvWorkSendActionValue));
-            assertEquals("岐阜 800 さ 1001", text(send, R.id.text_work_update_car_number));
-            assertEquals("山田", text(send, R.id.tvWorkerNameValue));
+            assertEquals("2026-01-10 08:00:00", Screens.text(send, R.id.tvWorkSendActionValue));
+            assertEquals("岐阜 800 さ 1001", Screens.text(send, R.id.text_work_update_car_number));
+            assertEquals("山田", Screens.text(send, R.id.tvWorkerNameValue));
 
             send.findViewById(R.id.btnWorkClass2).performClick();
             assertEquals(2, repository.getWork(id, "sato").workClassCode);
@@ -90,8 +86,7 @@ public class WorkSendActivityTest {
 
     @Test
     public void aNotReturnedWorkIsConfirmedAndAfterAServerErrorSendingAgainWorks() throws Exception {
-        try (WebApi api = new WebApi()) {
-            api.connect(context);
+        try (WebApi api = Web.server(context)) {
             AppSession.getInstance().removerName = "expired";
             int id = newWork(true, 0);
             repository.setReturnedField(id, "");
@@ -123,7 +118,7 @@ public class WorkSendActivityTest {
         ActivityController<WorkSendActivity> controller = start(id, false);
         WorkSendActivity send = controller.get();
         assertEquals(View.VISIBLE, send.findViewById(R.id.tvNoTrackingError).getVisibility());
-        assertEquals(context.getString(R.string.no_tracking_error), text(send, R.id.tvNoTrackingError));
+        assertEquals(context.getString(R.string.no_tracking_error), Screens.text(send, R.id.tvNoTrackingError));
         assertEquals(View.GONE, send.findViewById(R.id.btSendDatabase).getVisibility());
 
         send.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -149,15 +144,11 @@ public class WorkSendActivityTest {
         ShadowActivity.IntentForResult remover = shadowOf(send).getNextStartedActivityForResult();
         assertEquals(RemoverListActivity.class.getName(), remover.intent.getComponent().getClassName());
         shadowOf(send).receiveResult(remover.intent, Activity.RESULT_OK, new Intent().putExtra("remover_id", "R003"));
-        assertEquals("岐阜 800 さ 1003", text(send, R.id.text_work_update_car_number));
+        assertEquals("岐阜 800 さ 1003", Screens.text(send, R.id.text_work_update_car_number));
 
         Work stored = repository.getWork(id, "sato");
         assertEquals("3,0.35,R003", stored.weatherCode + "," + stored.snowDepth + "," + stored.removerId);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Works.file(id).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("SELECT weather_code, snow_depth, remover_id FROM works", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("3,0.35,R003", c.getInt(0) + "," + c.getDouble(1) + "," + c.getString(2));
-        }
+        assertEquals(List.of("3|0.35|R003"), Databases.lines(Works.file(id).getPath(), "SELECT weather_code, snow_depth, remover_id FROM works"));
 
         Screens.click(send, "すべて非選択");
         send.findViewById(R.id.btSendDatabase).performClick();
@@ -174,7 +165,7 @@ public class WorkSendActivityTest {
     public void thePhotoLimitFromTheServerCapsTheSelection() {
         AppSession.putIntPref(context, "work_photo_max_count", 1);
         WorkSendActivity send = start(newWork(true, 2), true).get();
-        assertEquals(context.getString(R.string.limit_over_photo_message, 1), text(send, R.id.tvWorkPictureNotice));
+        assertEquals(context.getString(R.string.limit_over_photo_message, 1), Screens.text(send, R.id.tvWorkPictureNotice));
         assertEquals(1, send.countSelectedPhotos());
         GridView photos = send.findViewById(R.id.gvSendPictures);
         photos.performItemClick(null, 1, 1);
@@ -193,9 +184,5 @@ public class WorkSendActivityTest {
         Intent intent = new Intent(context, WorkSendActivity.class)
                 .putExtra("workId", id).putExtra("mode", 4).putExtra("sendable", sendable);
         return Robolectric.buildActivity(WorkSendActivity.class, intent).setup();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

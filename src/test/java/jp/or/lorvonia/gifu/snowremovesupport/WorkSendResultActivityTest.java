@@ -29,7 +29,7 @@ public class WorkSendResultActivityTest {
     @Test
     public void okReturnsToTopOrToTheWorkListByWhereTheSendStarted() {
         WorkSendResultActivity afterReturn = start(2, null);
-        assertEquals(context.getString(R.string.work_send_success_message), text(afterReturn, R.id.resultTextView));
+        assertEquals(context.getString(R.string.work_send_success_message), Screens.text(afterReturn, R.id.resultTextView));
         assertNull(shadowOf(afterReturn).getOptionsMenu().findItem(R.id.action_acthome));
         Screens.click(afterReturn, "OK");
         Intent top = shadowOf(afterReturn).getNextStartedActivity();
@@ -45,10 +45,10 @@ public class WorkSendResultActivityTest {
     @Test
     public void anErrorShowsItsTextAndBackAsksToResend() {
         WorkSendResultActivity failed = start(4, "サーバーとの通信でエラーが発生しました。(HTTP500)");
-        assertEquals(context.getString(R.string.work_send_error_message), text(failed, R.id.resultTextView));
+        assertEquals(context.getString(R.string.work_send_error_message), Screens.text(failed, R.id.resultTextView));
         assertEquals(Color.RED, ((TextView) failed.findViewById(R.id.resultTextView)).getCurrentTextColor());
         assertEquals(View.VISIBLE, failed.findViewById(R.id.detailTextView).getVisibility());
-        assertEquals("サーバーとの通信でエラーが発生しました。(HTTP500)", text(failed, R.id.detailTextView));
+        assertEquals("サーバーとの通信でエラーが発生しました。(HTTP500)", Screens.text(failed, R.id.detailTextView));
 
         Button back = (Button) shadowOf(failed).getOptionsMenu().findItem(R.id.action_acthome).getActionView();
         assertEquals("戻る", back.getText().toString());
@@ -61,9 +61,5 @@ public class WorkSendResultActivityTest {
         Intent intent = new Intent(context, WorkSendResultActivity.class)
                 .putExtra("mode", mode).putExtra("workId", 1).putExtra("sendErrorMessage", error);
         return Robolectric.buildActivity(WorkSendResultActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

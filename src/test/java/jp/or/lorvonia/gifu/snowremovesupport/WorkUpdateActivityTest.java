@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import app.db.ManagementDBHelper;
 import app.db.WorkDao;
@@ -35,10 +34,8 @@ public class WorkUpdateActivityTest {
 
     @Test
     public void changesTheWorkInBothDatabasesDropsADeletedPhotoAndDeletesTheWork() throws Exception {
-        Databases.master("sato");
-        ManagementDBHelper repository = Databases.freshRepository(context);
+        ManagementDBHelper repository = Databases.forUser(context, "sato");
         AppSession session = AppSession.getInstance();
-        session.loadSettings();
         KeyValue worker = new KeyValue();
         worker.value = "鈴木";
         int workerId = repository.createWorkerRecord(worker);
@@ -46,7 +43,7 @@ public class WorkUpdateActivityTest {
         session.selectedRemoverId = id;
         WorkUpdateActivity update = Robolectric.buildActivity(WorkUpdateActivity.class,
                 new Intent().putExtra("workId", id)).setup().get();
-        assertEquals("山田", text(update, R.id.tvWorkerName));
+        assertEquals("山田", Screens.text(update, R.id.tvWorkerName));
 
         update.findViewById(R.id.btnWorkClass2).performClick();
         Screens.click(update, "岐阜 800 さ 1001");
@@ -58,8 +55,8 @@ public class WorkUpdateActivityTest {
         assertEquals(WorkerEntryActivity.class.getName(), workers.intent.getComponent().getClassName());
         shadowOf(update).receiveResult(workers.intent, Activity.RESULT_OK, new Intent().putExtra("workerId", workerId));
 
-        assertEquals("岐阜 800 さ 1002", text(update, R.id.text_work_update_car_number));
-        assertEquals("鈴木", text(update, R.id.tvWorkerName));
+        assertEquals("岐阜 800 さ 1002", Screens.text(update, R.id.text_work_update_car_number));
+        assertEquals("鈴木", Screens.text(update, R.id.tvWorkerName));
         Work stored = repository.getWork(id, "sato");
         assertEquals(2, stored.workClassCode);
         assertEquals(8, stored.snowQualityCode);
@@ -85,9 +82,5 @@ public class WorkUpdateActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
         assertNull(repository.getWork(id, "sato"));
         assertFalse(Works.file(id).exists());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
