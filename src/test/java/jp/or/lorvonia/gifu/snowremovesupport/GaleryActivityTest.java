@@ -5,13 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import testsupport.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +47,8 @@ public class GaleryActivityTest {
         GaleryActivity activity = Robolectric.buildActivity(GaleryActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.recyclerView_galery);
         assertEquals(2, grid.getAdapter().getItemCount());
-        assertEquals(date(1_700_000_000_000L + 2 * day), ((TextView) grid.getChildAt(0).findViewById(R.id.tvGaleryDate)).getText().toString());
-        assertEquals(date(1_700_000_000_000L), ((TextView) grid.getChildAt(1).findViewById(R.id.tvGaleryDate)).getText().toString());
+        assertEquals(date(1_700_000_000_000L + 2 * day), Screens.text(grid.getChildAt(0), R.id.tvGaleryDate));
+        assertEquals(date(1_700_000_000_000L), Screens.text(grid.getChildAt(1), R.id.tvGaleryDate));
         // three to a row, each a third of the screen wide
         assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop());
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels / 3,

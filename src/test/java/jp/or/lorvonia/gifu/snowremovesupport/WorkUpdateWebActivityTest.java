@@ -11,21 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -33,9 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import app.db.PictureRepository;
 import app.model.KeyValue;
@@ -45,6 +36,7 @@ import host.WebApi;
 import testsupport.Databases;
 import testsupport.Screens;
 import testsupport.Web;
+import testsupport.Works;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,35 +59,22 @@ public class WorkUpdateWebActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        api = new WebApi();
-        api.connect(app);
+        api = Web.server(app);
         Databases.freshRepository(app);
         Databases.master("sato");
         token = Web.login(api);
         AppSession.getInstance().removerName = token;
-        shadowOf(app).grantPermissions(AppConstants.REQUIRED_PERMISSIONS);
-        // a device's storage has its camera folder
-        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
+        Works.storage(app);
         // The edit database helper is one per process: this test's storage gets a new one.
         Field f = PictureRepository.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        // and so are FileProvider's roots
-        f = FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
         sendWork();
     }
 
     @After
     public void tearDown() {
         api.stop();
-    }
-
-    private static byte[] jpeg() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
     }
 
     /** The server holds one work of sato's with one photo, as a sent work file gives it. */
@@ -106,7 +85,7 @@ public class WorkUpdateWebActivityTest {
                     + " weather_code, snow_quality_code, snow_depth)");
             db.execSQL("INSERT INTO works VALUES (1, '2025-01-10T05:00:00', '2025-01-10T08:30:00', '佐藤 一郎', 'R001', 1, 1, 0.3)");
             db.execSQL("CREATE TABLE work_photos(id INTEGER PRIMARY KEY, taken, latitude, longitude, photo BLOB)");
-            db.execSQL("INSERT INTO work_photos VALUES (1, '2025-01-10T06:00:00', 35.4, 136.7, ?)", new Object[]{jpeg()});
+            db.execSQL("INSERT INTO work_photos VALUES (1, '2025-01-10T06:00:00', 35.4, 136.7, ?)", new Object[]{Works.jpeg()});
         }
         HttpURLConnection c = (HttpURLConnection) new URL(api.url() + "api/works/").openConnection();
         c.setDoOutput(true);
@@ -140,23 +119,10 @@ public class WorkUpdateWebActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity activity, String label) {
-        Screens.click(activity, label);
-        idle();
-    }
-
     /** 写真を追加 → the picker answers with a JPEG that has no EXIF date → the added-photo grid. */
     private void addPhoto(WorkUpdateWebActivity activity, int expected) throws Exception {
-        click(activity, "写真を追加");
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File picked = new File(app.getCacheDir(), "picked.jpg");
-        Files.write(picked.toPath(), jpeg());
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Screens.click(activity, "写真を追加");
+        Works.pick(activity);
         GridView added = activity.findViewById(R.id.gvAddPictures);
         Web.await(() -> added.getAdapter() != null && added.getAdapter().getCount() == expected ? true : null);
     }
@@ -170,33 +136,33 @@ public class WorkUpdateWebActivityTest {
     public void editsTheSentWorkAndItsPhotosAndUploadsTheUpdate() throws Exception {
         int sentPhotoId = serverWork(api).getJSONArray("photos").getJSONObject(0).getInt("id");
         WorkUpdateWebActivity activity = openUpdateScreen();
-        assertEquals("除雪", text(activity, R.id.tvWorkUpdateTypeValue));
-        assertEquals("2025-01-10 05:00", text(activity, R.id.tvWorkUpdateActionValue));
-        assertEquals("佐藤 一郎", text(activity, R.id.tvWorkerName));
-        assertEquals("岐阜 800 さ 1001", text(activity, R.id.text_work_update_car_number));
-        assertEquals(app.getString(R.string.sendable_picture_count_notice, 29), text(activity, R.id.tvSendablePictureCountNotice));
+        assertEquals("除雪", Screens.text(activity, R.id.tvWorkUpdateTypeValue));
+        assertEquals("2025-01-10 05:00", Screens.text(activity, R.id.tvWorkUpdateActionValue));
+        assertEquals("佐藤 一郎", Screens.text(activity, R.id.tvWorkerName));
+        assertEquals("岐阜 800 さ 1001", Screens.text(activity, R.id.text_work_update_car_number));
+        assertEquals(app.getString(R.string.sendable_picture_count_notice, 29), Screens.text(activity, R.id.tvSendablePictureCountNotice));
         GridView sent = activity.findViewById(R.id.gvSentPictures);
         assertNotNull(((WorkPictureEntry) sent.getAdapter().getItem(0)).thumbnail);
 
         ((Spinner) activity.findViewById(R.id.spinnerWeather)).setSelection(2); // 雪
         idle();
-        click(activity, "除雪機械");
+        Screens.click(activity, "除雪機械");
         ShadowActivity.IntentForResult machine = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("R001", machine.intent.getStringExtra("remover_id"));
         shadowOf(activity).receiveResult(machine.intent, Activity.RESULT_OK, new Intent().putExtra("remover_id", "R002"));
-        assertEquals("岐阜 800 さ 1002", text(activity, R.id.text_work_update_car_number));
+        assertEquals("岐阜 800 さ 1002", Screens.text(activity, R.id.text_work_update_car_number));
         KeyValue worker = new KeyValue();
         worker.value = "鈴木 三郎";
         int workerId = AppSession.getInstance().getRepository().createWorkerRecord(worker);
-        click(activity, "作業者");
+        Screens.click(activity, "作業者");
         ShadowActivity.IntentForResult chosen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(WorkerEntryActivity.class.getName(), chosen.intent.getComponent().getClassName());
         shadowOf(activity).receiveResult(chosen.intent, Activity.RESULT_OK, new Intent().putExtra("workerId", workerId));
-        assertEquals("鈴木 三郎", text(activity, R.id.tvWorkerName));
+        assertEquals("鈴木 三郎", Screens.text(activity, R.id.tvWorkerName));
         sent.performItemClick(sent.getChildAt(0), 0, 0);
         idle();
         assertEquals(View.VISIBLE, sent.getChildAt(0).findViewById(R.id.ivDeletePicture).getVisibility());
-        assertEquals(app.getString(R.string.sendable_picture_count_notice, 30), text(activity, R.id.tvSendablePictureCountNotice));
+        assertEquals(app.getString(R.string.sendable_picture_count_notice, 30), Screens.text(activity, R.id.tvSendablePictureCountNotice));
 
         // an added photo shown on its own screen and taken back there
         addPhoto(activity, 1);
@@ -204,9 +170,9 @@ public class WorkUpdateWebActivityTest {
         added.performItemClick(added.getAdapter().getView(0, null, added), 0, 0);
         ShadowActivity.IntentForResult show = shadowOf(activity).getNextStartedActivityForResult();
         AddWorkPictureDetailActivity detail = Robolectric.buildActivity(AddWorkPictureDetailActivity.class, show.intent).setup().get();
-        assertTrue(text(detail, R.id.tvAddPictureTaken).matches("撮影日時: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(Screens.text(detail, R.id.tvAddPictureTaken).matches("撮影日時: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertNotNull(((ImageView) detail.findViewById(R.id.ivAddPictureDetail)).getDrawable());
-        click(detail, "追加を取り消す");
+        Screens.click(detail, "追加を取り消す");
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         shadowOf(activity).receiveResult(show.intent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         assertEquals(0, added.getAdapter().getCount());
@@ -225,8 +191,8 @@ public class WorkUpdateWebActivityTest {
 
         Intent resultIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         WorkUpdateWebResultActivity result = Robolectric.buildActivity(WorkUpdateWebResultActivity.class, resultIntent).setup().get();
-        assertEquals(app.getString(R.string.update_web_success_message), text(result, R.id.tvUpdateWebResult));
-        click(result, app.getString(R.string.dialog_ok));
+        assertEquals(app.getString(R.string.update_web_success_message), Screens.text(result, R.id.tvUpdateWebResult));
+        Screens.click(result, app.getString(R.string.dialog_ok));
         Intent back = shadowOf(result).getNextStartedActivity();
         assertEquals(WorkManageActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -240,8 +206,8 @@ public class WorkUpdateWebActivityTest {
         ShadowActivity.IntentForResult shown = Web.await(() -> shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(activity.isFinishing());
         WorkUpdateWebResultActivity result = Robolectric.buildActivity(WorkUpdateWebResultActivity.class, shown.intent).setup().get();
-        assertEquals(app.getString(R.string.update_web_error_message), text(result, R.id.tvUpdateWebResult));
-        assertEquals(app.getString(R.string.http_unauthorized_to_re_update), text(result, R.id.tvUpdateWebResultDetail));
+        assertEquals(app.getString(R.string.update_web_error_message), Screens.text(result, R.id.tvUpdateWebResult));
+        assertEquals(app.getString(R.string.http_unauthorized_to_re_update), Screens.text(result, R.id.tvUpdateWebResultDetail));
         MenuItemCompat.getActionView(shadowOf(result).getOptionsMenu().findItem(R.id.action_acthome)).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(result).getResultCode());
         shadowOf(activity).receiveResult(shown.intent, Activity.RESULT_CANCELED, shadowOf(result).getResultIntent());
