@@ -1,11 +1,9 @@
 package testsupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -19,12 +17,10 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.db.ManagementDBHelper;
 import app.model.KeyValue;
 import app.session.AppSession;
-import app.util.KeyStoreManager;
 import host.WebApi;
 import jp.or.lorvonia.gifu.snowremovesupport.R;
 import jp.or.lorvonia.gifu.snowremovesupport.TopActivity;
@@ -42,15 +38,13 @@ public final class Dispatch implements AutoCloseable {
 
     public Dispatch() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        server = new WebApi();
-        server.connect(app);
+        server = Web.server(app);
         ManagementDBHelper repo = Databases.freshRepository(app);
         Databases.master("sato");
         String token = Web.login(server);
         // kept as LoginActivity keeps it, so TopActivity.onResume finds a valid login
         AppSession.getInstance().removerName = token;
-        AppSession.putStringPref(app, "userToken", KeyStoreManager.getInstance(app).encryptString(token));
-        AppSession.putLongPref(app, "dateToken", System.currentTimeMillis());
+        Web.storeLogin(app, "sato", "snow1234", token, 0);
         KeyValue worker = new KeyValue();
         worker.value = "山田 太郎";
         AppSession.putIntPref(app, "use_worker_id", repo.createWorkerRecord(worker));
@@ -64,7 +58,7 @@ public final class Dispatch implements AutoCloseable {
     /** 出動 and Yes: returns the screen it opens (an Intent for SnowRemoveActivity). */
     public Intent dispatch() {
         Screens.click(top, app.getString(R.string.top_action_now));
-        answer(AlertDialog.BUTTON_POSITIVE);
+        Screens.answer(true);
         return shadowOf(top).getNextStartedActivity();
     }
 
@@ -83,14 +77,6 @@ public final class Dispatch implements AutoCloseable {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses a button of the dialog showing now. */
-    public static void answer(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.location.GnssStatus;
@@ -28,8 +26,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,12 +45,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.session.AppSession;
+import testsupport.Databases;
 import testsupport.Dispatch;
+import testsupport.Screens;
 import testsupport.Web;
+import testsupport.Works;
 
 /** The work screen (issue 8), opened as 出動 on the Top screen opens it, with fixes given as a device gives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +70,7 @@ public class SnowRemoveActivityTest {
         Intent next = top.dispatch();
         assertEquals(SnowRemoveActivity.class.getName(), next.getComponent().getClassName());
         activity = Robolectric.buildActivity(SnowRemoveActivity.class, next).setup().get();
-        workDb = AppSession.getWorksDirectory() + String.format("/work_%08d.db3", session.sortOrder);
+        workDb = Works.file(session.sortOrder).getPath();
         Web.await(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true);
     }
 
@@ -83,17 +81,13 @@ public class SnowRemoveActivityTest {
 
     @Test
     public void openingRecordsTheDispatchTimeAndShowsTheWorkClass() throws Exception {
-        assertEquals("除雪作業中", text(R.id.tvStatusInfoNowWork));
+        assertEquals("除雪作業中", Screens.text(activity, R.id.tvStatusInfoNowWork));
         List<String[]> history = rows("SELECT working_status_code, started, ended FROM working_status_histories");
         assertEquals(1, history.size());
         assertEquals("1", history.get(0)[0]);
-        String dispatched = Web.await(() -> {
-            try {
-                JSONArray d = top.server.state().getJSONArray("dispatches");
-                return d.length() == 0 ? null : d.getJSONObject(0).getString("dispatched");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+        String dispatched = Web.await(top.server, state -> {
+            JSONArray d = state.getJSONArray("dispatches");
+            return d.length() == 0 ? null : d.getJSONObject(0).getString("dispatched");
         });
         assertEquals(dispatched, history.get(0)[1]);
         assertNull(history.get(0)[2]);
@@ -102,8 +96,8 @@ public class SnowRemoveActivityTest {
     @Test
     public void statusButtonsSwitchPanelHistoryAndTrack() throws Exception {
         // "No" changes nothing
-        click(activity.findViewById(R.id.llWork), activity.getString(R.string.snow_to_rest));
-        Dispatch.answer(AlertDialog.BUTTON_NEGATIVE);
+        Screens.click(activity.findViewById(R.id.llWork), activity.getString(R.string.snow_to_rest));
+        Screens.answer(false);
         assertEquals(1, rows("SELECT id FROM working_status_histories").size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llWork).getVisibility());
 
@@ -119,8 +113,8 @@ public class SnowRemoveActivityTest {
         int[] colours = {0xFFE3F1D8, 0xFFFCE5D6, 0xFFDBE2F6};
         for (int i = 0; i < to.length; i++) {
             Thread.sleep(1000); // rows are told apart by their time in seconds, as a user's presses are
-            assertTrue("step " + i, click(activity.findViewById(from[i]), buttons[i]));
-            Dispatch.answer(AlertDialog.BUTTON_POSITIVE);
+            Screens.click(activity.findViewById(from[i]), buttons[i]);
+            Screens.answer(true);
             int status = to[i];
             for (int p = 0; p < 3; p++) {
                 assertEquals(p == status - 1 ? View.VISIBLE : View.GONE, activity.findViewById(panels[p]).getVisibility());
@@ -146,8 +140,8 @@ public class SnowRemoveActivityTest {
         top.fix(35.4345, 136.7790); // at 長良橋北詰 (S001)
         View panel = activity.findViewById(R.id.llNotifyDialog);
         Web.await(() -> panel.getVisibility() == View.VISIBLE ? true : null);
-        assertEquals("長良橋北詰", text(R.id.tvNotifyTitle));
-        assertEquals("注意箇所までの距離: 0m", text(R.id.tvNotifyDistance));
+        assertEquals("長良橋北詰", Screens.text(activity, R.id.tvNotifyTitle));
+        assertEquals("注意箇所までの距離: 0m", Screens.text(activity, R.id.tvNotifyDistance));
         SoundPool sound = ReflectionHelpers.getField(activity, "soundPool");
         assertEquals(-1, shadowOf(sound).getResourcePlaybacks(R.raw.se_maoudamashii_chime14).get(0).loop);
 
@@ -178,7 +172,7 @@ public class SnowRemoveActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takenPhotoIsSavedWithTheFixInExifAndTheWorkDb() throws Exception {
-        click(activity.findViewById(R.id.llSnowRemoveBody), activity.getString(R.string.snow_take_photo));
+        Screens.click(activity.findViewById(R.id.llSnowRemoveBody), activity.getString(R.string.snow_take_photo));
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("please Allow Camera for this app", ShadowToast.getTextOfLatestToast());
         assertFalse(MediaStore.ACTION_IMAGE_CAPTURE.equals(shadowOf(activity).getNextStartedActivity().getAction()));
@@ -191,7 +185,7 @@ public class SnowRemoveActivityTest {
         info.activityInfo.name = "Camera";
         shadowOf(top.app.getPackageManager()).addResolveInfoForIntent(camera, info);
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
-        click(activity.findViewById(R.id.llSnowRemoveBody), activity.getString(R.string.snow_take_photo));
+        Screens.click(activity.findViewById(R.id.llSnowRemoveBody), activity.getString(R.string.snow_take_photo));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
         Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -223,24 +217,21 @@ public class SnowRemoveActivityTest {
     @Test
     public void returnToBaseNotifiesTheServerClosesTheWorkAndOpensSending() throws Exception {
         int work = session.sortOrder;
-        click(activity.findViewById(R.id.llSnowRemoveBody), activity.getString(R.string.snow_return_base));
-        Dispatch.answer(AlertDialog.BUTTON_POSITIVE);
+        Screens.click(activity.findViewById(R.id.llSnowRemoveBody), activity.getString(R.string.snow_return_base));
+        Screens.answer(true);
 
-        JSONObject dispatch = Web.await(() -> {
-            try {
-                JSONObject d = top.server.state().getJSONArray("dispatches").getJSONObject(0);
-                return d.isNull("returned") ? null : d;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+        JSONObject dispatch = Web.await(top.server, state -> {
+            JSONObject d = state.getJSONArray("dispatches").getJSONObject(0);
+            return d.isNull("returned") ? null : d;
         });
         assertEquals(session.photoPath, dispatch.getString("dispatched"));
         String returned = dispatch.getString("returned");
         assertEquals(returned, rows("SELECT returned FROM works").get(0)[0]);
         assertNotNull(rows("SELECT ended FROM working_status_histories").get(0)[0]);
         String management = AppSession.getAppDirectory() + "/works.db3";
-        assertEquals(returned, query(management, "SELECT returned FROM works WHERE id = " + work).get(0)[0]);
-        Web.await(() -> "1".equals(query(management, "SELECT called_returned_api FROM call_api_statuses WHERE work_id = " + work).get(0)[0]) ? true : null);
+        assertEquals(returned, Databases.rows(management, "SELECT returned FROM works WHERE id = ?", "" + work).get(0)[0]);
+        Web.await(() -> "1".equals(Databases.rows(management, "SELECT called_returned_api FROM call_api_statuses WHERE work_id = ?", "" + work)
+                .get(0)[0]) ? true : null);
         assertEquals(0, session.getOperationType());
 
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -260,8 +251,8 @@ public class SnowRemoveActivityTest {
         assertEquals(5, session.pageIndex);
 
         Thread.sleep(1000);
-        click(activity.findViewById(R.id.llWork), activity.getString(R.string.snow_to_rest));
-        Dispatch.answer(AlertDialog.BUTTON_POSITIVE);
+        Screens.click(activity.findViewById(R.id.llWork), activity.getString(R.string.snow_to_rest));
+        Screens.answer(true);
         assertEquals("3", rows("SELECT satellites FROM work_tracks ORDER BY id DESC").get(0)[0]);
     }
 
@@ -290,38 +281,7 @@ public class SnowRemoveActivityTest {
         }
     }
 
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            assertTrue(view.performClick());
-            shadowOf(Looper.getMainLooper()).idle();
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private List<String[]> rows(String sql) {
-        return query(workDb, sql);
-    }
-
-    private static List<String[]> query(String path, String sql) {
-        List<String[]> out = new ArrayList<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                String[] row = new String[c.getColumnCount()];
-                for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
-                out.add(row);
-            }
-        }
-        return out;
+        return Databases.rows(workDb, sql);
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -20,7 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,18 +31,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.db.ManagementDBHelper;
 import app.model.Work;
 import app.session.AppSession;
 import jp.or.lorvonia.gifu.snowremovesupport.service.GPSService;
+import testsupport.Databases;
 import testsupport.Dispatch;
 import testsupport.Screens;
 import testsupport.Web;
+import testsupport.Works;
 
 /** The Top screen's dispatch side (issue 7): worker, machine, work class, 出動, the GPS service, pending return notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +78,7 @@ public class TopDispatchTest {
         past.dispatched = "2025-01-10T08:00:00";
         repo.createWorkRecord(past);
         WorkerEntryActivity entry = open(d.top, "山田 太郎", WorkerEntryActivity.class);
-        assertEquals("最終作業開始日時: 2025-01-10 08:00:00", text(row(entry, R.id.lvWorkers, 0), R.id.tvWorkSendActionDate));
+        assertEquals("最終作業開始日時: 2025-01-10 08:00:00", Screens.text(row(entry, R.id.lvWorkers, 0), R.id.tvWorkSendActionDate));
 
         entry.findViewById(R.id.btWorkerEntryOk).performClick();
         assertEquals("作業者の名前を入力してください。", message());
@@ -89,14 +86,14 @@ public class TopDispatchTest {
         ((EditText) entry.findViewById(R.id.etWorkerName)).setText("鈴木 一郎");
         entry.findViewById(R.id.btWorkerEntryOk).performClick();
         TopActivity top = next(entry, TopActivity.class);
-        assertEquals("鈴木 一郎", text(top.getWindow().getDecorView(), R.id.tvWorkerName));
+        assertEquals("鈴木 一郎", Screens.text(top, R.id.tvWorkerName));
         assertEquals("鈴木 一郎", repo.getWorker(AppSession.getIntPref(app, "use_worker_id", -1)).value);
 
         entry = open(top, "鈴木 一郎", WorkerEntryActivity.class);
-        assertEquals("山田 太郎", text(row(entry, R.id.lvWorkers, 1), R.id.tvWorkerName));
+        assertEquals("山田 太郎", Screens.text(row(entry, R.id.lvWorkers, 1), R.id.tvWorkerName));
         shadowOf((ListView) entry.findViewById(R.id.lvWorkers)).performItemClick(1);
         top = next(entry, TopActivity.class);
-        assertEquals("山田 太郎", text(top.getWindow().getDecorView(), R.id.tvWorkerName));
+        assertEquals("山田 太郎", Screens.text(top, R.id.tvWorkerName));
         assertEquals(yamada, AppSession.getIntPref(app, "use_worker_id", -1));
     }
 
@@ -114,7 +111,7 @@ public class TopDispatchTest {
         edit.findViewById(R.id.btWorkerUpdate).performClick();
         WorkerEntryActivity entry = next(edit, WorkerEntryActivity.class);
         assertEquals("山田 花子", repo.getWorker(yamada).value);
-        assertEquals("山田 花子", text(row(entry, R.id.lvWorkers, 0), R.id.tvWorkerName));
+        assertEquals("山田 花子", Screens.text(row(entry, R.id.lvWorkers, 0), R.id.tvWorkerName));
 
         edit = edit(entry);
         edit.findViewById(R.id.btWorkerDelete).performClick();
@@ -137,14 +134,13 @@ public class TopDispatchTest {
         shadowOf(removers).performItemClick(2);
         TopActivity top = next(list, TopActivity.class);
         assertEquals("R003", AppSession.getStringPref(app, "target_remover_id", ""));
-        View screen = top.getWindow().getDecorView();
-        assertEquals("凍結防止剤散布車 5t級", text(screen, R.id.tvRemoverTypeName1) + " " + text(screen, R.id.tvRemoverTypeName2));
+        assertEquals("凍結防止剤散布車 5t級", Screens.text(top, R.id.tvRemoverTypeName1) + " " + Screens.text(top, R.id.tvRemoverTypeName2));
 
         list = open(top, "岐阜 800 さ 1003", RemoverListActivity.class);
         cancel(list);
         top = next(list, TopActivity.class);
         assertEquals("R003", AppSession.getStringPref(app, "target_remover_id", ""));
-        assertEquals("岐阜 800 さ 1003", text(top.getWindow().getDecorView(), R.id.tvRemoverCarNumber));
+        assertEquals("岐阜 800 さ 1003", Screens.text(top, R.id.tvRemoverCarNumber));
     }
 
     @Test
@@ -179,7 +175,7 @@ public class TopDispatchTest {
         assertEquals(app.getString(R.string.action_low_accuracy_confirm_message), message());
         Screens.answer(false);
         idle(1000); // the next fix a second later
-        assertEquals(0, rows(repo.getReadableDatabase(), "SELECT id FROM works").size());
+        assertEquals(0, Databases.lines(repo.getReadableDatabase(), "SELECT id FROM works").size());
         assertEquals(0, d.server.state().getJSONArray("requests").length() - 2); // fiscal year and login only
 
         d.fix(35.40, 136.70, 10f);
@@ -190,14 +186,12 @@ public class TopDispatchTest {
         int id = session.sortOrder;
         String dispatched = session.photoPath;
         assertEquals(id + "|sato|" + yamada + "|1|R001|" + dispatched,
-                rows(repo.getReadableDatabase(), "SELECT id, user_id, worker_id, work_class_code, remover_id, dispatched FROM works").get(0));
-        try (SQLiteDatabase work = SQLiteDatabase.openDatabase(workFile(id).getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-            assertEquals(id + "|sato|山田 太郎|1|R001|" + dispatched,
-                    rows(work, "SELECT id, user_id, worker_name, work_class_code, remover_id, dispatched FROM works").get(0));
-        }
+                Databases.lines(repo.getReadableDatabase(), "SELECT id, user_id, worker_id, work_class_code, remover_id, dispatched FROM works").get(0));
+        assertEquals(id + "|sato|山田 太郎|1|R001|" + dispatched, Databases.lines(Works.file(id).getPath(),
+                "SELECT id, user_id, worker_name, work_class_code, remover_id, dispatched FROM works").get(0));
         JSONObject notice = await("dispatches", 1).getJSONObject(0);
         assertEquals("R001|" + dispatched, notice.getString("remover") + "|" + notice.getString("dispatched"));
-        Web.await(() -> rows(repo.getReadableDatabase(), "SELECT called_dispatched_api, called_returned_api FROM call_api_statuses WHERE work_id = ?", "" + id)
+        Web.await(() -> Databases.lines(repo.getReadableDatabase(), "SELECT called_dispatched_api, called_returned_api FROM call_api_statuses WHERE work_id = ?", "" + id)
                 .contains("1|0") ? true : null);
         JSONObject post = await("locations", 1).getJSONObject(0);
         assertEquals("R001 sato 1 1 POINT(136.7 35.4)", post.getString("remover") + " " + post.getString("user") + " "
@@ -219,21 +213,20 @@ public class TopDispatchTest {
         assertEquals(30, d.top.accuracy);
         idle(1000);
         assertEquals(R.drawable.gps_accuracy_low, icon());
-        try (SQLiteDatabase work = SQLiteDatabase.openDatabase(workFile(id).getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-            assertEquals(List.of("35.4|136.7|10", "35.41|136.71|30"), rows(work, "SELECT latitude, longitude, accuracy FROM work_tracks"));
-        }
+        assertEquals(List.of("35.4|136.7|10", "35.41|136.71|30"),
+                Databases.lines(Works.file(id).getPath(), "SELECT latitude, longitude, accuracy FROM work_tracks"));
         idle(5000);
         JSONObject post = await("locations", 2).getJSONObject(1);
         assertEquals("R001 sato 1 30 POINT(136.71 35.41)", post.getString("remover") + " " + post.getString("user") + " "
                 + post.getString("working_status") + " " + post.getString("accuracy") + " " + post.getString("location"));
-        assertTrue(rows(repo.getReadableDatabase(), "SELECT event FROM location_service_logs").contains("Start Service"));
+        assertTrue(Databases.lines(repo.getReadableDatabase(), "SELECT event FROM location_service_logs").contains("Start Service"));
 
         ActivityController<TopActivity> again = Robolectric.buildActivity(TopActivity.class).setup();
         again.destroy();
         assertEquals(GPSService.class.getName(), shadowOf(d.app).getNextStoppedService().getComponent().getClassName());
         d.gps.destroy();
         assertEquals(0, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
-        assertTrue(rows(repo.getReadableDatabase(), "SELECT event FROM location_service_logs").contains("Service Stop"));
+        assertTrue(Databases.lines(repo.getReadableDatabase(), "SELECT event FROM location_service_logs").contains("Service Stop"));
     }
 
     @Test
@@ -244,15 +237,12 @@ public class TopDispatchTest {
         idle(1000);
         d.fix(35.41, 136.71);
         idle(1000);
-        String tracked;
-        try (SQLiteDatabase work = SQLiteDatabase.openDatabase(workFile(id).getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-            tracked = rows(work, "SELECT MAX(tracked) FROM work_tracks").get(0);
-        }
+        String tracked = Databases.lines(Works.file(id).getPath(), "SELECT MAX(tracked) FROM work_tracks").get(0);
         await("dispatches", 1);
         repo.addCallApiStatusesDispatched(id + 1); // a pending work whose file cannot be read: dropped
 
         Robolectric.buildActivity(TopActivity.class).setup();
-        Web.await(() -> rows(repo.getReadableDatabase(), "SELECT work_id, called_returned_api FROM call_api_statuses")
+        Web.await(() -> Databases.lines(repo.getReadableDatabase(), "SELECT work_id, called_returned_api FROM call_api_statuses")
                 .equals(List.of(id + "|1")) ? true : null);
         assertEquals(tracked, d.server.state().getJSONArray("dispatches").getJSONObject(0).getString("returned"));
     }
@@ -282,10 +272,6 @@ public class TopDispatchTest {
         return view.getAdapter().getView(position, null, view);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static int check(View row) {
         Drawable image = ((ImageView) row.findViewById(R.id.image_check)).getDrawable();
         boolean none = image == null || image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() == null;
@@ -304,34 +290,8 @@ public class TopDispatchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static File workFile(int id) {
-        return new File(AppSession.getWorksDirectory() + String.format("/work_%08d.db3", id));
-    }
-
-    /** Each row as its columns joined with "|". */
-    private static List<String> rows(SQLiteDatabase db, String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = db.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    b.append(i == 0 ? "" : "|").append(c.getString(i));
-                }
-                out.add(b.toString());
-            }
-        }
-        return out;
-    }
-
     /** The server's list once it holds at least n entries. */
     private JSONArray await(String key, int n) throws InterruptedException {
-        return Web.await(() -> {
-            try {
-                JSONArray a = d.server.state().getJSONArray(key);
-                return a.length() >= n ? a : null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        return Web.await(d.server, state -> state.getJSONArray(key).length() >= n ? state.getJSONArray(key) : null);
     }
 }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import app.session.AppSession;
 import testsupport.Dispatch;
+import testsupport.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +40,7 @@ public class TopMenuTest {
         Intent next = shadowOf(d.top).getNextStartedActivity();
         assertEquals(DisclaimerActivity.class.getName(), next.getComponent().getClassName());
         DisclaimerActivity disclaimer = Robolectric.buildActivity(DisclaimerActivity.class, next).setup().get();
-        assertEquals(notes, ((TextView) disclaimer.findViewById(R.id.tvDisclaimer)).getText().toString());
+        assertEquals(notes, Screens.text(disclaimer, R.id.tvDisclaimer));
         disclaimer.onBackPressed();
         assertTrue(disclaimer.isFinishing());
     }
