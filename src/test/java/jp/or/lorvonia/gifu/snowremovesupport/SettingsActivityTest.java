@@ -15,6 +15,7 @@ import app.dialog.LevelSelectDialog;
 import app.dialog.NumberInputDialog;
 import app.dialog.UrlInputDialog;
 import app.session.AppSession;
+import testsupport.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +44,10 @@ public class SettingsActivityTest {
     public void rowsShowTheStoredValuesAndEachDialogStoresANewOne() {
         AppSession.getInstance().currentWork.mode = 9;
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("40m", text(R.id.tvSettingAlertDistanceValue));
-        assertEquals("2秒", text(R.id.tvSettingAlertReleaseTimeValue));
-        assertEquals("1.5m/s", text(R.id.tvSettingLocationStoppedThresholdValue));
-        assertEquals("中", text(R.id.tvSettingGpsPowValue));
+        assertEquals("40m", Screens.text(activity, R.id.tvSettingAlertDistanceValue));
+        assertEquals("2秒", Screens.text(activity, R.id.tvSettingAlertReleaseTimeValue));
+        assertEquals("1.5m/s", Screens.text(activity, R.id.tvSettingLocationStoppedThresholdValue));
+        assertEquals("中", Screens.text(activity, R.id.tvSettingGpsPowValue));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llSettingGpsPow).getVisibility());
 
         IntegerInputDialog number = (IntegerInputDialog) tapRow(R.id.tvSettingRemoverSendSpanValue);
@@ -54,18 +55,18 @@ public class SettingsActivityTest {
         number.numberInput.setText("120");
         number.confirmButton.performClick();
         assertEquals(120, AppSession.getIntPref(context, "location_post_interval_seconds", 0));
-        assertEquals("120秒", text(R.id.tvSettingRemoverSendSpanValue));
+        assertEquals("120秒", Screens.text(activity, R.id.tvSettingRemoverSendSpanValue));
 
         NumberInputDialog decimal = (NumberInputDialog) tapRow(R.id.tvSettingLocationStoppedThresholdValue);
         decimal.numberInput.setText("2.25");
         decimal.confirmButton.performClick();
         assertEquals(2.25f, AppSession.getFloatPref(context, "location_stopped_threshold", 0f), 0f);
-        assertEquals("2.25m/s", text(R.id.tvSettingLocationStoppedThresholdValue));
+        assertEquals("2.25m/s", Screens.text(activity, R.id.tvSettingLocationStoppedThresholdValue));
 
         LevelSelectDialog level = (LevelSelectDialog) tapRow(R.id.tvSettingGpsAccValue);
         level.levelList.performItemClick(null, 0, 0);
         assertEquals(1, AppSession.getIntPref(context, "location_accuracy", 0));
-        assertEquals("低", text(R.id.tvSettingGpsAccValue));
+        assertEquals("低", Screens.text(activity, R.id.tvSettingGpsAccValue));
 
         activity.findViewById(R.id.swSettingAlertEnableValue).performClick();
         assertFalse(AppSession.getBooleanPref(context, "alert_enable", true));
@@ -99,7 +100,7 @@ public class SettingsActivityTest {
         rejected(number.numberInput, number.confirmButton, "501", "入力可能範囲は 10 から 500 です。");
         assertTrue(number.isShowing());
         assertEquals(40, AppSession.getIntPref(context, "alert_distance", 0));
-        assertEquals("40m", text(R.id.tvSettingAlertDistanceValue));
+        assertEquals("40m", Screens.text(activity, R.id.tvSettingAlertDistanceValue));
 
         NumberInputDialog decimal = (NumberInputDialog) tapRow(R.id.tvSettingLocationStoppedThresholdValue);
         rejected(decimal.numberInput, decimal.confirmButton, "abc", "小数を入力してください");
@@ -109,11 +110,7 @@ public class SettingsActivityTest {
 
         UrlInputDialog url = (UrlInputDialog) tapRow(R.id.tvSettingUrlValue);
         rejected(url.urlInput, url.confirmButton, "", "除雪業務管理システムURLは入力必須です。");
-        assertEquals("http://127.0.0.1:8000/", text(R.id.tvSettingUrlValue));
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        assertEquals("http://127.0.0.1:8000/", Screens.text(activity, R.id.tvSettingUrlValue));
     }
 
     /** Taps the row that holds the value view, as a user taps a setting; returns the dialog it opens. */

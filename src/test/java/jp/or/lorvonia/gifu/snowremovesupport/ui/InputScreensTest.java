@@ -14,7 +14,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import jp.or.lorvonia.gifu.snowremovesupport.R;
 import jp.or.lorvonia.gifu.snowremovesupport.util.PickerView;
@@ -36,7 +35,7 @@ public class InputScreensTest {
         Intent intent = new Intent().putExtra("value", 2).putExtra("title", "除雪状況");
         InputLevelActivity activity = Robolectric.buildActivity(InputLevelActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.lvSelectLevel);
-        assertEquals("中", ((TextView) list.getChildAt(1).findViewById(R.id.tvLevelText)).getText().toString());
+        assertEquals("中", Screens.text(list.getChildAt(1), R.id.tvLevelText));
         assertTrue(checked(list, 1));
         assertFalse(checked(list, 2));
 
