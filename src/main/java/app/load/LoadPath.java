@@ -6,8 +6,6 @@ import java.util.List;
  * The decode paths that lead from Data to Transcode. Equality is identity.
  */
 public class LoadPath<Data, TResource, Transcode> {
-  private final Class<Data> dataClass;
-  private final List<? extends DecodePath<Data, TResource, Transcode>> decodePaths;
 
   public LoadPath(
       Class<Data> dataClass,
@@ -15,7 +13,5 @@ public class LoadPath<Data, TResource, Transcode> {
       Class<Transcode> transcodeClass,
       List<? extends DecodePath<Data, TResource, Transcode>> decodePaths,
       Object listPool) {
-    this.dataClass = dataClass;
-    this.decodePaths = decodePaths;
   }
 }
