@@ -713,7 +713,7 @@ public class AppSession {
 	}
 	// ✅ インデックス検索
 	public int indexOfEntry(String name) {
-        // This returns the position of the first entry whose name matches, or -1 if none does. It
+        // This returns the position of the first entry whose id matches, or -1 if none does. It
         // assumes loadEntries left itemList non-null.
         for(int i = 0; i < itemList.size(); i++) {
             if(itemList.get(i).id.equals(name)) {

@@ -95,7 +95,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         TextView returned = (TextView) findViewById(R.id.tvWorkUpdateReturnValue);
         returned.setText(workInfo.returned.replace("T", " "));
 
-        // An empty RemoverInfo keeps carNumber and typeName readable if the lookup throws.
+        // An empty RemoverInfo keeps carNumber and typeName1 readable if the lookup throws.
         RemoverInfo removerData = new RemoverInfo();
 
         // 車両情報
