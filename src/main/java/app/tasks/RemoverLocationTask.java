@@ -111,8 +111,8 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
             // タイムアウト(10秒)を設定してHTTPリクエストを準備
             OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                     .connectTimeout(10000L, TimeUnit.MILLISECONDS)
-                    .readTimeout(10000L, TimeUnit.MILLISECONDS)
                     .writeTimeout(10000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(10000L, TimeUnit.MILLISECONDS)
                     .build();
 
             // リクエストを非同期で送信

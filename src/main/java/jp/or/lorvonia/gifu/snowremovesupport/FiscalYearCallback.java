@@ -94,8 +94,8 @@ class FiscalYearCallback implements Callback {
 
                     OkHttpClient client = new OkHttpClient().newBuilder()
                             .connectTimeout(20000L, TimeUnit.MILLISECONDS)
-                            .readTimeout(20000L, TimeUnit.MILLISECONDS)
                             .writeTimeout(20000L, TimeUnit.MILLISECONDS)
+                            .readTimeout(20000L, TimeUnit.MILLISECONDS)
                             .build();
                     String requestInfo = formBody.toString();
                     client.newCall(request).enqueue(new LoginCallback(this, timeStamp, url, requestInfo));

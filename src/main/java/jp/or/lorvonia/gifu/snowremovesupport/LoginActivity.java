@@ -50,8 +50,8 @@ public class LoginActivity extends Activity {
             // Each of the three settings is 20000 ms, i.e. 20 seconds.
             OkHttpClient client = new OkHttpClient().newBuilder()
                     .connectTimeout(20000L, TimeUnit.MILLISECONDS)
-                    .readTimeout(20000L, TimeUnit.MILLISECONDS)
                     .writeTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(20000L, TimeUnit.MILLISECONDS)
                     .build();
 
             client.newCall(request).enqueue(new FiscalYearCallback(this, btn, userName, userPassword));

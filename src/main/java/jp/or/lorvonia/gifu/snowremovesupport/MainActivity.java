@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
             final Request fiscalYearRequest = new Request.Builder().url(fiscalYearUrl).build();
 
             // システム運用年度APIクライアントを生成
-            final OkHttpClient fiscalYearClient = new OkHttpClient().newBuilder().connectTimeout(20000L, TimeUnit.MILLISECONDS).readTimeout(20000L, TimeUnit.MILLISECONDS).writeTimeout(20000L, TimeUnit.MILLISECONDS).build();
+            final OkHttpClient fiscalYearClient = new OkHttpClient().newBuilder().connectTimeout(20000L, TimeUnit.MILLISECONDS).writeTimeout(20000L, TimeUnit.MILLISECONDS).readTimeout(20000L, TimeUnit.MILLISECONDS).build();
 
             // システム運用年度APIと通信
             fiscalYearClient.newCall(fiscalYearRequest).enqueue(new Callback() {
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
                                 final Request userAuthRequest = new Request.Builder().url(loginUrl).post(formBody).build();
 
                                 // ユーザー認証APIクライアントを生成
-                                final OkHttpClient userAuthClient = new OkHttpClient().newBuilder().connectTimeout(20000L, TimeUnit.MILLISECONDS).readTimeout(20000L, TimeUnit.MILLISECONDS).writeTimeout(20000L, TimeUnit.MILLISECONDS).build();
+                                final OkHttpClient userAuthClient = new OkHttpClient().newBuilder().connectTimeout(20000L, TimeUnit.MILLISECONDS).writeTimeout(20000L, TimeUnit.MILLISECONDS).readTimeout(20000L, TimeUnit.MILLISECONDS).build();
 
                                 // エラーログ記録用にBODYパラメータを文字列にする。
                                 final String bodyString = formBody.toString();
