@@ -208,22 +208,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         self.handle_request('POST')
 
-    def do_PUT(self):
-        self.handle_request('PUT')
-
-    def do_PATCH(self):
-        self.handle_request('PATCH')
-
     def read_body(self):
-        if self.headers.get('Transfer-Encoding', '').lower() == 'chunked':
-            body = b''
-            while True:
-                size = int(self.rfile.readline().split(b';')[0], 16)
-                if size == 0:
-                    self.rfile.readline()
-                    return body
-                body += self.rfile.read(size)
-                self.rfile.readline()
         return self.rfile.read(int(self.headers.get('Content-Length') or 0))
 
     def handle_request(self, method):
@@ -305,11 +290,11 @@ class Handler(BaseHTTPRequestHandler):
         if path == '/api/work_list/' and method == 'GET':
             return 200, api.work_list(account)
         m = re.fullmatch(r'/api/works/(?:(\d+)/)?', path)
-        if m and method in ('POST', 'PUT', 'PATCH'):
+        if m and method == 'POST':
             part = multipart(self.headers.get('Content-Type'), body).get('file')
             if part is None:
                 return 400, {'detail': 'file がありません。'}
-            if m.group(1) is None and method == 'POST':
+            if m.group(1) is None:
                 work_id = api.receive_work(account, part)
                 return (201, {'id': work_id}) if work_id else (400, {'detail': '作業データを読み込めません。'})
             if m.group(1) is not None:
