@@ -10,9 +10,8 @@ import app.util.SrsUtil;
 import java.util.ArrayList;
 
 /**
- * Fills items with the caution spots of the master database through CarLookup.saveItems, off the
- * UI thread. The result is always "Done", even when loading failed, because exceptions are only
- * logged.
+ * Saves items through CarLookup off the UI thread. The result is always "Done", even when saving
+ * failed, because exceptions are only logged.
  */
 public class NotifyLoadTask extends AsyncTask<Void, Void, String> {
 
