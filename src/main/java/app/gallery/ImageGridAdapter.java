@@ -2,7 +2,7 @@ package app.gallery;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import app.util.SrsUtil;
@@ -56,12 +58,12 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // 縮小して読み込む(読めない画像は no_image を表示)
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(paths.get(position), options);
-        options.inSampleSize = SrsUtil.calculateInSampleSize(options, cellSize, cellSize);
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(paths.get(position), options);
+        Bitmap bitmap = null;
+        try {
+            bitmap = SrsUtil.loadSampledBitmap(context, Uri.fromFile(new File(paths.get(position))), cellSize, cellSize);
+        } catch (IOException e) {
+            SrsUtil.logException("ImageGridAdapter", e);
+        }
         if (bitmap != null) {
             holder.image.setImageBitmap(bitmap);
         } else {
