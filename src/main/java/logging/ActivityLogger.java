@@ -103,15 +103,6 @@ public class ActivityLogger {
         }
     }
 
-    /** 通信ログ: 送信時刻は今 */
-    public void logApiRequest(String url, String params, int status, String responseMessage, String resultMessage) {
-        logResult(SrsUtil.getCurrentDateTime(), url, params, status, responseMessage, resultMessage);
-    }
-
-    public void logRequest(String started, String url, String params, int status, String responseMessage, String resultMessage) {
-        logResult(started, url, params, status, responseMessage, resultMessage);
-    }
-
     // ---------- 位置情報サービスログ (location_service_logs) ----------
 
     /** 位置情報サービスのイベント event、パラメータ、結果メッセージ（空なら成功） */

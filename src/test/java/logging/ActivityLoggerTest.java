@@ -39,8 +39,8 @@ public class ActivityLoggerTest {
         logger.initDatabase(activity);
         logger.logAction(activity, "出動");
         logger.logError(activity, "写真保存", 0, "容量不足");
-        logger.logRequest("2026-01-10T08:00:00", "http://127.0.0.1/api/works/master/", "", 500, "HTTP STATUS ERROR", "通信失敗");
-        logger.logApiRequest("http://127.0.0.1/api/works/returned/", "remover=R001", 0, "ok", "");
+        logger.logResult("2026-01-10T08:00:00", "http://127.0.0.1/api/works/master/", "", 500, "HTTP STATUS ERROR", "通信失敗");
+        logger.logResult("2026-01-10T08:05:00", "http://127.0.0.1/api/works/returned/", "remover=R001", 0, "ok", "");
         logger.logEvent(activity, "Status Change", "AVAILABLE", "");
 
         assertEquals(String.join(",", Build.SUPPORTED_ABIS), repo.getDeviceInfos().get(0).cpu);

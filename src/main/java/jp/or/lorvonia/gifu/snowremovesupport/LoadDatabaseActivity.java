@@ -120,7 +120,7 @@ public class LoadDatabaseActivity extends Activity {
                     Log.e("LoadDatabaseActivity", "通信エラー 1: " + e.toString());
                     SrsUtil.logException("LoadDatabaseActivity", e);
                     loadOk = false;
-                    syncLogger.logRequest(currentDateTime, requestUrl, requestData, -1, getString(R.string.network_failed), e.toString());
+                    syncLogger.logResult(currentDateTime, requestUrl, requestData, -1, getString(R.string.network_failed), e.toString());
 
                     // The dialog needs the main thread, so it is posted through runOnUiThread from
                     // this handler.
@@ -147,7 +147,7 @@ public class LoadDatabaseActivity extends Activity {
                         // HTTP通信エラー
                         Log.e("LoadDatabaseActivity", "HTTP STATUSエラー : " + httpStatus);
                         loadOk = false;
-                        syncLogger.logRequest(currentDateTime, requestUrl, requestData, httpStatus, "HTTP STATUS ERROR", getString(R.string.http_failed));
+                        syncLogger.logResult(currentDateTime, requestUrl, requestData, httpStatus, "HTTP STATUS ERROR", getString(R.string.http_failed));
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -285,7 +285,7 @@ public class LoadDatabaseActivity extends Activity {
                             AppSession.putIntPref(LoadDatabaseActivity.this, "work_photo_max_count", intData);
 
                             // ログを記録
-                            syncLogger.logRequest(currentDateTime, url, requestData, httpStatus, "ok", "");
+                            syncLogger.logResult(currentDateTime, url, requestData, httpStatus, "ok", "");
 
                             // メインスレッドへ
                             runOnUiThread(new Runnable() {
@@ -299,7 +299,7 @@ public class LoadDatabaseActivity extends Activity {
                         } catch (Exception e) {
                             Log.e("LoadDatabaseActivity", "onResponseエラー : " + e.toString());
                             SrsUtil.logException("LoadDatabaseActivity", e);
-                            syncLogger.logRequest(currentDateTime, requestUrl, requestData, httpStatus, "Response ERROR", e.toString());
+                            syncLogger.logResult(currentDateTime, requestUrl, requestData, httpStatus, "Response ERROR", e.toString());
                             loadOk = false;
 
                             runOnUiThread(new Runnable() {
@@ -318,7 +318,7 @@ public class LoadDatabaseActivity extends Activity {
             SrsUtil.logException("LoadDatabaseActivity", e);
             // No request data is logged here, because the request may not have been built when the
             // exception was thrown.
-            syncLogger.logRequest(currentDateTime, url, "", -1, "処理エラー", e.toString());
+            syncLogger.logResult(currentDateTime, url, "", -1, "処理エラー", e.toString());
             loadOk = false;
 
             runOnUiThread(new Runnable() {
@@ -364,7 +364,7 @@ public class LoadDatabaseActivity extends Activity {
                     Log.e("LoadDatabaseActivity", "通信エラー: " + e.toString());
                     SrsUtil.logException("LoadDatabaseActivity", e);
                     loadOk = false;
-                    syncLogger.logRequest(currentDatetime, requestUrl, requestData, -1, "通信エラー", e.toString());
+                    syncLogger.logResult(currentDatetime, requestUrl, requestData, -1, "通信エラー", e.toString());
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -382,7 +382,7 @@ public class LoadDatabaseActivity extends Activity {
                         // HTTP通信エラー
                         Log.e("LoadDatabaseActivity", "HTTP STATUSエラー : " + httpStatus);
                         loadOk = false;
-                        syncLogger.logRequest(currentDatetime, requestUrl, requestData, httpStatus, response.message(), getString(R.string.http_failed));
+                        syncLogger.logResult(currentDatetime, requestUrl, requestData, httpStatus, response.message(), getString(R.string.http_failed));
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -451,7 +451,7 @@ public class LoadDatabaseActivity extends Activity {
                             Log.d("LoadDatabaseActivity", "masterDatabasePath : " + masterPath);
 
                             // ログを記録
-                            syncLogger.logRequest(currentDatetime, requestUrl, requestData, httpStatus, "ok", "");
+                            syncLogger.logResult(currentDatetime, requestUrl, requestData, httpStatus, "ok", "");
 
                             // 画面を遷移
                             Intent intent;
@@ -465,7 +465,7 @@ public class LoadDatabaseActivity extends Activity {
                         } catch (Exception e) {
                             Log.e("LoadDatabaseActivity", "onResponseエラー : " + e.toString());
                             SrsUtil.logException("LoadDatabaseActivity", e);
-                            syncLogger.logRequest(currentDatetime, requestUrl, requestData, httpStatus, "Response ERROR", e.toString());
+                            syncLogger.logResult(currentDatetime, requestUrl, requestData, httpStatus, "Response ERROR", e.toString());
                             loadOk = false;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -481,7 +481,7 @@ public class LoadDatabaseActivity extends Activity {
             // 想定外の例外が発生した場合
             Log.e("LoadDatabaseActivity", "処理エラー : " + e.toString());
             SrsUtil.logException("LoadDatabaseActivity", e);
-            syncLogger.logRequest(currentDateTime, url, "", -1, "DB取得失敗", e.toString());
+            syncLogger.logResult(currentDateTime, url, "", -1, "DB取得失敗", e.toString());
 
             runOnUiThread(new Runnable() {
                 @Override

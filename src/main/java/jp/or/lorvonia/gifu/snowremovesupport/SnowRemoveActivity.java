@@ -364,7 +364,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     .build();
 
             // 帰還通知リクエストログ
-            logger.logApiRequest(urlString, requestData, 0, "ok（APIのレスポンスを待たずに作業DBを作成するためリクエスト情報のみ書き込み）", "");
+            logger.logResult(SrsUtil.getCurrentDateTime(), urlString, requestData, 0, "ok（APIのレスポンスを待たずに作業DBを作成するためリクエスト情報のみ書き込み）", "");
 
             // 送信
             client.newCall(request).enqueue(new Callback() {
