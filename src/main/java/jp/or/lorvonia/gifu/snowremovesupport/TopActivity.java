@@ -325,8 +325,6 @@ public class TopActivity extends Activity {
                         Log.i("TopActivity","onFailure: HTTP 204");
                         SrsUtil.writeLog("TopActivity", "出動通知API：" + "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", 2);
                         logger.logResult(dispatchTime, url, requestBody, AppConstants.HTTP_NO_CONTENT, "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", "");
-                        // This marks the record whose id is in session.sortOrder when the callback
-                        // runs, not when the request was built.
                         session.getRepository().addCallApiStatusesDispatched(session.sortOrder); // 作業レコードを送信済みに
                     } else {
                         Log.e("TopActivity", "onFailure: " + e.toString());
@@ -408,8 +406,7 @@ public class TopActivity extends Activity {
         work.snowDepth = 0.0;
         work.weatherCode = 1;
         int newId = session.getRepository().createWorkRecord(work);
-        // sortOrder now holds this work's id. The dispatch notice callback uses it to mark the
-        // record as sent.
+        // sortOrder now holds this work's id. The dispatch notice, sent after this, marks it as sent.
         session.sortOrder = newId;
         // ---------- DBディレクトリの作成 ----------
         ensureDirectory(AppSession.getWorksDirectory());
@@ -944,17 +941,14 @@ public class TopActivity extends Activity {
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
                     session.keyword = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
 
-                    // The dispatch notice is enqueued before createWork runs, but its callback
-                    // reads session.sortOrder only when the response arrives. createWork sets
-                    // sortOrder to the new work id, so addCallApiStatusesDispatched relies on createWork finishing
-                    // before the response. Keep createWork directly after sendDispatchNotice in
-                    // both dialog branches.
+                    // createWork sets session.sortOrder to the new work id before the dispatch
+                    // notice is sent; the notice callback marks that id as sent.
                     session.startOperation(1, TopActivity.this);
 
-                    // 出動通知APIを呼び出す
-                    sendDispatchNotice(dispatchDate);
                     // 作業レコードを作成
                     createWork(dispatchDate);
+                    // 出動通知APIを呼び出す
+                    sendDispatchNotice(dispatchDate);
                     // ------------------------------------------
                     //  次の画面（走行記録）
                     // ------------------------------------------
@@ -977,19 +971,18 @@ public class TopActivity extends Activity {
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
                     session.keyword = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
 
-                    // This branch opens the work screen before sending the dispatch notice and
-                    // creating the work record. The normal branch does these the other way round.
-                    // In both, createWork still follows sendDispatchNotice, and that pairing is
-                    // what the sortOrder read in the notice callback depends on.
+                    // This branch opens the work screen before creating the work record and
+                    // sending the dispatch notice. The normal branch does these the other way round.
+                    // In both, createWork comes before sendDispatchNotice, whose callback reads sortOrder.
                     session.startOperation(1, TopActivity.this);
 
                     Intent intent = new Intent(TopActivity.this, SnowRemoveActivity.class);  // 働いた記録画面へ
                     startActivity(intent);
                     overridePendingTransition(0, 0);
-                    // 出動通知APIを呼び出す
-                    sendDispatchNotice(dispatchDate);
                     // 作業レコードを作成
                     createWork(dispatchDate);
+                    // 出動通知APIを呼び出す
+                    sendDispatchNotice(dispatchDate);
                 }
             };
         }
