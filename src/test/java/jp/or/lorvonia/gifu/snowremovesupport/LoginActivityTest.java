@@ -88,6 +88,7 @@ public class LoginActivityTest {
             WebCommunicatingLog logged = repository.getWebCommunicatingLogs().get(0);
             assertEquals(api.url() + "api/auth/login/", logged.url);
             assertEquals(200, logged.responseStatusCode);
+            assertEquals("sato", logged.userId);
             boolean tapped = false;
             for (OperationLog o : repository.getOperationLogs()) tapped |= o.operation.equals("ログイン.送信ボタンタップ");
             assertTrue(tapped);
