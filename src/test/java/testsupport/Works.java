@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
@@ -76,10 +75,9 @@ public final class Works {
         return out.toByteArray();
     }
 
-    /** The device's storage as the photo screens use it: permissions granted and a camera folder. */
+    /** The device's storage as the photo screens use it: permissions granted. */
     public static void storage(Application app) throws Exception {
         shadowOf(app).grantPermissions(AppConstants.REQUIRED_PERMISSIONS);
-        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
         // FileProvider keeps its roots once per process: this test's storage gets its own.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -184,7 +184,6 @@ public class SnowRemoveActivityTest {
         info.activityInfo.packageName = "com.example.camera";
         info.activityInfo.name = "Camera";
         shadowOf(top.app.getPackageManager()).addResolveInfoForIntent(camera, info);
-        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
         Screens.click(activity.findViewById(R.id.llSnowRemoveBody), activity.getString(R.string.snow_take_photo));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
