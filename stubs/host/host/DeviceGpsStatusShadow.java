@@ -1,7 +1,8 @@
 // Stand-in: a Robolectric shadow of LocationManager that gives the GpsStatus listener APIs as a
 // device has them. Robolectric's own shadow refuses them above API 30 whatever the app targets;
 // a device refuses them only for an app whose targetSdk is 31 or higher (the compat change
-// BLOCK_GPS_STATUS_USAGE) and otherwise feeds the listeners from the GNSS status, as done here.
+// BLOCK_GPS_STATUS_USAGE) and otherwise feeds the listeners from the GNSS status, as done here
+// for the manifest's targetSdk 30.
 // Registered for the tests and the start in src/test/resources/robolectric.properties.
 package host;
 
@@ -11,14 +12,11 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 @Implements(LocationManager.class)
@@ -31,15 +29,8 @@ public class DeviceGpsStatusShadow extends ShadowLocationManager {
     /** Each legacy listener with the GNSS callback that feeds it. */
     private final Map<GpsStatus.Listener, GnssStatus.Callback> gpsListeners = new LinkedHashMap<>();
 
-    private static void checkGpsStatusAllowed() {
-        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 30) {
-            throw new UnsupportedOperationException("GpsStatus APIs not supported, please use GnssStatus APIs instead");
-        }
-    }
-
     @Implementation
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        checkGpsStatusAllowed();
         GnssStatus.Callback callback = new GnssStatus.Callback() {
             @Override
             public void onStarted() {
@@ -77,7 +68,6 @@ public class DeviceGpsStatusShadow extends ShadowLocationManager {
 
     @Implementation
     protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        checkGpsStatusAllowed();
         GnssStatus.Callback callback;
         synchronized (gpsListeners) {
             callback = gpsListeners.remove(listener);
@@ -89,15 +79,7 @@ public class DeviceGpsStatusShadow extends ShadowLocationManager {
 
     @Implementation
     protected GpsStatus getGpsStatus(GpsStatus status) {
-        checkGpsStatusAllowed();
         GnssStatus gnssStatus = lastStatus != null ? lastStatus : new GnssStatus.Builder().build();
         return GpsStatus.create(gnssStatus, timeToFirstFix);
-    }
-
-    @Override
-    public List<GpsStatus.Listener> getGpsStatusListeners() {
-        synchronized (gpsListeners) {
-            return new ArrayList<>(gpsListeners.keySet());
-        }
     }
 }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Reads the master DB (master.db3) through AppSession's MasterDatabaseHelper: removers, the
- * logged-in user, work-class labels, code tables and caution spots. Its queries are the master
- * schema (stubs/webapi/master-data.sql). close() leaves the shared connection open.
+ * logged-in user, work-class labels, code tables and caution spots. close() leaves the shared
+ * connection open.
  */
 public class CarLookup implements AutoCloseable {
     private final SQLiteDatabase db;

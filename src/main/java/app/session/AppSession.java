@@ -118,7 +118,7 @@ public class AppSession {
 		return masterDatabase;
 	}
 
-	/** 出動日時 (yyyy-MM-ddTHH:mm:ss) */
+	/** 作成したファイルのパス */
 	public String photoPath;
 	/** スクロールしたX座標 */
 	public float offsetX;

@@ -327,12 +327,12 @@ public class SettingsActivity extends Activity {
 		if (requestCode == 11 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 60);
 			AppSession.putIntPref(this, "location_interval_seconds", newValue);
-			((TextView) findViewById(R.id.tvSettingSensorValue)).setText("" + String.valueOf(newValue) + "秒");
+			((TextView) findViewById(R.id.tvSettingRemoverSendSpanValue)).setText("" + String.valueOf(newValue) + "秒");
 		}
 		if (requestCode == 12 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 1);
 			AppSession.putIntPref(this, "location_post_interval_seconds", newValue);
-			((TextView) findViewById(R.id.tvSettingRemoverSendSpanValue)).setText("" + String.valueOf(newValue) + "秒");
+			((TextView) findViewById(R.id.tvSettingSensorValue)).setText("" + String.valueOf(newValue) + "秒");
 		}
 		// The returned level must be 0 to 3, because it is used to index levelLabels.
 		if (requestCode == 13 && resultCode == RESULT_OK) {
