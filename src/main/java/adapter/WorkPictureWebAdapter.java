@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -20,15 +22,21 @@ import app.session.AppSession;
 import app.util.SrsUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import jp.or.lorvonia.gifu.snowremovesupport.R;
 
 public class WorkPictureWebAdapter extends ArrayAdapter<WorkPictureEntry> {
 	private LayoutInflater inflater;
 	private Context context;
+	/** Entries whose thumbnail is being fetched; touched on the main thread only. */
+	private final Set<WorkPictureEntry> loading = new HashSet<>();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public WorkPictureWebAdapter(Context context, int resourceId, List<WorkPictureEntry> workPictures) {
 		super(context, resourceId, workPictures);
@@ -63,15 +71,26 @@ public class WorkPictureWebAdapter extends ArrayAdapter<WorkPictureEntry> {
 		WorkPictureEntry workPhotoDataWeb = (WorkPictureEntry)this.getItem(position);
 		Log.v("WorkPictureWebAdapter", "getView() workPhotoDataWeb.taken :" + workPhotoDataWeb.path);
 		tvTaken.setText(SrsUtil.truncateToMinute(workPhotoDataWeb.path));
-		// The thumbnail is fetched once and cached on the entry, so later binds reuse it. If the
-		// load fails, thumbnail stays null, the placeholder is shown, and the next bind tries
-		// again.
-		if (workPhotoDataWeb.comment != null && workPhotoDataWeb.thumbnail == null) {
-			try {
-				workPhotoDataWeb.thumbnail = loadBitmap(workPhotoDataWeb.comment);
-			} catch (MalformedURLException e) {
-				SrsUtil.logException("WorkPictureWebAdapter", e);
-			}
+		// The thumbnail is fetched once, on a worker thread, and cached on the entry, so later
+		// binds reuse it; the placeholder shows until it is posted back and the list redrawn. If
+		// the load fails, thumbnail stays null and the next bind tries again.
+		if (workPhotoDataWeb.comment != null && workPhotoDataWeb.thumbnail == null && loading.add(workPhotoDataWeb)) {
+			new Thread(() -> {
+				Bitmap bitmap = null;
+				try {
+					bitmap = loadBitmap(workPhotoDataWeb.comment);
+				} catch (MalformedURLException e) {
+					SrsUtil.logException("WorkPictureWebAdapter", e);
+				}
+				final Bitmap loaded = bitmap;
+				mainHandler.post(() -> {
+					loading.remove(workPhotoDataWeb);
+					workPhotoDataWeb.thumbnail = loaded;
+					if (loaded != null) {
+						notifyDataSetChanged();
+					}
+				});
+			}).start();
 		}
 		if (workPhotoDataWeb.thumbnail != null) {
 			iv.setImageBitmap(workPhotoDataWeb.thumbnail);
@@ -117,8 +136,8 @@ public class WorkPictureWebAdapter extends ArrayAdapter<WorkPictureEntry> {
 			apiUrl = apiUrl.substring(0, apiUrl.lastIndexOf("/"));
 		}
 		URL url = new URL(apiUrl + subPath);
-		try {
-			bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+		try (InputStream in = url.openConnection().getInputStream()) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			SrsUtil.logException("WorkPictureWebAdapter",e);
 		}

@@ -16,10 +16,6 @@ public class LinearSystem {
         calls.add("lowerThan(" + a + ", " + b + ", " + margin + ", " + strength + ")");
     }
 
-    public void addEquality(SolverVariable a, SolverVariable b, int margin, int strength) {
-        calls.add("equality(" + a + ", " + b + ", " + margin + ", " + strength + ")");
-    }
-
     public void addCentering(SolverVariable a, SolverVariable aTarget, int m1, float bias,
             SolverVariable b, SolverVariable bTarget, int m2, int strength) {
         calls.add("centering(" + a + ", " + aTarget + ", " + m1 + ", " + bias + ", "

@@ -322,6 +322,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
                 // insert失敗の対応
                 Log.e(ManagementDBHelper.class.getSimpleName(), "DB Insert Error");
                 SrsUtil.writeLog(ManagementDBHelper.class.getSimpleName(), "DB Insert Error", 4);
+                return -1;
             }
 
             String sql = " SELECT max(id) AS maxId FROM works";

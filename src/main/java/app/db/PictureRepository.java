@@ -313,6 +313,7 @@ public class PictureRepository extends SQLiteOpenHelper {
             if (temp.moveToFirst()) {
                 id = temp.getInt(temp.getColumnIndex("maxId"));
             }
+            temp.close();
             id++;
 
             // DBに格納する値を作成

@@ -10,6 +10,8 @@ import app.session.AppSession;
 import app.util.SrsUtil;
 
 import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 作業DBヘルパークラス
@@ -18,6 +20,9 @@ public class WorkDbHelper {
 
     /** インスタンス */
     private static WorkDbHelper instance = null;
+
+    /** The connection last opened for each DB path, for closeDatabase2. */
+    private final Map<String, SQLiteDatabase> openDatabases = new ConcurrentHashMap<>();
 
     /**
      * シングルトンメソッド
@@ -43,8 +48,8 @@ public class WorkDbHelper {
      */
     public void closeDatabase2(final int workId) {
         Log.i("WorkDBHelper", "WorkDBHelper#closeDatabase()");
-        SQLiteDatabase workDb = getWorkDatabaseById(workId, true);
-        if(workDb != null) {
+        SQLiteDatabase workDb = openDatabases.remove(getWorkDbPath(workId));
+        if(workDb != null && workDb.isOpen()) {
             workDb.close();
             SrsUtil.logDebug("WorkDBHelper", "作業DBの接続をクローズしました。" + workDb.getPath());
         }
@@ -80,6 +85,8 @@ public class WorkDbHelper {
             // skipped, while those already executed stay applied.
             Log.e("WorkDBHelper", "Exception: " + ex.toString());
             SrsUtil.logException("WorkDBHelper", ex);
+        } finally {
+            workDb.close();
         }
     }
 
@@ -140,6 +147,7 @@ public class WorkDbHelper {
             db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
             // ジャーナルモードのWALを無効化
             db.disableWriteAheadLogging();
+            openDatabases.put(dbPath, db);
             SrsUtil.logDebug("WorkDBHelper", "作業DBの接続をオープンしました。" + db.getPath());
         } catch(SQLiteCantOpenDatabaseException scd) {
             SrsUtil.writeLog("WorkDBHelper", "作業DBの接続をオープンできません。" + scd.toString(), 4);

@@ -14,6 +14,8 @@ import app.session.AppSession;
 import jp.or.lorvonia.gifu.snowremovesupport.R;
 import jp.or.lorvonia.gifu.snowremovesupport.SettingsActivity;
 
+import java.math.BigDecimal;
+
 //入力の際のバリデーションについては数字に特化しています
 //アラートを出すのはこのDialogの仕事
 public class NumberInputDialog extends Dialog {
@@ -147,10 +149,10 @@ public class NumberInputDialog extends Dialog {
         double val;
         try {
             val = Double.parseDouble(j);
-            // Counts digits after the point in Double's own string form: "1.50" becomes "1.5",
-            // which gives 1 digit, and "2" becomes "2.0", which also gives 1.
-            j = Double.valueOf(val).toString();
-            j = j.substring(j.indexOf(".") + 1);
+            // Counts the digits after the point of the value in plain form: "1.50" becomes "1.5",
+            // which gives 1 digit, and "2" or "2.0" becomes "2", which gives none.
+            j = BigDecimal.valueOf(val).stripTrailingZeros().toPlainString();
+            j = j.indexOf(".") < 0 ? "" : j.substring(j.indexOf(".") + 1);
         } catch (NumberFormatException e) {
             return false;
         }

@@ -122,9 +122,10 @@ class WidgetChainSolver {
             ConstraintAnchor lastTarget = last.anchors[offset + 1].target;
             if (lastTarget != null) {
                 ConstraintAnchor end = lastVisible.anchors[offset + 1];
-                // lastVisible's end is tied to last's end target with a negated margin. A margin
-                // of 16 places the end 16 before the target, even when trailing widgets are gone.
-                linearSystem.addEquality(end.solverVariable, lastTarget.solverVariable, -end.getMargin(), 5);
+                // lastVisible's end is bounded by last's end target with a negated margin, as
+                // firstVisible's begin is by its target: a margin of 16 keeps the end at least 16
+                // before the target, even when trailing widgets are gone.
+                linearSystem.addLowerThan(end.solverVariable, lastTarget.solverVariable, -end.getMargin(), 5);
             }
         }
         if (isWrapContent) {

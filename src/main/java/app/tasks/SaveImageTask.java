@@ -74,6 +74,10 @@ public class SaveImageTask extends AsyncTask<Void, Void, byte[]> {
             int height = AppSession.getIntPref(context, "work_photo_height", 600);
 
             Bitmap thresholdBitmap = SrsUtil.loadSampledBitmap(context, sourceUri,width, height);
+            // An image that cannot be decoded fails here, before the output file is opened.
+            if (thresholdBitmap == null) {
+                throw new IOException("画像を読み込めません。" + sourceUri);
+            }
 
             FileOutputStream out = new FileOutputStream(savedPath);
             thresholdBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -84,14 +84,10 @@ public class SrsUtil {
         // Each line looks like "HH:mm:ss [LEVEL] tag message" with CRLF. The date appears only in
         // the file name.
         dateTime = String.format("%s %s %s %s\r\n",dateTime, LOG_LEVELS.get(new Integer(level)), tag, message);
-        Writer fileWriter;
-        try {
-            File file = new File(filePath);
-            // Append mode keeps earlier lines of the day's file, and the file is created if
-            // absent.
-            fileWriter = new FileWriter(file, true);
+        // Append mode keeps earlier lines of the day's file, and the file is created if absent.
+        // The writer is closed whether or not the write succeeds.
+        try (Writer fileWriter = new FileWriter(new File(filePath), true)) {
             fileWriter.write(dateTime);
-            fileWriter.close();
             return true;
         }catch (Exception e) {
             e.printStackTrace();

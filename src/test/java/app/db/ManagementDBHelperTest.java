@@ -73,6 +73,8 @@ public class ManagementDBHelperTest {
         assertEquals("", got.returned);
         assertEquals(3, got.weatherCode);
         assertEquals(12.5, got.snowDepth, 0);
+        // A work that cannot be stored (no user) gives -1, not the id of the last stored work.
+        assertEquals(-1, work(null, yamada, "R001", "2026-01-14T00:00:00"));
 
         repo.addCallApiStatusesDispatched(w1);
         ArrayList<Work> all = repo.findWorks("", "", -1, "");

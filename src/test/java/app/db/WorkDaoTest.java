@@ -1,6 +1,7 @@
 package app.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -54,5 +55,16 @@ public class WorkDaoTest {
             db.close();
         }
         assertEquals("山田", AppSession.getInstance().getWorkerName(7, null));
+    }
+
+    @Test
+    public void closeDatabase2ClosesTheConnectionLeftOpenAndCreatesNoFile() {
+        new File(AppSession.getWorksDirectory()).mkdirs();
+        WorkDbHelper helper = WorkDbHelper.getInstance();
+        SQLiteDatabase leftOpen = helper.getWorkDatabase(8);
+        helper.closeDatabase2(8);
+        assertFalse(leftOpen.isOpen());
+        helper.closeDatabase2(9);
+        assertFalse(new File(AppSession.getWorksDirectory(), "work_00000009.db3").exists());
     }
 }

@@ -50,7 +50,7 @@ public class WidgetChainSolverTest {
         assertEquals("[greaterThan(A.left, P.left, 8, 5), lowerThan(A.left, P.left, 8, 4), "
                 + "greaterThan(B.left, A.right, 8, 6), lowerThan(B.left, A.right, 8, 4), "
                 + "greaterThan(C.left, B.right, 8, 6), lowerThan(C.left, B.right, 8, 4), "
-                + "equality(C.right, P.right, 0, 5), "
+                + "lowerThan(C.right, P.right, 0, 5), "
                 + "centering(A.left, P.left, 8, 0.5, C.left, A.right, 8, 4), "
                 + "centering(C.left, A.right, 8, 0.5, P.right, C.right, 0, 4), "
                 + "centering(A.left, P.left, 8, 0.5, P.right, C.right, 0, 5)]", apply(0, 0, a, b, c));
@@ -61,7 +61,7 @@ public class WidgetChainSolverTest {
         assertEquals("[greaterThan(A.top, P.top, 8, 5), lowerThan(A.top, P.top, 8, 4), "
                 + "greaterThan(B.top, A.bottom, 8, 6), lowerThan(B.top, A.bottom, 8, 4), "
                 + "greaterThan(C.top, B.bottom, 8, 6), lowerThan(C.top, B.bottom, 8, 4), "
-                + "equality(C.bottom, P.bottom, 0, 5), "
+                + "lowerThan(C.bottom, P.bottom, 0, 5), "
                 + "centering(B.top, A.bottom, 8, 0.5, C.top, B.bottom, 8, 4), "
                 + "lowerThan(A.top, P.top, 8, 5), lowerThan(C.bottom, P.bottom, 0, 5), "
                 + "centering(A.top, P.top, 8, 0.5, P.bottom, C.bottom, 0, 5)]",
@@ -74,7 +74,7 @@ public class WidgetChainSolverTest {
         a.horizontalBias = 0.25f;
         assertEquals("[greaterThan(A.left, P.left, 8, 5), lowerThan(A.left, P.left, 8, 1), "
                 + "greaterThan(B.left, A.right, 8, 6), lowerThan(B.left, A.right, 8, 6), "
-                + "equality(B.right, P.right, 0, 5), "
+                + "lowerThan(B.right, P.right, 0, 5), "
                 + "centering(A.left, P.left, 8, 0.25, P.right, B.right, 0, 5)]", apply(0, 2, a, new ConstraintWidget("B")));
     }
 
@@ -90,14 +90,14 @@ public class WidgetChainSolverTest {
         b.weights[0] = 2f;
         // C has no weight while others do: it is held at size 0; A and B share the total of 3.
         String calls = apply(0, 0, a, b, c);
-        assertTrue(calls, calls.contains("equality(C.right, P.right, 0, 5), "
+        assertTrue(calls, calls.contains("lowerThan(C.right, P.right, 0, 5), "
                 + "matchDimensions(1.0, 3.0, 2.0, A.left, A.right, B.left, B.right), lowerThan(C.right, C.left, 0, 4), "
                 + "centering(A.left, P.left, 8, 0.5, B.left, A.right, 8, 6)"));
         // With no weight set at all, each counts 1 out of the widget count.
         a.weights[0] = -1f;
         b.weights[0] = -1f;
         calls = apply(0, 0, a, b, c);
-        assertTrue(calls, calls.contains("equality(C.right, P.right, 0, 5), "
+        assertTrue(calls, calls.contains("lowerThan(C.right, P.right, 0, 5), "
                 + "matchDimensions(1.0, 3.0, 1.0, A.left, A.right, B.left, B.right), "
                 + "matchDimensions(1.0, 3.0, 1.0, B.left, B.right, C.left, C.right), centering("));
     }

@@ -142,7 +142,8 @@ public class WorkUpdateWebActivityTest {
         assertEquals("岐阜 800 さ 1001", Screens.text(activity, R.id.text_work_update_car_number));
         assertEquals(app.getString(R.string.sendable_picture_count_notice, 29), Screens.text(activity, R.id.tvSendablePictureCountNotice));
         GridView sent = activity.findViewById(R.id.gvSentPictures);
-        assertNotNull(((WorkPictureEntry) sent.getAdapter().getItem(0)).thumbnail);
+        // the thumbnail comes from the server off the main thread
+        Web.await(() -> ((WorkPictureEntry) sent.getAdapter().getItem(0)).thumbnail);
 
         ((Spinner) activity.findViewById(R.id.spinnerWeather)).setSelection(2); // 雪
         idle();
