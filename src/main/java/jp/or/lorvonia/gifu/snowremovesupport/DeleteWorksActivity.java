@@ -105,7 +105,8 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
                 }
         }
 
-        return false;
+        // Other keys go on to the views.
+        return super.dispatchKeyEvent(event);
     }
 
 

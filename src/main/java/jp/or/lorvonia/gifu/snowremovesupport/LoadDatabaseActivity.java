@@ -413,38 +413,40 @@ public class LoadDatabaseActivity extends Activity {
                             }
                             // データファイルを作成
                             String masterPath = path + "/" + "master.db3";
+                            // The download is written beside master.db3 and replaces it only once it
+                            // is complete, so a broken download leaves the previous database whole.
+                            File downloadFile = new File(masterPath + ".download");
 
                             // ファイルに保存
-                            InputStream input = response.body().byteStream();
-                            DataInputStream dataInput = new DataInputStream(input);
-                            // FileOutputStream truncates an existing master.db3, so a previous
-                            // download is overwritten, not appended to.
-                            FileOutputStream output = new FileOutputStream(masterPath);
-                            DataOutputStream dataOutput = new DataOutputStream(output);
-                            // Each 128-byte chunk posts one UI update. For example, a
-                            // 1,280,000-byte database queues 10,000 runnables on the main thread.
-                            byte[] buffer = new byte[128];
-                            int nRead;
-                            downloadedBytes = 0;
-                            while ((nRead = dataInput.read(buffer)) != -1) {
-                                dataOutput.write(buffer, 0, nRead);
-                                downloadedBytes += nRead;
-                                // プログレスバー更新
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ProgressBar progressBar;
-                                        progressBar = findViewById(R.id.pbLoadProgress);
-                                        progressBar.setProgress(downloadedBytes);
-                                        TextView textView = findViewById(R.id.tvLoadStatus);
-                                        textView.setText(downloadedBytes + "/" + databaseSize + "Byte");
-                                    }
-                                });
+                            // The streams are closed whether the download completes or fails.
+                            try (InputStream input = response.body().byteStream();
+                                 DataInputStream dataInput = new DataInputStream(input);
+                                 FileOutputStream output = new FileOutputStream(downloadFile);
+                                 DataOutputStream dataOutput = new DataOutputStream(output)) {
+                                // Each 128-byte chunk posts one UI update. For example, a
+                                // 1,280,000-byte database queues 10,000 runnables on the main thread.
+                                byte[] buffer = new byte[128];
+                                int nRead;
+                                downloadedBytes = 0;
+                                while ((nRead = dataInput.read(buffer)) != -1) {
+                                    dataOutput.write(buffer, 0, nRead);
+                                    downloadedBytes += nRead;
+                                    // プログレスバー更新
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ProgressBar progressBar;
+                                            progressBar = findViewById(R.id.pbLoadProgress);
+                                            progressBar.setProgress(downloadedBytes);
+                                            TextView textView = findViewById(R.id.tvLoadStatus);
+                                            textView.setText(downloadedBytes + "/" + databaseSize + "Byte");
+                                        }
+                                    });
+                                }
                             }
-                            dataInput.close();
-                            output.close();
-                            dataInput.close();
-                            input.close();
+                            if (!downloadFile.renameTo(new File(masterPath))) {
+                                throw new IOException("Rename Error: " + downloadFile);
+                            }
 
                             // データベースの使用準備
                             settings.initMasterDatabase(masterPath);

@@ -50,6 +50,9 @@ public class MainActivity extends Activity {
     // ログ記録クラス
     private ActivityLogger errorReporter;
 
+    // 2秒後の起動処理を待つHandler（onDestroyで取り消す）
+    private Handler splashHandler;
+
     // 作業者テーブルとの接続
     private void setupWorkerDatabase() {
         // The worker database file works.db3 is opened under AppSession.getBaseDirectory().
@@ -561,7 +564,8 @@ public class MainActivity extends Activity {
         // ソフトバージョンを表示する。
         ((TextView) findViewById(R.id.textAppVersion)).setText(String.format("Ver.%s", appState.workName));
         // 2秒後にDelayedStart(パーミッションの確認)が呼ばれる
-        new Handler().postDelayed(new DelayedStart(), 2000L);
+        splashHandler = new Handler();
+        splashHandler.postDelayed(new DelayedStart(), 2000L);
     }
 
     /**
@@ -581,6 +585,8 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         // ログ記録
         SrsUtil.writeLog(LOG_TAG, "onDestroy()", 1);
+        // A start still waiting in the splash delay is cancelled with the screen.
+        splashHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -132,7 +132,8 @@ public class SearchWorksActivity extends Activity  implements AdapterView.OnItem
 				ret = true;
 			}
 		}
-		return ret;
+		// Other keys go on to the views.
+		return ret || super.dispatchKeyEvent(event);
 
 	}
 

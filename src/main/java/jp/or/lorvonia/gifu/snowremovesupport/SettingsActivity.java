@@ -290,8 +290,8 @@ public class SettingsActivity extends Activity {
 
 			return true;
 		}
-		// All other key events return false without calling super.
-		return false;
+		// All other key events go on to the views and the menu.
+		return super.dispatchKeyEvent(event);
 	}
 	/**
 	 * The URL is saved whenever the screen closes, whether by back key or the close button, so the
@@ -327,12 +327,12 @@ public class SettingsActivity extends Activity {
 		if (requestCode == 11 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 60);
 			AppSession.putIntPref(this, "location_interval_seconds", newValue);
-			((TextView) findViewById(R.id.tvSettingRemoverSendSpanValue)).setText("" + String.valueOf(newValue) + "秒");
+			((TextView) findViewById(R.id.tvSettingSensorValue)).setText("" + String.valueOf(newValue) + "秒");
 		}
 		if (requestCode == 12 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 1);
 			AppSession.putIntPref(this, "location_post_interval_seconds", newValue);
-			((TextView) findViewById(R.id.tvSettingSensorValue)).setText("" + String.valueOf(newValue) + "秒");
+			((TextView) findViewById(R.id.tvSettingRemoverSendSpanValue)).setText("" + String.valueOf(newValue) + "秒");
 		}
 		// The returned level must be 0 to 3, because it is used to index levelLabels.
 		if (requestCode == 13 && resultCode == RESULT_OK) {
@@ -351,11 +351,10 @@ public class SettingsActivity extends Activity {
 			((TextView) findViewById(R.id.tvSettingLocationAccuracyThresholdValue)).setText("" + String.valueOf(newValue) + "m");
 		}
 		if (requestCode == 16 && resultCode == RESULT_OK) {
-			// The value is stored as a float and shown through its double form, for example 1.5f
-			// shows as "1.5m/s".
+			// The value is stored and shown as a float, for example 0.3f shows as "0.3m/s".
 			float floatValue = resultData.getFloatExtra("value", 1.0f);
 			AppSession.putFloatPref(this, "location_stopped_threshold", floatValue);
-			((TextView) findViewById(R.id.tvSettingLocationStoppedThresholdValue)).setText("" + String.valueOf((double) floatValue) + "m/s");
+			((TextView) findViewById(R.id.tvSettingLocationStoppedThresholdValue)).setText("" + String.valueOf(floatValue) + "m/s");
 		}
 	}
 

@@ -1,5 +1,6 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The master-data download (issue 6 job 1) against the Web API stand-in. */
@@ -90,6 +99,33 @@ public class LoadDatabaseActivityTest {
             }
             assertEquals(2, refused);
         }
+    }
+
+    @Test
+    public void aDownloadBrokenPartwayOffersRetryAndKeepsThePreviousMasterFile() throws Exception {
+        Databases.master("sato");
+        File master = new File(AppSession.getAppDirectory(), "master.db3");
+        byte[] before = Files.readAllBytes(master.toPath());
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // answers the download with its first 1000 bytes of a promised 4096, then drops the connection
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                    while (!request.readLine().isEmpty()) {
+                        // the request's lines
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    s.getOutputStream().write(before, 0, 1000);
+                } catch (IOException ignored) {
+                    // the app's side sees the dropped connection
+                }
+            }).start();
+            LoadDatabaseActivity activity = Robolectric.buildActivity(LoadDatabaseActivity.class).setup().get();
+            activity.downloadDatabase("http://127.0.0.1:" + server.getLocalPort() + "/media/master/sato.db3", 4096);
+            AlertDialog retry = Web.await(ShadowAlertDialog::getLatestAlertDialog);
+            assertEquals("データのダウンロード", shadowOf(retry).getTitle().toString());
+        }
+        assertArrayEquals(before, Files.readAllBytes(master.toPath()));
     }
 
     private LoadDatabaseActivity start(Intent intent) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,6 +57,11 @@ public class SettingsActivityTest {
         number.numberInput.setText("120");
         number.confirmButton.performClick();
         assertEquals(120, AppSession.getIntPref(context, "location_post_interval_seconds", 0));
+        assertEquals("120秒", Screens.text(activity, R.id.tvSettingRemoverSendSpanValue));
+        // a measuring interval returned as a result (request 11) is shown in its own row
+        activity.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("value", 5));
+        assertEquals(5, AppSession.getIntPref(context, "location_interval_seconds", 0));
+        assertEquals("5秒", Screens.text(activity, R.id.tvSettingSensorValue));
         assertEquals("120秒", Screens.text(activity, R.id.tvSettingRemoverSendSpanValue));
 
         NumberInputDialog decimal = (NumberInputDialog) tapRow(R.id.tvSettingLocationStoppedThresholdValue);

@@ -77,14 +77,15 @@ public class InputTextActivity extends Activity {
         minLength = intent.getIntExtra("min_len", 0);
 
         int line = intent.getIntExtra("line", 1);
-        // Setting the minimum and maximum to the same "line" count gives the field a fixed height.
-        textView.setMinLines(line);
-        textView.setMaxLines(line);
         if (line > 1) {
             textView.setSingleLine(false);
         } else {
             textView.setSingleLine(true);
         }
+        // Setting the minimum and maximum to the same "line" count gives the field a fixed height.
+        // They are set after setSingleLine, which resets the maximum.
+        textView.setMinLines(line);
+        textView.setMaxLines(line);
 
 
         // Pressing back returns a canceled result that carries the caller's own extras.
