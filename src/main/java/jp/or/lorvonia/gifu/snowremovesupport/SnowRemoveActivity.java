@@ -373,7 +373,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 public void onFailure(Call call, IOException e) {
                     // A failure whose message contains "HTTP 204" is handled as a notice the
                     // server did not forward. The returned status is still marked as done.
-                    if (e.getMessage().indexOf("HTTP 204") >= 0) {
+                    if (String.valueOf(e.getMessage()).indexOf("HTTP 204") >= 0) {
                         Log.i(TAG, "onFailure: HTTP 204");
                         SrsUtil.writeLog(TAG, "帰還通知API：" + "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", 2);
                         appState.getRepository().updateCallApiStatusesReturned(appState.sortOrder);
@@ -1119,6 +1119,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             startActivity(intent);
             overridePendingTransition(0, 0);
             finish();
+            return;
         }
 
         // 捨て写真(キャンセル時に出来る、直前まで写真を取っていた空ファイル)

@@ -321,7 +321,7 @@ public class TopActivity extends Activity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // 送信失敗処理
-                    if (e.getMessage().indexOf("HTTP 204") >= 0) {
+                    if (String.valueOf(e.getMessage()).indexOf("HTTP 204") >= 0) {
                         Log.i("TopActivity","onFailure: HTTP 204");
                         SrsUtil.writeLog("TopActivity", "出動通知API：" + "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", 2);
                         logger.logResult(dispatchTime, url, requestBody, AppConstants.HTTP_NO_CONTENT, "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", "");
@@ -359,7 +359,7 @@ public class TopActivity extends Activity {
                                 }
                                 Log.e("TopActivity","出動通知API送信失敗 : "+errorMsg);
                                 SrsUtil.writeLog("TopActivity", "出動通知API送信失敗 : "+errorMsg, 4);
-                                logger.logResult(dispatchTime, url, requestBody, status, "出動通知API送信失敗", "detail");
+                                logger.logResult(dispatchTime, url, requestBody, status, "出動通知API送信失敗", errorMsg);
                                 return;
                             }
                             String idStr = json.getString("id");
@@ -794,10 +794,10 @@ public class TopActivity extends Activity {
                 SrsUtil.logDebug("TopActivity", e.getMessage());
             }
             // A work whose remover, dispatch time or last tracked time cannot be read is removed
-            // from the repository rather than sent.
+            // from the repository rather than sent; the works after it are still sent.
             if (removerId == null || startTime == null || endTime == null) {
                 session.getRepository().deleteCallApiStatus(id);
-                break;
+                continue;
             }
             // Each notice is sent asynchronously. A work is marked as sent only inside the
             // callback, so one that fails stays pending and is returned again by getCallApiStatusByNotReturned
@@ -832,7 +832,7 @@ public class TopActivity extends Activity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // 送信失敗処理
-                    if (e.getMessage().indexOf("HTTP 204") >= 0) {
+                    if (String.valueOf(e.getMessage()).indexOf("HTTP 204") >= 0) {
                         Log.i("TopActivity","onFailure: HTTP 204");
                         SrsUtil.writeLog("TopActivity", "帰還通知処理が終了しました。【帰還未記録作業】message="+"岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", 2);
                         session.getRepository().updateCallApiStatusesReturned(id); // 作業レコードを送信済みに

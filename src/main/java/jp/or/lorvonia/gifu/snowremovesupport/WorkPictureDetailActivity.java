@@ -204,10 +204,10 @@ public class WorkPictureDetailActivity extends FragmentActivity {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				tracker.logAction(WorkPictureDetailActivity.this, "作業写真詳細:戻る");
 				finish();
 			}
 		});
-		tracker.logAction(this, "作業写真詳細:戻る");
 		// Returning true keeps the menu shown, even though super is not called.
 		return true;
 	}

@@ -289,13 +289,14 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
                         String exifDate = null;
                         try {
                             // ギャラリー側のExif情報を読んで設定する。
-                            ParcelFileDescriptor pfd
-                                    = getContentResolver().openFileDescriptor(uri, "r");
-                            FileDescriptor fd = pfd.getFileDescriptor();
-                            ExifInterface exif = new ExifInterface(fd);
+                            ExifInterface exif;
                             // ExifInterface reads the attributes while it is being constructed, so
-                            // the descriptor can be closed before the getters run.
-                            pfd.close();
+                            // the descriptor is closed, also when that fails, before the getters run.
+                            try (ParcelFileDescriptor pfd
+                                    = getContentResolver().openFileDescriptor(uri, "r")) {
+                                FileDescriptor fd = pfd.getFileDescriptor();
+                                exif = new ExifInterface(fd);
+                            }
                             // Get image EXIF location
                             String exifLat = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
                             String exifLatRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
@@ -341,6 +342,12 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
                             SrsUtil.logException("WorkPicturesActivity", e);
                             tracker.logError(WorkPicturesActivity.this, "onActivityResult", 0, e.toString());
                             e.printStackTrace();
+                            // Without the picked image's date and place no record is stored, as
+                            // when the image could not be saved.
+                            Toast.makeText(WorkPicturesActivity.this, "写真の保存に失敗しました。", Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                            return;
                         }
                         progressDialog.dismiss();
                         progressDialog = null;

@@ -528,6 +528,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
                         }
                     } else {
                         final int statusCode = response.code();
+                        response.close();
                         Log.e("WorkSendActivity", "HTTP STATUSエラー : " + statusCode);
                         // 本処理はUIスレッド側で実行する
                         runOnUiThread(new Runnable() {
@@ -754,24 +755,25 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
             // Every instance copies to the same fixed file, so it is overwritten on each open.
             String outputPath = Environment.getExternalStorageDirectory() + "/snow_remove_support/tmpdb.db3";
 
-            try {
-                FileInputStream fis = new FileInputStream(this.dbPath);
-                FileOutputStream fos = new FileOutputStream(outputPath);
-                // Copies the DB byte for byte in 256-byte chunks. If this fails, dbPath still
-                // switches to outputPath below.
+            try (FileInputStream fis = new FileInputStream(this.dbPath);
+                 FileOutputStream fos = new FileOutputStream(outputPath)) {
+                // Copies the DB byte for byte in 256-byte chunks. Both streams are closed
+                // whether or not the copy succeeds.
                 byte buffer[] = new byte[256];
                 int length;
                 while ((length = fis.read(buffer)) != -1) {
                     fos.write(buffer, 0, length);
                 }
                 fos.flush();
-                fos.close();
-                fis.close();
                 Log.v("WorkSendActivity", "作業データベースをCOPYしました。["+outputPath+"]");
                 SrsUtil.writeLog("WorkSendActivity", "作業データベースをCOPYしました。["+outputPath+"]", 2);
             } catch (Exception ex) {
                 Log.e("WorkSendActivity", "作業データベースCOPY失敗 : "+ex.toString());
                 SrsUtil.logException("WorkSendActivity", ex);
+                // No partial or earlier copy (of another work) may stand in for this work: dbPath
+                // still switches to outputPath below, which then holds no work data, so sending it
+                // fails and the work DB itself is kept.
+                new File(outputPath).delete();
             }
             // From here on dbPath points at the temporary copy, which is what gets uploaded,
             // edited and deleted in onDestroy. originalDbPath keeps the real work DB for

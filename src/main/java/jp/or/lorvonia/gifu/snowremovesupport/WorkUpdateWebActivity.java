@@ -664,6 +664,12 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 							SrsUtil.logException("WorkUpdateWebActivity", ex);
 							errorLogger.logError(WorkUpdateWebActivity.this, "onActivityResult", 0, ex.toString());
 							ex.printStackTrace();
+							// Without the picked image's date and place no photo is stored, as when
+							// the image could not be saved.
+							Toast.makeText(WorkUpdateWebActivity.this, "写真の保存に失敗しました。", Toast.LENGTH_SHORT).show();
+							progressDialog.dismiss();
+							progressDialog = null;
+							return;
 						} finally {
 							if(parcelFileDescriptor != null) {
 								try {

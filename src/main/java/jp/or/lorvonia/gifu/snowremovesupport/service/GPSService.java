@@ -674,7 +674,7 @@ public class GPSService extends Service implements
 				Log.d(TAG, "requestBody:" + readRequestBody(request));
 
 				// Kept for the response log entries written from the callbacks.
-				String bodyText = formBody.toString();
+				String bodyText = readRequestBody(request);
 
 				// A new client with 10-second connect, read and write timeouts is built for every
 				// send.
