@@ -141,10 +141,10 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
         // The work DB is copied to a fixed name in the cache directory, so each opening of this
         // screen overwrites the previous copy.
-        try {
+        // Both streams are closed whether or not the copy succeeds.
+        try (FileInputStream in = new FileInputStream(tmpDbPath);
+             FileOutputStream out = new FileOutputStream(sdCardPath)) {
             //作業DBコピー
-            FileInputStream in = new FileInputStream(tmpDbPath);
-            FileOutputStream out = new FileOutputStream(sdCardPath);
             byte[] buffer = new byte[256];
             int size;
             // read returns -1 at end of file; size can be less than 256 on the last block, so only
@@ -153,14 +153,14 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                 out.write(buffer, 0, size);
             }
             out.flush();
-            out.close();
-            in.close();
             Log.v(TAG, "作業データベースをCOPYしました。[" + sdCardPath + "]");
         }
         catch (Exception ex) {
             errorReporter.logError(this, "onCreate", 0, ex.toString());
             Log.e(TAG, "作業データベースCOPY失敗 : " + ex.toString());
             SrsUtil.logException(TAG, ex);
+            // No partial or earlier copy (of another work) may stand in for this work's photos.
+            new File(sdCardPath).delete();
         }
         // From here tmpDbPath names the cache copy, whether or not the copy succeeded. onDestroy
         // deletes this file, not the work DB.
