@@ -32,7 +32,7 @@ class WidgetChainSolver {
             chainLink.define();
             // With optimization flag 4 set, the optimized path is tried first. The full constraint
             // set is built only when the flag is off or that path returns false.
-            if (!constraintWidgetContainer.hasOptimizationFlag(4) || !WebCommunicatingLog.applyOptimizedChain(constraintWidgetContainer, linearSystem, orientation, offset, chainLink)) {
+            if (!constraintWidgetContainer.hasOptimizationFlag(4) || !Optimizer.applyChainOptimized(constraintWidgetContainer, linearSystem, orientation, offset, chainLink)) {
                 applyChain(constraintWidgetContainer, linearSystem, orientation, offset, chainLink);
             }
         }
