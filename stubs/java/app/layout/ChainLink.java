@@ -1,6 +1,6 @@
 // Stand-in for a ConstraintLayout solver chain head: define() walks the chain from first and fills
-// what WidgetChainSolver reads. bias is the total of the defined weights; count the visible
-// match-constraint widgets; visibleCount all widgets, gone ones included.
+// what WidgetChainSolver reads. totalWeight is the total of the defined weights; count the visible
+// match-constraint widgets; widgetCount all widgets, gone ones included.
 package app.layout;
 
 import java.util.ArrayList;
@@ -12,12 +12,12 @@ class ChainLink {
     ConstraintWidget firstVisible;
     ConstraintWidget lastVisible;
     ConstraintWidget head;
-    float bias;
+    float totalWeight;
     ArrayList<ConstraintWidget> widgets;
-    boolean weighted;
+    boolean hasUndefinedWeights;
     boolean fillRemaining;
     int count;
-    int visibleCount;
+    int widgetCount;
 
     ChainLink(ConstraintWidget first, int orientation) {
         this.first = first;
@@ -30,12 +30,12 @@ class ChainLink {
         head = first;
         firstVisible = lastVisible = null;
         widgets = null;
-        bias = 0f;
-        count = visibleCount = 0;
-        weighted = false;
+        totalWeight = 0f;
+        count = widgetCount = 0;
+        hasUndefinedWeights = false;
         ConstraintWidget widget = first;
         while (widget != null) {
-            visibleCount++;
+            widgetCount++;
             if (widget.getVisibility() != 8) {
                 if (firstVisible == null) {
                     firstVisible = widget;
@@ -45,9 +45,9 @@ class ChainLink {
                     count++;
                     float weight = widget.weights[orientation];
                     if (weight < 0) {
-                        weighted = true;
+                        hasUndefinedWeights = true;
                     } else {
-                        bias += weight;
+                        totalWeight += weight;
                         hasDefinedWeights = true;
                     }
                     if (widgets == null) {
@@ -66,6 +66,6 @@ class ChainLink {
             widget.nextChainWidgets[orientation] = next;
             widget = next;
         }
-        fillRemaining = weighted && hasDefinedWeights;
+        fillRemaining = hasUndefinedWeights && hasDefinedWeights;
     }
 }

@@ -44,7 +44,7 @@ class WidgetChainSolver {
         ConstraintWidget firstVisible = chainLink.firstVisible;
         ConstraintWidget lastVisible = chainLink.lastVisible;
         ConstraintWidget head = chainLink.head;
-        float totalWeights = chainLink.bias;
+        float totalWeights = chainLink.totalWeight;
         boolean isWrapContent = constraintWidgetContainer.dimensionBehaviours[orientation] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
         boolean isChainSpread;
         boolean isChainSpreadInside;
@@ -141,9 +141,9 @@ class WidgetChainSolver {
             int size = widgets.size();
             // Weight rows pair two widgets, so at least two match-constraint widgets are needed.
             if (size > 1) {
-                // When weights are counted per widget and not filling the remaining space, the
-                // divisor is the widget count; otherwise it is chainLink.bias.
-                float weightTotal = chainLink.weighted && !chainLink.fillRemaining ? chainLink.count : totalWeights;
+                // When no match-constraint widget has a weight, the divisor is the widget count;
+                // otherwise it is chainLink.totalWeight.
+                float weightTotal = chainLink.hasUndefinedWeights && !chainLink.fillRemaining ? chainLink.count : totalWeights;
                 float previousWeight = 0.0f;
                 ConstraintWidget previousMatch = null;
                 for (int index = 0; index < size; index++) {
@@ -205,9 +205,9 @@ class WidgetChainSolver {
             }
         } else if (isChainSpread && firstVisible != null) {
             int count = chainLink.count;
-            // Strength 6 is used only when the chain has widgets and none of them is gone;
+            // Strength 6 is used only when every widget of the chain is a visible match-constraint one;
             // otherwise 4.
-            boolean applyFixedEquality = count > 0 && chainLink.visibleCount == count;
+            boolean applyFixedEquality = count > 0 && chainLink.widgetCount == count;
             ConstraintWidget current = firstVisible;
             ConstraintWidget previousVisible = current;
             ConstraintWidget next;
@@ -263,7 +263,7 @@ class WidgetChainSolver {
             }
         } else if (isChainSpreadInside && firstVisible != null) {
             int count = chainLink.count;
-            boolean applyFixedEquality = count > 0 && chainLink.visibleCount == count;
+            boolean applyFixedEquality = count > 0 && chainLink.widgetCount == count;
             ConstraintWidget current = firstVisible;
             ConstraintWidget previousVisible = current;
             ConstraintWidget next;
