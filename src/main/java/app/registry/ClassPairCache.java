@@ -1,16 +1,16 @@
 package app.registry;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.collections.KeyedMap;
 import app.key.ClassKey;
 
 public class ClassPairCache {
   private final AtomicReference<ClassKey> keyRef = new AtomicReference<>();
-  private final KeyedMap<ClassKey, List<Class<?>>> cache = new KeyedMap<>();
+  private final ArrayMap<ClassKey, List<Class<?>>> cache = new ArrayMap<>();
 
   public List<Class<?>> getClasses(@NonNull Class<?> resourceClass, @NonNull Class<?> transcodeClass) {
     // Reuses one spare key to avoid an allocation per lookup. getAndSet(null) stops two threads

@@ -2,11 +2,11 @@ package app.registry;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.ArrayMap;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.collections.KeyedMap;
 import app.decode.DecodeCallbacks;
 import app.key.ClassKey;
 import app.load.DecodePath;
@@ -30,7 +30,7 @@ public class DecodePathCache {
                       Collections.emptyList(), new DecodeCallbacks<>(), null)),
               null);
 
-  private final KeyedMap<ClassKey, LoadPath<?, ?, ?>> cache = new KeyedMap<>();
+  private final ArrayMap<ClassKey, LoadPath<?, ?, ?>> cache = new ArrayMap<>();
   private final AtomicReference<ClassKey> keyRef = new AtomicReference<>();
 
   /**
