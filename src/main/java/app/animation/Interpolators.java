@@ -12,9 +12,9 @@ public class Interpolators {
 
     // ★★★ 共通インターポレーター ★★★
     public static final TimeInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
-    public static final TimeInterpolator CUSTOM_INTERPOLATOR_1 = new FastOutSlowInInterpolator();
-    public static final TimeInterpolator CUSTOM_INTERPOLATOR_2 = new FastOutLinearInInterpolator();
-    public static final TimeInterpolator CUSTOM_INTERPOLATOR_3 = new LinearOutSlowInInterpolator();
+    public static final TimeInterpolator FAST_OUT_SLOW_IN_INTERPOLATOR = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator FAST_OUT_LINEAR_IN_INTERPOLATOR = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator LINEAR_OUT_SLOW_IN_INTERPOLATOR = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     /**
