@@ -108,7 +108,7 @@ public class NumberInputDialog extends Dialog {
                     // appears as "5.0" plus the unit.
                     double val = Double.parseDouble(numberString);
                     //値は設定に保存し、表示には単位を付加
-                    String valUnit = Double.valueOf(val) + unit;
+                    String valUnit = val + unit;
 
                     //タイトルごとに値を保存して表示を更新する
                     switch (title){
