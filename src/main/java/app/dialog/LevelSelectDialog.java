@@ -61,11 +61,9 @@ public class LevelSelectDialog extends Dialog {
         titleView.setText(title);
         adapter = new InputLevelAdapter( context, R.layout.input_level_item, levels );
 
-        // This is the same view as levelList, found again by the same id.
-        ListView listView = (ListView) findViewById( R.id.lvSelectLevel );
         // アダプターとリスナーを割り当て
-        listView.setAdapter( adapter );
-        listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
+        levelList.setAdapter( adapter );
+        levelList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A list position of 0 to 2 maps to a level of 1 to 3. Before this point
