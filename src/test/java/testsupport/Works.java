@@ -54,7 +54,7 @@ public final class Works {
             dao.insertWork(id, "sato", "山田", 1, "R001", dispatched, 1, 0.0, 1);
             dao.updateReturned(id, w.returned);
             if (tracked) {
-                dao.addLocation2(dispatched.substring(0, 11) + "08:00:01", 35.41, 136.75, 12f, 5, 3.5f, 90f, 8, "");
+                dao.addLocation(dispatched.substring(0, 11) + "08:00:01", 35.41, 136.75, 12f, 5, 3.5f, 90f, 8, "");
             }
             for (int i = 0; i < photos; i++) {
                 dao.addPicture(dispatched.substring(0, 11) + "08:1" + i + ":00", 35.41, 136.75, new byte[]{(byte) i});

@@ -112,7 +112,7 @@ public class WorkDao implements AutoCloseable {
      * @return カウント
      */
     public long getCountWorkTracksByTracked(String tracked) {
-        // Same contract as the started count: 0 on no match or on error, which lets addLocation2
+        // Same contract as the started count: 0 on no match or on error, which lets addLocation
         // insert.
         Log.v("WorkDao", "getCountWorkTracksByTracked");
         long recordCnt = 0;
@@ -535,7 +535,7 @@ public class WorkDao implements AutoCloseable {
     /**
      * 作業軌跡テーブルにデータ登録
      */
-    public void addLocation2(String tracked, double latitude, double longitude, float altitude, int accuracy, float speed, float bearing, int satellites, String notificationId) {
+    public void addLocation(String tracked, double latitude, double longitude, float altitude, int accuracy, float speed, float bearing, int satellites, String notificationId) {
         Log.v("WorkDao", "addLocation() tracked = " + tracked);
         try {
             // 日時(tracked)が同じレコードが既に登録されていた場合、登録処理をスキップ

@@ -29,9 +29,9 @@ public class WorkDaoTest {
             dao.updateWorkerName(7, "山田");
             dao.updateWorkingStatus(7, 3, 2, 15.5);
             dao.updateReturned(7, "2026-01-10T11:00:00");
-            dao.addLocation2("2026-01-10T08:00:01", 35.41, 136.75, 12f, 5, 3.5f, 90f, 8, "");
-            dao.addLocation2("2026-01-10T08:00:01", 35.99, 136.99, 12f, 5, 3.5f, 90f, 8, "S001");
-            dao.addLocation2("2026-01-10T08:00:02", 35.42, 136.76, 12f, 5, 3.5f, 90f, 8, "S001");
+            dao.addLocation("2026-01-10T08:00:01", 35.41, 136.75, 12f, 5, 3.5f, 90f, 8, "");
+            dao.addLocation("2026-01-10T08:00:01", 35.99, 136.99, 12f, 5, 3.5f, 90f, 8, "S001");
+            dao.addLocation("2026-01-10T08:00:02", 35.42, 136.76, 12f, 5, 3.5f, 90f, 8, "S001");
             dao.insertWorkStateHistory(1, "2026-01-10T08:00:00");
             dao.insertWorkStateHistory(1, "2026-01-10T08:00:00");
             dao.updateWorkStateHistoryEnded("2026-01-10T09:00:00");

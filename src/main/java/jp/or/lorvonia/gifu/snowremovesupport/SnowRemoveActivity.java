@@ -182,7 +182,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             // 未移動処理するかどうかチェック
             if (!unmove_moving || checkLocation()) {
                 try (WorkDao workDao = new WorkDao(appState.sortOrder, false)) {
-                    workDao.addLocation2(trackDate, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, appState.lastMessage);
+                    workDao.addLocation(trackDate, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, appState.lastMessage);
                 } catch (SQLiteCantOpenDatabaseException e) {
                     SrsUtil.writeLog(TAG, "work_tracksに位置情報を登録できませんでした。" + e.toString(), 4);
                 }
@@ -1401,7 +1401,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
                             workDao.insertWorkStateHistory(appState.getOperationType(), trackDateTime);
-                            workDao.addLocation2(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
+                            workDao.addLocation(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
                         }
@@ -1463,7 +1463,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
                             workDao.insertWorkStateHistory(appState.getOperationType(), trackDateTime);
-                            workDao.addLocation2(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
+                            workDao.addLocation(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
                         }
@@ -1521,7 +1521,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
                             workDao.insertWorkStateHistory(appState.getOperationType(), trackDateTime);
-                            workDao.addLocation2(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
+                            workDao.addLocation(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
                         }
@@ -1583,7 +1583,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
                             workDao.insertWorkStateHistory(appState.getOperationType(), trackDateTime);
-                            workDao.addLocation2(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
+                            workDao.addLocation(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
                         }
@@ -1639,7 +1639,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
                             workDao.insertWorkStateHistory(appState.getOperationType(), trackDateTime);
-                            workDao.addLocation2(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
+                            workDao.addLocation(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
                         }
@@ -1699,7 +1699,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
                             workDao.insertWorkStateHistory(appState.getOperationType(), trackDateTime);
-                            workDao.addLocation2(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
+                            workDao.addLocation(trackDateTime, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, null);
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
                         }

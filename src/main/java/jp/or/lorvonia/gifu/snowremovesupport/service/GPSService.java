@@ -601,7 +601,7 @@ public class GPSService extends Service implements
 				 (appSession.sortKey != 3 || appSession.getOperationType() != 3) ) {
 				// データベースへ書き込み
 				try ( WorkDao dao = new WorkDao(appSession.sortOrder, false) ) {
-					dao.addLocation2(tracked, mLatitude, mLongitude,
+					dao.addLocation(tracked, mLatitude, mLongitude,
 							mAltitude, mAccuracy, mSpeed, mBearing, mSatelliteUseCnt, appSession.lastMessage);
 				} catch (SQLiteCantOpenDatabaseException e) {
 					SrsUtil.writeLog(TAG, "GPSService 作業軌跡を登録できませんでした。" + e.toString(), 4);
