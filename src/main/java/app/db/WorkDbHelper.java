@@ -21,7 +21,7 @@ public class WorkDbHelper {
     /** インスタンス */
     private static WorkDbHelper instance = null;
 
-    /** The connection last opened for each DB path, for closeDatabase2. */
+    /** The connection last opened for each DB path, for closeDatabase. */
     private final Map<String, SQLiteDatabase> openDatabases = new ConcurrentHashMap<>();
 
     /**
@@ -46,7 +46,7 @@ public class WorkDbHelper {
     /**
      * 作業DBクローズ
      */
-    public void closeDatabase2(final int workId) {
+    public void closeDatabase(final int workId) {
         Log.i("WorkDBHelper", "WorkDBHelper#closeDatabase()");
         SQLiteDatabase workDb = openDatabases.remove(getWorkDbPath(workId));
         if(workDb != null && workDb.isOpen()) {

@@ -58,13 +58,13 @@ public class WorkDaoTest {
     }
 
     @Test
-    public void closeDatabase2ClosesTheConnectionLeftOpenAndCreatesNoFile() {
+    public void closeDatabaseClosesTheConnectionLeftOpenAndCreatesNoFile() {
         new File(AppSession.getWorksDirectory()).mkdirs();
         WorkDbHelper helper = WorkDbHelper.getInstance();
         SQLiteDatabase leftOpen = helper.getWorkDatabase(8);
-        helper.closeDatabase2(8);
+        helper.closeDatabase(8);
         assertFalse(leftOpen.isOpen());
-        helper.closeDatabase2(9);
+        helper.closeDatabase(9);
         assertFalse(new File(AppSession.getWorksDirectory(), "work_00000009.db3").exists());
     }
 }

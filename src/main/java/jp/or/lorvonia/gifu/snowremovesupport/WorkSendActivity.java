@@ -741,7 +741,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         TextView tvSendPhotoTitle = (TextView)findViewById(R.id.tvSendPhotoTitle);
         tvSendPhotoTitle.setText(getString(R.string.send_photo_title, this.maxPhotoCount));
         // 作業画面でオープンしたままになっている点を回避
-        WorkDbHelper.getInstance().closeDatabase2(workId);
+        WorkDbHelper.getInstance().closeDatabase(workId);
         // 画面描画.追跡データなしの場合、送信できないことを表示
         String errorMessage;
         TextView errorTxt = (TextView) findViewById(R.id.tvNoTrackingError);
