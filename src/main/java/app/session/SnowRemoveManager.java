@@ -53,7 +53,7 @@ public class SnowRemoveManager {
 		return locations;
 	}
 	
-	public void startThread2() {
+	public void startThread() {
 		Log.d("SnowRemoveManager", "startThread()");
 		SrsUtil.logDebug("SnowRemoveManager", "startThread()");
 
@@ -65,7 +65,7 @@ public class SnowRemoveManager {
 		}
 	}
 
-	public void stopThread2() {
+	public void stopThread() {
 		Log.d("SnowRemoveManager", "stopThread()");
 		SrsUtil.logDebug("SnowRemoveManager", "stopThread()");
 

@@ -495,7 +495,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
      */
     private void releaseResources() {
         // スレッドの停止
-        notifyManager.stopThread2();
+        notifyManager.stopThread();
 
         // タイマーの停止
         if (timerThread != null) {
@@ -879,7 +879,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
 
                 // Alert checking starts only after the spot list is filled. Messages to uiHandler
                 // therefore always refer to loaded indices.
-                notifyManager.startThread2();
+                notifyManager.startThread();
             }
         });
         notifyLoader.execute();
