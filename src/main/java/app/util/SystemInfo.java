@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 
 public class SystemInfo {
     public static int getAvailableMemoryMb(Context context) {
-        ActivityManager.MemoryInfo memoryInfo = getMemoryInfo2(context);
+        ActivityManager.MemoryInfo memoryInfo = getMemoryInfo(context);
         // availMem is in bytes; the integer division truncates, so 1,610,612,736 bytes gives 1536.
         return (int) (memoryInfo.availMem / 1024 / 1024);
     }
@@ -25,7 +25,7 @@ public class SystemInfo {
     }
 
     public static int isLowMemory(Context context) {
-        ActivityManager.MemoryInfo memoryInfo = getMemoryInfo2(context);
+        ActivityManager.MemoryInfo memoryInfo = getMemoryInfo(context);
         return memoryInfo.lowMemory ? 1 : 0;
     }
 
@@ -34,7 +34,7 @@ public class SystemInfo {
      * @param context
      * @return
      */
-    private static ActivityManager.MemoryInfo getMemoryInfo2(Context context) {
+    private static ActivityManager.MemoryInfo getMemoryInfo(Context context) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(memoryInfo);
@@ -47,7 +47,7 @@ public class SystemInfo {
      * @return
      */
     public static int getThresholdMb(Context context) {
-        ActivityManager.MemoryInfo memoryInfo = getMemoryInfo2(context);
+        ActivityManager.MemoryInfo memoryInfo = getMemoryInfo(context);
         return (int) memoryInfo.threshold / 1024 / 1024;
     }
 }
