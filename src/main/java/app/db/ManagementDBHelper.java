@@ -558,7 +558,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
     public boolean updateWorkerName(int id, String name) {
         Log.d(ManagementDBHelper.class.getSimpleName(), "updateWorker id: " + id);
 
-        Boolean result = false;
+        boolean result = false;
         SQLiteDatabase db = null;
 
         try {
@@ -613,8 +613,6 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
                 if (!w.checked) {
                     continue;
                 }
-                ContentValues contentValues = new ContentValues();
-                contentValues.put("id", w.id);
                 db.delete("works",
                         "id=?",
                         new String[]{String.valueOf(w.id)});
@@ -641,7 +639,6 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
         try {
             // 削除対応
             db = this.getWritableDatabase();
-            ContentValues contentValues = new ContentValues();
             db.delete("workers", "id = " + workerid, null);
 
             result = true;
@@ -654,7 +651,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
 
     // 作業レコードの作業者Id更新
     public boolean updateWorkerId(int id, int worker_id) {
-        Boolean result = false;
+        boolean result = false;
         SQLiteDatabase db = null;
 
         try {
@@ -675,7 +672,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
 
     // 作業レコードの除雪者Id更新
     public boolean updateRemoverId(final int id,final String removerId) {
-        Boolean result = false;
+        boolean result = false;
         SQLiteDatabase db = null;
 
         try {
@@ -825,8 +822,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
             cursor = db.rawQuery(sql, new String[]{Integer.toString(1), Integer.toString(0)});
             boolean isEof = cursor.moveToFirst();
             for(; isEof; isEof = cursor.moveToNext()) {
-                Integer data = new Integer(CursorHelper.getString(cursor, "work_id"));
-                workIds.add(data);
+                workIds.add(Integer.valueOf(CursorHelper.getString(cursor, "work_id")));
             }
         } catch (Exception e) {
             Log.e(ManagementDBHelper.class.getSimpleName(), "getCallApiStatusByNotReturned : " + e.toString());
