@@ -83,7 +83,7 @@ public class SrsUtil {
         String dateTime = getCurrentTime();
         // Each line looks like "HH:mm:ss [LEVEL] tag message" with CRLF. The date appears only in
         // the file name.
-        dateTime = String.format("%s %s %s %s\r\n",dateTime, LOG_LEVELS.get(new Integer(level)), tag, message);
+        dateTime = String.format("%s %s %s %s\r\n",dateTime, LOG_LEVELS.get(level), tag, message);
         // Append mode keeps earlier lines of the day's file, and the file is created if absent.
         // The writer is closed whether or not the write succeeds.
         try (Writer fileWriter = new FileWriter(new File(filePath), true)) {
@@ -336,7 +336,7 @@ public class SrsUtil {
         int screenWidth;
         int sdkVersion  = Build.VERSION.SDK_INT;
         // Display.getSize exists only from API 13; older versions use getWidth.
-        if(Integer.valueOf(sdkVersion) < 13) {
+        if(sdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenWidth = display.getWidth();
         }else{
             // API Level 13 以上で実行時
