@@ -454,7 +454,7 @@ public class WorkDao implements AutoCloseable {
                 return result;
             }
             // id取得
-            Integer id = cursor.getInt(cursor.getColumnIndex("id"));
+            int id = cursor.getInt(cursor.getColumnIndex("id"));
 
             // 終了日時更新
             values.put("ended", ended);
@@ -582,8 +582,8 @@ public class WorkDao implements AutoCloseable {
             // 保存・更新処理
             ContentValues values = new ContentValues();
             values.put("taken", taken);
-            values.put("latitude", Double.valueOf(latitude));
-            values.put("longitude", Double.valueOf(longitude));
+            values.put("latitude", latitude);
+            values.put("longitude", longitude);
             values.put("photo", photo);
             long insertedId = database.insert("work_photos", null, values);
             if (insertedId == -1L) {
