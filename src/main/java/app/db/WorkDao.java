@@ -87,19 +87,19 @@ public class WorkDao implements AutoCloseable {
     public long getCountWorkTracks() {
         Log.v("WorkDao", "getCountWorkTracks");
         long recordCnt = 0;
-        Cursor cursos = null;
+        Cursor cursor = null;
         try {
             String query = " SELECT count(*) FROM work_tracks";
-            cursos = database.rawQuery(query, null);
-            cursos.moveToFirst();
-            recordCnt = cursos.getLong(0);
+            cursor = database.rawQuery(query, null);
+            cursor.moveToFirst();
+            recordCnt = cursor.getLong(0);
 
         } catch (Exception ex) {
             Log.e("WorkDao", "Exception : " + ex.toString());
             SrsUtil.logException("WorkDao", ex);
         } finally {
-            if (cursos != null) {
-                cursos.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return recordCnt;
@@ -116,19 +116,19 @@ public class WorkDao implements AutoCloseable {
         // insert.
         Log.v("WorkDao", "getCountWorkTracksByTracked");
         long recordCnt = 0;
-        Cursor cursos = null;
+        Cursor cursor = null;
         try {
             String query = " SELECT count(*) FROM work_tracks WHERE tracked = ?";
-            cursos = database.rawQuery(query, new String[]{tracked});
-            cursos.moveToFirst();
-            recordCnt = cursos.getLong(0);
+            cursor = database.rawQuery(query, new String[]{tracked});
+            cursor.moveToFirst();
+            recordCnt = cursor.getLong(0);
 
         } catch (Exception ex) {
             Log.e("WorkDao", "Exception : " + ex.toString());
             SrsUtil.logException("WorkDao", ex);
         } finally {
-            if (cursos != null) {
-                cursos.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return recordCnt;
