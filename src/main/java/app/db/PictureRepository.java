@@ -146,16 +146,16 @@ public class PictureRepository extends SQLiteOpenHelper {
     /**
      * 作業写真を削除する
      *
-     * @param count 写真ID
+     * @param id 写真ID
      * @return true:成功 false:失敗
      */
-    public boolean deleteWorkPhoto(int count) {
+    public boolean deleteWorkPhoto(int id) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             // A missing id deletes nothing and still returns true. The result only says no
             // exception was thrown.
-            db.delete("work_photos", "id = ?", new String[]{Integer.toString(count)});
-            Log.d("WorkForUpdateWebDBHelper", "delete [work_photos] id=" + (int) count);
+            db.delete("work_photos", "id = ?", new String[]{Integer.toString(id)});
+            Log.d("WorkForUpdateWebDBHelper", "delete [work_photos] id=" + id);
             return true;
         } catch (Exception ex) {
             Log.e("WorkForUpdateWebDBHelper", "deleteWorkPhoto : " + ex);
