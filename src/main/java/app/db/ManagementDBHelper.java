@@ -451,43 +451,43 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
 
             sb.append("SELECT * FROM works");
 
-            ArrayList<String> list2 = new ArrayList<String>();
+            ArrayList<String> conditions = new ArrayList<String>();
             // プレースホルダに渡す値
             ArrayList<String> args = new ArrayList<String>();
             if (dispatchedFrom != null && !dispatchedFrom.isEmpty()){
-                list2.add("? <= dispatched");
+                conditions.add("? <= dispatched");
                 // The date bounds are compared as text. The from date gets T00:00:00 and the to
                 // date gets T23:59:59 appended, so both whole days are included. This only matches
                 // time order if dispatched is stored in the same fixed-width date-time text form.
                 args.add(dispatchedFrom + "T00:00:00");
             }
             if (dispatchedTo != null && !dispatchedTo.isEmpty()){
-                list2.add("dispatched <= ?");
+                conditions.add("dispatched <= ?");
                 args.add(dispatchedTo + "T23:59:59");
             }
 
             if (workerId != -1){
-                list2.add("worker_id = " + workerId.toString());
+                conditions.add("worker_id = " + workerId.toString());
             }
             if (removerId != null && !removerId.isEmpty()){
-                list2.add("remover_id = ?");
+                conditions.add("remover_id = ?");
                 args.add(removerId);
             }
 
             sb.append(" WHERE" + " user_id = ?");
             // The user_id placeholder comes first in the SQL, so its argument is inserted at index
-            // 0. The other arguments were added in the same order as their conditions in list2.
+            // 0. The other arguments were added in the same order as their entries in conditions.
             // Adding a bound condition out of that order would shift every value onto the wrong
             // placeholder.
             args.add(0, String.valueOf(AppSession.getInstance().getCurrentWorkName()));
 
-            if (list2.size() > 0) {
+            if (conditions.size() > 0) {
                 sb.append(" AND");
                 // The AND at 440 introduces the first condition, and each later condition gets its
                 // own AND. With a from date and a remover set, the SQL becomes: SELECT * FROM
                 // works WHERE user_id = ? AND ? <= dispatched AND remover_id = ? ORDER BY
                 // dispatched desc.
-                for (ListIterator<String> itr = list2.listIterator(); itr.hasNext();) {
+                for (ListIterator<String> itr = conditions.listIterator(); itr.hasNext();) {
                     if (itr.nextIndex() > 0) {
                         sb.append(" AND");
                     }
