@@ -94,7 +94,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
 
     /**
      * Returns the single shared helper. dataBaseFileName must be a full path, because its parent
-     * directory is taken at 83. Only the first call's context and file name take effect; later
+     * directory is taken from it. Only the first call's context and file name take effect; later
      * calls return the existing instance and ignore both arguments. Synchronized so that two
      * threads cannot both run the format check and the deletion.
      */
@@ -483,7 +483,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
 
             if (conditions.size() > 0) {
                 sb.append(" AND");
-                // The AND at 440 introduces the first condition, and each later condition gets its
+                // This AND introduces the first condition, and each later condition gets its
                 // own AND. With a from date and a remover set, the SQL becomes: SELECT * FROM
                 // works WHERE user_id = ? AND ? <= dispatched AND remover_id = ? ORDER BY
                 // dispatched desc.
@@ -1207,8 +1207,8 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
             SrsUtil.logException(ManagementDBHelper.class.getSimpleName(), e);
         } finally {
             if (null != db) {
-                // Ending the transaction without setTransactionSuccessful rolls back the delete at
-                // 1111.
+                // Ending the transaction without setTransactionSuccessful rolls back the
+                // device_info delete above.
                 db.endTransaction();
             }
         }
