@@ -36,7 +36,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
 
     private Context context;
     private AppSession appState;
-    private ActivityLogger recorder;
+    private ActivityLogger logger;
     private String responseBody = "";
 
     /**
@@ -58,7 +58,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
     protected String doInBackground(Context... params) {
         this.context = params[0];
         this.appState = AppSession.getInstance();
-        this.recorder = ActivityLogger.getInstance();
+        this.logger = ActivityLogger.getInstance();
 
         responseBody = "";
         Log.d("RemoverLocationAPITask","doInBackground " + appState.toString());
@@ -119,7 +119,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
             // 非同期で処理してUIスレッドをブロックしない
             okHttpClient.newCall(request).enqueue(new Callback() {
                 // Per the comment above, the send is asynchronous. Its outcome is recorded only
-                // through recorder.
+                // through logger.
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     responseBody = response.message();
@@ -136,7 +136,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
                             if (!json.isNull("properties")) {
                                 JSONObject properties = json.getJSONObject("properties");
                                 Log.d("RemoverLocationAPITask", "tracked: " + properties.getString("tracked"));
-                                recorder.logResult(dateTime, urlStr, requestText, code, "ok", "");
+                                logger.logResult(dateTime, urlStr, requestText, code, "ok", "");
                             } else {
                                 String detail;
                                 if (!json.isNull("detail")) {
@@ -146,14 +146,14 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
                                 }
                                 Log.e("RemoverLocationAPITask", "除雪機械位置登録API送信失敗 : " + detail);
                                 SrsUtil.writeLog("RemoverLocationAPITask", "除雪機械位置登録API送信失敗 : " + detail, 4);
-                                recorder.logResult(dateTime, urlStr, requestText, code, "除雪機械位置登録API送信失敗", detail);
+                                logger.logResult(dateTime, urlStr, requestText, code, "除雪機械位置登録API送信失敗", detail);
                             }
                         } catch (Exception e) {
                             // A body that is not parseable JSON, or that lacks "tracked", lands
                             // here with its HTTP code still recorded.
                             Log.e("RemoverLocationAPITask", "onResponseエラー : " + e.toString());
                             SrsUtil.logException("RemoverLocationAPITask",e);
-                            recorder.logResult(dateTime, urlStr, requestText, code, "Response Error", e.toString());
+                            logger.logResult(dateTime, urlStr, requestText, code, "Response Error", e.toString());
                         }
 
                     }else{
@@ -162,7 +162,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
                         String s = context.getString(R.string.http_failed) + "(HTTP" + code + ")";
                         Log.e("RemoverLocationAPITask", s);
                         SrsUtil.writeLog("RemoverLocationAPITask",s, 4);
-                        recorder.logResult(dateTime, urlStr, requestText, code, context.getString(R.string.http_failed), s);
+                        logger.logResult(dateTime, urlStr, requestText, code, context.getString(R.string.http_failed), s);
                     }
                 }
 
@@ -172,7 +172,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
                     Log.e("RemoverLocationAPITask", "通信失敗: " + e.toString());
                     SrsUtil.writeLog("RemoverLocationAPITask",  context.getString(R.string.network_failed) + ":" + e.toString(), 4);
                     // -1 stands for a failure with no HTTP status.
-                    recorder.logResult(dateTime, urlStr, requestText, -1, context.getString(R.string.network_failed), e.toString());
+                    logger.logResult(dateTime, urlStr, requestText, -1, context.getString(R.string.network_failed), e.toString());
                 }
             });
 
@@ -186,7 +186,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
                 @Override
                 public void run() {
                     SrsUtil.logException("RemoverLocationAPITask",e);
-                    recorder.logResult(dateTime, urlStr, "", -1, "処理エラー", e.toString());
+                    logger.logResult(dateTime, urlStr, "", -1, "処理エラー", e.toString());
                 }
             });
         }
