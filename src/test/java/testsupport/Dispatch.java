@@ -43,7 +43,7 @@ public final class Dispatch implements AutoCloseable {
         Databases.master("sato");
         String token = Web.login(server);
         // kept as LoginActivity keeps it, so TopActivity.onResume finds a valid login
-        AppSession.getInstance().removerName = token;
+        AppSession.getInstance().accessToken = token;
         Web.storeLogin(app, "sato", "snow1234", token, 0);
         KeyValue worker = new KeyValue();
         worker.value = "山田 太郎";

@@ -48,7 +48,7 @@ public class AppSession {
 		this.currentLongitude = 0;
 		this.workerId = 0;
 		this.workName = "";
-		this.removerName = "";
+		this.accessToken = "";
 		this.isSyncing = false;
 		this.names = new String[2];
 
@@ -282,7 +282,7 @@ public class AppSession {
 
 	public String workName;
 
-	public String removerName;
+	public String accessToken;
 
 	/** 同期中フラグ */
 	public boolean isSyncing;

@@ -95,7 +95,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
             // リクエスト
             Request request = new Request.Builder()
                     .url(urlStr)
-                    .header("Authorization", "Bearer " + this.appState.removerName)
+                    .header("Authorization", "Bearer " + this.appState.accessToken)
                     .post(formBody )
                     .build();
 

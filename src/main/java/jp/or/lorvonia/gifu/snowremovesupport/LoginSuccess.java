@@ -25,7 +25,7 @@ class LoginSuccess implements Runnable {
         Toast.makeText(loginCallback.callback.activity, loginCallback.callback.activity.getString(R.string.auth_successful), Toast.LENGTH_SHORT).show();
         SrsUtil.writeLog("LoginActivity", loginCallback.callback.activity.getString(R.string.auth_successful), 2);
         // The raw token goes into the session; only an encrypted copy goes to preferences.
-        AppSession.getInstance().removerName = loginCallback.callback.activity.authToken;
+        AppSession.getInstance().accessToken = loginCallback.callback.activity.authToken;
         AppSession.putStringPref(loginCallback.callback.activity, "userToken", loginCallback.callback.activity.cipher.encryptString(loginCallback.callback.activity.authToken));
         // Saved in milliseconds since the epoch, alongside the encrypted token.
         AppSession.putLongPref(loginCallback.callback.activity, "dateToken", System.currentTimeMillis());

@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
                                                             // ログ記録
                                                             SrsUtil.writeLog(LOG_TAG, getString(R.string.auth_successful), 2);
                                                             // ユーザ認証のトークンを保持する。
-                                                            AppSession.getInstance().removerName = tokenCopy;
+                                                            AppSession.getInstance().accessToken = tokenCopy;
                                                             // キーストア暗号化を用いて、ユーザ認証のトークンをAndroidSharedPreferenceに保存する。
                                                             AppSession.putStringPref(MainActivity.this, "userToken", cipher.encryptString(tokenCopy));
                                                             // ユーザ認証のトークンの日時をAndroidSharedPreferenceに保存する。
@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
                 returnPassword = cipher.decryptString(encryptedPassword);
                 String token = cipher.decryptString(encryptedToken);
                 // 復号したトークンを短期メモリに保持する。
-                appState.removerName = token;
+                appState.accessToken = token;
                 long date = AppSession.getLongPref(this, "dateToken", 0L);
                 // When no dateToken is stored, date is 0 and gap equals the current time. The date
                 // != 0 condition below keeps that case from counting as valid.
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
                 }
             } else {
                 // 認証情報が揃っていないため保持するトークンを破棄する。
-                appState.removerName = "";
+                appState.accessToken = "";
             }
         } catch (Exception e) {
             // 復号化、トークン日時の取得のいずれかが失敗した場合のエラー時の処理を行う。
@@ -455,7 +455,7 @@ public class MainActivity extends Activity {
             // SharedPreferences情報を初期化
             appState.clearUserPrefs(this);
             // 保持するトークンを破棄する。
-            appState.removerName = "";
+            appState.accessToken = "";
         }
         // 86400000 ms = 24 × 60 × 60 × 1000. A token saved 23 h ago gives a gap of 82,800,000 and
         // skips login. One saved 25 h ago gives 90,000,000 and triggers authenticate. Exactly

@@ -351,7 +351,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             // API用にリクエストオブジェクトを作成
             final Request request = new Request.Builder()
                     .url(urlString)
-                    .header("Authorization", "Bearer " + appState.removerName)
+                    .header("Authorization", "Bearer " + appState.accessToken)
                     .post(formBody)
                     .build();
 

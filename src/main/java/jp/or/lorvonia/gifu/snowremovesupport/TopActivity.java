@@ -308,7 +308,7 @@ public class TopActivity extends Activity {
                     .build();
             Request request = new Request.Builder()
                     .url(url)
-                    .addHeader("Authorization", "Bearer " + session.removerName)
+                    .addHeader("Authorization", "Bearer " + session.accessToken)
                     .post(body)
                     .build();
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
@@ -685,12 +685,12 @@ public class TopActivity extends Activity {
                                                             // ＳＴＥＰ９（成功）：認証トークン「userToken」と「dateToken」の記憶
                                                             // ---------------------------------------------
                                                             SrsUtil.writeLog("TopActivity", getString(R.string.auth_successful), 2);
-                                                            // The token is kept in removerName because every
+                                                            // The token is kept in accessToken because every
                                                             // later API call sends it as the Bearer value. The
                                                             // stored copy is encrypted, and "dateToken" records
                                                             // when it was issued so that checkToken2 can judge
                                                             // its age.
-                                                            AppSession.getInstance().removerName = savedToken;
+                                                            AppSession.getInstance().accessToken = savedToken;
                                                             AppSession.putStringPref(TopActivity.this, "userToken", keyStoreManager.encryptString(savedToken));
                                                             AppSession.putLongPref(TopActivity.this, "dateToken", System.currentTimeMillis());
                                                             // Pending return notices are sent only after the new
@@ -820,7 +820,7 @@ public class TopActivity extends Activity {
                     .build();
             Request request = new Request.Builder()
                     .url(url)
-                    .addHeader("Authorization", "Bearer " + session.removerName)
+                    .addHeader("Authorization", "Bearer " + session.accessToken)
                     .post(body)
                     .build();
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
@@ -1179,7 +1179,7 @@ public class TopActivity extends Activity {
                         3);
                 SrsUtil.writeLog("TopActivity", "認証情報を初期化します。", 2);
                 session.clearUserPrefs(this);
-                session.removerName = "";
+                session.accessToken = "";
             }
         }
         goToLogin();

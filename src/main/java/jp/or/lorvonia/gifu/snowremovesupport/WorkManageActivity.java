@@ -106,7 +106,7 @@ public class WorkManageActivity extends Activity {
         listView.setAdapter(new WorkWebListAdapter(this, R.layout.worklist_item, manager.userList));
         Request request = new Request.Builder()
                 .url(AppSession.buildApiUrl(this, AppConstants.WORK_LIST_PATH))
-                .header("Authorization", "Bearer " + manager.removerName)
+                .header("Authorization", "Bearer " + manager.accessToken)
                 .get()
                 .build();
         OkHttpClient client = new OkHttpClient().newBuilder()

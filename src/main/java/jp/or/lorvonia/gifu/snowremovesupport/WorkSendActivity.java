@@ -434,7 +434,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
             // リクエストを作成
             Request request = new Request.Builder()
                     .url(AppSession.buildApiUrl(this, AppConstants.WORKS_PATH))
-                    .header("Authorization", "Bearer " + this.manager.removerName)
+                    .header("Authorization", "Bearer " + this.manager.accessToken)
                     .post(req)
                     .build();
 

@@ -467,7 +467,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 			// Building Request
 			Request request = new Request.Builder()
 					.url(url)
-					.header("Authorization", "Bearer " + appState.removerName)
+					.header("Authorization", "Bearer " + appState.accessToken)
 					.post(form)
 					.build();
 

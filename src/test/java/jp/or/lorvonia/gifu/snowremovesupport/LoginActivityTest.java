@@ -65,7 +65,7 @@ public class LoginActivityTest {
             assertTrue(login.isFinishing());
             assertEquals("ログインしました。", ShadowToast.getTextOfLatestToast());
             KeyStoreManager keys = KeyStoreManager.getInstance(context);
-            String token = AppSession.getInstance().removerName;
+            String token = AppSession.getInstance().accessToken;
             String stored = AppSession.getStringPref(context, "userToken", "");
             assertNotEquals(token, stored);
             assertEquals(token, keys.decryptString(stored));

@@ -99,7 +99,7 @@ public class MainActivityTest {
         Intent next = startAgain("snow1234", "token-of-yesterday", 23 * 3600_000L);
 
         assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("token-of-yesterday", AppSession.getInstance().removerName);
+        assertEquals("token-of-yesterday", AppSession.getInstance().accessToken);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class MainActivityTest {
             Intent next = startAgain("snow1234", "token-of-yesterday", 24 * 3600_000L);
 
             assertEquals(LoadDatabaseActivity.class.getName(), next.getComponent().getClassName());
-            String token = AppSession.getInstance().removerName;
+            String token = AppSession.getInstance().accessToken;
             assertEquals(40, token.length());
             assertEquals(token, KeyStoreManager.getInstance(app).decryptString(AppSession.getStringPref(app, "userToken", "")));
             assertTrue(System.currentTimeMillis() - AppSession.getLongPref(app, "dateToken", 0) < 60_000);

@@ -51,7 +51,7 @@ public class TopActivityTest {
             JSONObject returned = requests.getJSONObject(2);
             assertEquals("/api/works/returned/", returned.getString("path"));
             assertEquals("sato", returned.getString("account"));
-            assertNotEquals("token-of-the-day-before", AppSession.getInstance().removerName);
+            assertNotEquals("token-of-the-day-before", AppSession.getInstance().accessToken);
             assertTrue(System.currentTimeMillis() - AppSession.getLongPref(app, "dateToken", 0) < 60_000);
         }
     }

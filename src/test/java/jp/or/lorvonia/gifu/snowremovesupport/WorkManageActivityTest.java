@@ -80,7 +80,7 @@ public class WorkManageActivityTest {
     @Test
     public void showsTheWorksOnTheServerAndOpensTheirEdit() throws Exception {
         try (WebApi api = Web.server(context)) {
-            AppSession.getInstance().removerName = Web.login(api);
+            AppSession.getInstance().accessToken = Web.login(api);
             int id = Works.create(context, repository, "2026-01-10T08:00:00", true, 1);
             WorkSendActivity send = Robolectric.buildActivity(WorkSendActivity.class, new Intent()
                     .putExtra("workId", id).putExtra("mode", 4).putExtra("sendable", true)).setup().get();

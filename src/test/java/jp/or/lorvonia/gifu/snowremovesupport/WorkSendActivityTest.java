@@ -55,7 +55,7 @@ public class WorkSendActivityTest {
     @Test
     public void sendsTheWorkWithTheChosenClassAndPhotosAndRemovesItHere() throws Exception {
         try (WebApi api = Web.server(context)) {
-            AppSession.getInstance().removerName = Web.login(api);
+            AppSession.getInstance().accessToken = Web.login(api);
             int id = newWork(true, 2);
             WorkSendActivity send = start(id, true).get();
             assertEquals("2026-01-10 08:00:00", Screens.text(send, R.id.tvWorkSendActionValue));
@@ -87,7 +87,7 @@ public class WorkSendActivityTest {
     @Test
     public void aNotReturnedWorkIsConfirmedAndAfterAServerErrorSendingAgainWorks() throws Exception {
         try (WebApi api = Web.server(context)) {
-            AppSession.getInstance().removerName = "expired";
+            AppSession.getInstance().accessToken = "expired";
             int id = newWork(true, 0);
             repository.setReturnedField(id, "");
             WorkSendActivity send = start(id, true).get();
@@ -102,7 +102,7 @@ public class WorkSendActivityTest {
             assertNotNull(repository.getWork(id, "sato"));
 
             shadowOf(send).receiveResult(failed, Activity.RESULT_CANCELED, null);
-            AppSession.getInstance().removerName = Web.login(api);
+            AppSession.getInstance().accessToken = Web.login(api);
             send.findViewById(R.id.btSendDatabase).performClick();
             Screens.answer(true);
             Screens.answer(true);

@@ -63,7 +63,7 @@ public class WorkUpdateWebActivityTest {
         Databases.freshRepository(app);
         Databases.master("sato");
         token = Web.login(api);
-        AppSession.getInstance().removerName = token;
+        AppSession.getInstance().accessToken = token;
         Works.storage(app);
         // The edit database helper is one per process: this test's storage gets a new one.
         Field f = PictureRepository.class.getDeclaredField("instance");
@@ -202,7 +202,7 @@ public class WorkUpdateWebActivityTest {
     @Test
     public void aServerErrorShowsItsTextAndTheUpdateIsRetriedFromTheEditScreen() throws Exception {
         WorkUpdateWebActivity activity = openUpdateScreen();
-        AppSession.getInstance().removerName = "expired";
+        AppSession.getInstance().accessToken = "expired";
         update(activity);
         ShadowActivity.IntentForResult shown = Web.await(() -> shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(activity.isFinishing());
@@ -214,7 +214,7 @@ public class WorkUpdateWebActivityTest {
         shadowOf(activity).receiveResult(shown.intent, Activity.RESULT_CANCELED, shadowOf(result).getResultIntent());
         assertTrue(activity.findViewById(R.id.btUpdateWeb).isEnabled());
 
-        AppSession.getInstance().removerName = token;
+        AppSession.getInstance().accessToken = token;
         update(activity);
         Web.await(() -> activity.isFinishing() ? true : null);
         assertFalse(serverWork(api).isNull("updated"));

@@ -666,7 +666,7 @@ public class GPSService extends Service implements
 
 				Request request = new Request.Builder()
 					.url(url)
-					.header("Authorization", "Bearer " + appSession.removerName)
+					.header("Authorization", "Bearer " + appSession.accessToken)
 					.post(formBody)
 					.build();
 
