@@ -53,7 +53,7 @@ public class AppSession {
 		this.names = new String[2];
 
 		this.itemList = new ArrayList<RemoverInfo>();
-		this.sortOrder = 0;
+		this.workId = 0;
 
 		this.keyword = "";
 		this.languageType = 1;
@@ -297,7 +297,7 @@ public class AppSession {
 
 	private ArrayList<RemoverInfo> itemList;
 	public WorkNote currentWork;
-	public int sortOrder;
+	public int workId;
 	public long syncTime;
 
 	public int selectedRemoverId;

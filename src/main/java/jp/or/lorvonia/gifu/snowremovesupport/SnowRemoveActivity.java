@@ -181,7 +181,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             appState.lastMessage = notifyName;
             // 未移動処理するかどうかチェック
             if (!unmove_moving || checkLocation()) {
-                try (WorkDao workDao = new WorkDao(appState.sortOrder, false)) {
+                try (WorkDao workDao = new WorkDao(appState.workId, false)) {
                     workDao.addLocation(trackDate, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, appState.lastMessage);
                 } catch (SQLiteCantOpenDatabaseException e) {
                     SrsUtil.writeLog(TAG, "work_tracksに位置情報を登録できませんでした。" + e.toString(), 4);
@@ -376,7 +376,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     if (String.valueOf(e.getMessage()).indexOf("HTTP 204") >= 0) {
                         Log.i(TAG, "onFailure: HTTP 204");
                         SrsUtil.writeLog(TAG, "帰還通知API：" + "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", 2);
-                        appState.getRepository().updateCallApiStatusesReturned(appState.sortOrder);
+                        appState.getRepository().updateCallApiStatusesReturned(appState.workId);
                     } else {
                         Log.e(TAG, "onFailure: " + e.toString());
                         SrsUtil.writeLog(TAG, e.toString(), 4);
@@ -402,7 +402,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                                 String id = root.getString("id");
                                 Log.d(TAG, "帰還通知に成功しました。: " + id);
                                 SrsUtil.writeLog(TAG, "帰還通知処理が完了しました。: " + id, 2);
-                                appState.getRepository().updateCallApiStatusesReturned(appState.sortOrder);
+                                appState.getRepository().updateCallApiStatusesReturned(appState.workId);
                             } else {
                                 String err_message = "不明なエラー";
                                 if (!root.isNull("detail")) {
@@ -790,7 +790,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
 
         // Opens a new state-history entry for the current operation type when the screen starts. A
         // failure is only logged.
-        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+        try (WorkDao workDao = new WorkDao(appState.workId)) {
             workDao.insertWorkStateHistory(appState.getOperationType(), appState.photoPath);
         } catch (Exception e) {
             SrsUtil.logException(TAG, e);
@@ -1182,7 +1182,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     String workDateTime = SrsUtil.getCurrentDateTime();
                     // The picture bytes are stored with the current position and time even if the
                     // EXIF writes failed.
-                    try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                    try (WorkDao workDao = new WorkDao(appState.workId)) {
                         // 作業DBに画像を登録
                         workDao.addPicture(workDateTime, latitude, longitude, buffer);
                     } catch (Exception e) {
@@ -1232,7 +1232,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         Intent intent = new Intent(SnowRemoveActivity.this, WorkPicturesActivity.class);
         // Only the database path is handed on. The DAO is closed when this block ends, after
         // startActivity returns.
-        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+        try (WorkDao workDao = new WorkDao(appState.workId)) {
             intent.putExtra("dbpath", workDao.getDatabasePath());
             startActivity(intent);
             overridePendingTransition(0, 0);
@@ -1292,11 +1292,11 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         sendReturnNotice(returnedTime);
 
                         dataStore = appState.getRepository();
-                        dataStore.setReturnedField(appState.sortOrder, returnedTime);
+                        dataStore.setReturnedField(appState.workId, returnedTime);
 
-                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(appState.workId)) {
                             // 帰還時刻を作業DBに保存
-                            workDao.updateReturned(appState.sortOrder, returnedTime);
+                            workDao.updateReturned(appState.workId, returnedTime);
                             // 作業の状態をトップ画面に設定
                             appState.startOperation(0, SnowRemoveActivity.this);
                             // 作業履歴に帰還時刻を保存
@@ -1316,7 +1316,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.tags = new ArrayList<>();
 
                         String work_db_path = null;
-                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(appState.workId)) {
                             work_db_path = workDao.getDatabasePath();
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
@@ -1324,7 +1324,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
 
                         long count = 0;
 
-                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(appState.workId)) {
                             count = workDao.getCountWorkTracks();
                         } catch (Exception e) {
                             SrsUtil.logException(TAG, e);
@@ -1333,7 +1333,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         // 位置情報が無い場合は、情報の送信は出来ない
                         if (count > 0) {
                             Intent intent = new Intent(SnowRemoveActivity.this, WorkSendActivity.class);
-                            intent.putExtra("workId", appState.sortOrder);
+                            intent.putExtra("workId", appState.workId);
                             intent.putExtra("mode", 2);
                             intent.putExtra("dbpath", work_db_path);
                             intent.putExtra("sendable", true);
@@ -1341,7 +1341,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                             overridePendingTransition(0, 0);
                         } else {
                             Intent intent = new Intent(SnowRemoveActivity.this, WorkSendActivity.class);
-                            intent.putExtra("workId", appState.sortOrder);
+                            intent.putExtra("workId", appState.workId);
                             intent.putExtra("mode", 2);
                             intent.putExtra("dbpath", work_db_path);
                             intent.putExtra("sendable", false);
@@ -1396,7 +1396,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(2, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(appState.workId)) {
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1458,7 +1458,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(1, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(appState.workId)) {
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1516,7 +1516,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(3, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(appState.workId)) {
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1578,7 +1578,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(1, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(appState.workId)) {
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1634,7 +1634,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(3, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(appState.workId)) {
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);
@@ -1694,7 +1694,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         appState.startOperation(2, SnowRemoveActivity.this);
 
                         // 作業の位置情報も追加する
-                        try (WorkDao workDao = new WorkDao(appState.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(appState.workId)) {
                             String trackDateTime = SrsUtil.getCurrentDateTime();
                             // 作業履歴：現在の状態を終了し、新しい状態を保存
                             workDao.updateWorkStateHistoryEnded(trackDateTime);

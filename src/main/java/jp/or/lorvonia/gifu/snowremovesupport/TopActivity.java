@@ -325,7 +325,7 @@ public class TopActivity extends Activity {
                         Log.i("TopActivity","onFailure: HTTP 204");
                         SrsUtil.writeLog("TopActivity", "出動通知API：" + "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", 2);
                         logger.logResult(dispatchTime, url, requestBody, AppConstants.HTTP_NO_CONTENT, "岐阜県道路雪情報システム連携がFalseのため、通知されませんでした。", "");
-                        session.getRepository().addCallApiStatusesDispatched(session.sortOrder); // 作業レコードを送信済みに
+                        session.getRepository().addCallApiStatusesDispatched(session.workId); // 作業レコードを送信済みに
                     } else {
                         Log.e("TopActivity", "onFailure: " + e.toString());
                         SrsUtil.writeLog("TopActivity", e.toString(), 4);
@@ -365,7 +365,7 @@ public class TopActivity extends Activity {
                             String idStr = json.getString("id");
                             Log.d("TopActivity","id: " + idStr);
                             logger.logResult(dispatchTime, url, requestBody, status, "ok", "");
-                            session.getRepository().addCallApiStatusesDispatched(session.sortOrder); // 作業レコードを送信済みに
+                            session.getRepository().addCallApiStatusesDispatched(session.workId); // 作業レコードを送信済みに
                         } catch (Exception e) {
                             Log.e("TopActivity","onResponseエラー : "+e.toString());
                             SrsUtil.logException("TopActivity", e);
@@ -406,8 +406,8 @@ public class TopActivity extends Activity {
         work.snowDepth = 0.0;
         work.weatherCode = 1;
         int newId = session.getRepository().createWorkRecord(work);
-        // sortOrder now holds this work's id. The dispatch notice, sent after this, marks it as sent.
-        session.sortOrder = newId;
+        // workId now holds this work's id. The dispatch notice, sent after this, marks it as sent.
+        session.workId = newId;
         // ---------- DBディレクトリの作成 ----------
         ensureDirectory(AppSession.getWorksDirectory());
         // ---------- 作業データの作成 ----------
@@ -941,7 +941,7 @@ public class TopActivity extends Activity {
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
                     session.keyword = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
 
-                    // createWork sets session.sortOrder to the new work id before the dispatch
+                    // createWork sets session.workId to the new work id before the dispatch
                     // notice is sent; the notice callback marks that id as sent.
                     session.startOperation(1, TopActivity.this);
 
@@ -973,7 +973,7 @@ public class TopActivity extends Activity {
 
                     // This branch opens the work screen before creating the work record and
                     // sending the dispatch notice. The normal branch does these the other way round.
-                    // In both, createWork comes before sendDispatchNotice, whose callback reads sortOrder.
+                    // In both, createWork comes before sendDispatchNotice, whose callback reads workId.
                     session.startOperation(1, TopActivity.this);
 
                     Intent intent = new Intent(TopActivity.this, SnowRemoveActivity.class);  // 働いた記録画面へ

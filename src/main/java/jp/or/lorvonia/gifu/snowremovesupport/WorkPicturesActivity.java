@@ -353,7 +353,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
                         progressDialog = null;
                         // Try-with-resources closes the DAO even when addPicture throws. Such
                         // failures are logged and the list is still reloaded.
-                        try (WorkDao workDao = new WorkDao(sharedInstance.sortOrder)) {
+                        try (WorkDao workDao = new WorkDao(sharedInstance.workId)) {
                             workDao.addPicture(exifDate, latitude, longitude, imbyte);
                         } catch (Exception ex) {
                             SrsUtil.logException("WorkPicturesActivity", ex);

@@ -70,7 +70,7 @@ public class SnowRemoveActivityTest {
         Intent next = top.dispatch();
         assertEquals(SnowRemoveActivity.class.getName(), next.getComponent().getClassName());
         activity = Robolectric.buildActivity(SnowRemoveActivity.class, next).setup().get();
-        workDb = Works.file(session.sortOrder).getPath();
+        workDb = Works.file(session.workId).getPath();
         Web.await(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true);
     }
 
@@ -215,7 +215,7 @@ public class SnowRemoveActivityTest {
 
     @Test
     public void returnToBaseNotifiesTheServerClosesTheWorkAndOpensSending() throws Exception {
-        int work = session.sortOrder;
+        int work = session.workId;
         Screens.click(activity.findViewById(R.id.llSnowRemoveBody), activity.getString(R.string.snow_return_base));
         Screens.answer(true);
 

@@ -183,7 +183,7 @@ public class TopDispatchTest {
         assertEquals(app.getString(R.string.action_confirm_message), message());
         Screens.answer(true);
         assertEquals(SnowRemoveActivity.class.getName(), shadowOf(d.top).getNextStartedActivity().getComponent().getClassName());
-        int id = session.sortOrder;
+        int id = session.workId;
         String dispatched = session.photoPath;
         assertEquals(id + "|sato|" + yamada + "|1|R001|" + dispatched,
                 Databases.lines(repo.getReadableDatabase(), "SELECT id, user_id, worker_id, work_class_code, remover_id, dispatched FROM works").get(0));
@@ -205,7 +205,7 @@ public class TopDispatchTest {
         idle(500);
         assertEquals(R.drawable.gps_accuracy_high, icon());
         d.dispatch();
-        int id = session.sortOrder;
+        int id = session.workId;
         await("locations", 1);
         idle(1000);
         Thread.sleep(1000); // track points are told apart by their time in seconds, as a device's are
@@ -233,7 +233,7 @@ public class TopDispatchTest {
     public void resumedTopSendsPendingReturnNoticesAndMarksThemSent() throws Exception {
         d.fix(35.40, 136.70);
         d.dispatch();
-        int id = session.sortOrder;
+        int id = session.workId;
         idle(1000);
         d.fix(35.41, 136.71);
         idle(1000);

@@ -47,7 +47,7 @@ public class WorkPicturesActivityTest {
         try (WorkDao dao = new WorkDao(id)) {
             dao.addPicture("2025-01-10T08:10:00", 35.41, 136.75, Works.jpeg());
         }
-        AppSession.getInstance().sortOrder = id;
+        AppSession.getInstance().workId = id;
         Works.storage(app);
 
         Intent start = new Intent(app, WorkPicturesActivity.class).putExtra("dbpath", new WorkDao(id).getDatabasePath());

@@ -174,7 +174,7 @@ public class GPSService extends Service implements
 
 		mTrackTimeSec = 0;
 	    
-	    Log.v(TAG, "mSharedInstance.currentWorkId:" + appSession.sortOrder);
+	    Log.v(TAG, "mSharedInstance.currentWorkId:" + appSession.workId);
 
 		logger.logEvent(this, "Start Service", "", "");
 	}
@@ -600,7 +600,7 @@ public class GPSService extends Service implements
 			if ( appSession.getOperationType() != 0 &&
 				 (appSession.sortKey != 3 || appSession.getOperationType() != 3) ) {
 				// データベースへ書き込み
-				try ( WorkDao dao = new WorkDao(appSession.sortOrder, false) ) {
+				try ( WorkDao dao = new WorkDao(appSession.workId, false) ) {
 					dao.addLocation(tracked, mLatitude, mLongitude,
 							mAltitude, mAccuracy, mSpeed, mBearing, mSatelliteUseCnt, appSession.lastMessage);
 				} catch (SQLiteCantOpenDatabaseException e) {
