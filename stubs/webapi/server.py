@@ -163,8 +163,8 @@ class Api:
             return {}, {}
 
     def work_list(self, account):
-        # JSON of GET /api/work_list/ (read by WorkManageActivity into Work2 for AppSession.userList):
-        # {"works": [{"id": 3 (Work2.workName), "work_class_code": 1 (code), "work_class_label": "除雪" (place),
+        # JSON of GET /api/work_list/ (read by WorkManageActivity into WebWork for AppSession.userList):
+        # {"works": [{"id": 3 (WebWork.workName), "work_class_code": 1 (code), "work_class_label": "除雪" (place),
         #   "dispatched": "yyyy-MM-ddTHH:mm:ss" (client), "returned": "..." (workerName),
         #   "worker_name": "..." (contact), "remover_id": "..." (startDate), "car_number": "..." (endDate),
         #   "type_name": "..." (remark), "weather_code": 1 (year), "snow_quality_code": 2 (month),

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.model.Work2;
+import app.model.WebWork;
 import app.session.AppSession;
 
 import java.util.List;
@@ -21,7 +21,7 @@ import jp.or.lorvonia.gifu.snowremovesupport.WorkUpdateWebActivity;
 /**
  * 作業管理のリストアイテムの表示をカスタマイズする
  */
-public class WorkWebListAdapter extends ArrayAdapter<Work2> {
+public class WorkWebListAdapter extends ArrayAdapter<WebWork> {
     private LayoutInflater inflater;
     AppSession manager;
     private String tag = "WorkListWebAdapter";
@@ -33,7 +33,7 @@ public class WorkWebListAdapter extends ArrayAdapter<Work2> {
      * @param resource 画面のレイアウトのリソースID
      * @param objects 作業リスト
      */
-    public WorkWebListAdapter(Context context, int resource, List<Work2> objects) {
+    public WorkWebListAdapter(Context context, int resource, List<WebWork> objects) {
         super(context, resource, objects);
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,7 +52,7 @@ public class WorkWebListAdapter extends ArrayAdapter<Work2> {
             convertView = inflater.inflate(R.layout.worklist_item, null);
         }
         manager = AppSession.getInstance();
-        final Work2 work = (Work2) getItem(position);
+        final WebWork work = (WebWork) getItem(position);
 
         TextView tvActionDate = (TextView) convertView.findViewById(R.id.tvActionDate);
         // client is formatted as a date-time, cut to "yyyy-MM-dd HH:mm". It must hold at least 16
@@ -85,7 +85,7 @@ public class WorkWebListAdapter extends ArrayAdapter<Work2> {
         return convertView;
     }
 
-    private void startWorkUpdateWeb(Work2 work, View view) {
+    private void startWorkUpdateWeb(WebWork work, View view) {
         Intent intent = new Intent(view.getContext(), WorkUpdateWebActivity.class);
         intent.putExtra("mode", 5);
         // The selected item reaches the next screen through the session's deviceId, not an intent

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import app.model.Work2;
+import app.model.WebWork;
 import app.model.WorkPicture;
 import app.util.SrsUtil;
 
@@ -256,10 +256,10 @@ public class PictureRepository extends SQLiteOpenHelper {
     /**
      * 作業情報を登録する。
      *
-     * @param work2 登録する作業情報
+     * @param webWork 登録する作業情報
      * @return 0または-1:登録に失敗<br/>それ以外:登録した行のID
      */
-    public long insertWork(Work2 work2) {
+    public long insertWork(WebWork webWork) {
         // Stays 0 if an exception is thrown before the insert; -1 is SQLite's insert failure.
         long ret = 0;
         SQLiteDatabase db = null;
@@ -271,19 +271,19 @@ public class PictureRepository extends SQLiteOpenHelper {
 
             // DBに格納する値を作成
             ContentValues values = new ContentValues();
-            values.put("id", work2.workName);
-            values.put("worker_name", work2.contact);
-            values.put("remover_id", work2.startDate);
-            values.put("snow_quality_code", work2.month);
-            values.put("snow_depth", work2.area);
-			values.put("weather_code", work2.year);
+            values.put("id", webWork.workName);
+            values.put("worker_name", webWork.contact);
+            values.put("remover_id", webWork.startDate);
+            values.put("snow_quality_code", webWork.month);
+            values.put("snow_depth", webWork.area);
+			values.put("weather_code", webWork.year);
 
             ret = db.insert("works", null, values);
             if (ret == -1) {
                 Log.e("WorkForUpdateWebDBHelper", "DB Insert Error");
                 SrsUtil.writeLog("WorkForUpdateWebDBHelper", "DB Insert Error", 4);
             }
-            Log.d("WorkForUpdateWebDBHelper", "insert [works] id=" + work2.workName);
+            Log.d("WorkForUpdateWebDBHelper", "insert [works] id=" + webWork.workName);
         } catch (Exception ex) {
             Log.e("WorkForUpdateWebDBHelper", "insertWork : " + ex);
             SrsUtil.logException("WorkForUpdateWebDBHelper", ex);

@@ -17,7 +17,7 @@ import app.model.KeyValue;
 import app.model.RemoverInfo;
 import app.model.MapSpot;
 import app.model.Work;
-import app.model.Work2;
+import app.model.WebWork;
 import app.model.WorkNote;
 import app.model.WorkPicture;
 import app.tasks.RemoverLocationTask;
@@ -75,7 +75,7 @@ public class AppSession {
 		this.token = "";
 
 		this.currentWork = new WorkNote();
-		this.userList = new ArrayList<Work2>();
+		this.userList = new ArrayList<WebWork>();
 	}
 	/**
 	 * The JVM initialises this holder class on the first getInstance call and does so only once,
@@ -251,19 +251,19 @@ public class AppSession {
 	// ★作業者・位置情報
 	// =========================================
 	/** 作業者リスト */
-	public ArrayList<Work2> userList;
+	public ArrayList<WebWork> userList;
 
 	/**
 	 * ユーザーリストから名前で検索するメソッド
 	 * @param pname 検索するユーザー名
 	 * @return 見つかったWork2オブジェクト。見つからない場合はnull。
 	 */
-	public Work2 findUser(String pname)
+	public WebWork findUser(String pname)
 	{
 		// userList が null でないことを確認しつつ、全探索
 		if(userList != null)
 		{
-			for(Work2 w : userList)
+			for(WebWork w : userList)
 			{
 				// The first match wins. An element whose workName is null would throw here, and a
 				// null pname matches nothing.

@@ -13,7 +13,7 @@ import adapter.WorkManageAdapter;
 import adapter.WorkWebListAdapter;
 
 import app.model.Work;
-import app.model.Work2;
+import app.model.WebWork;
 import app.model.WorkPictureEntry;
 import app.session.AppSession;
 import app.util.JsonParser;
@@ -125,7 +125,7 @@ public class WorkManageActivity extends Activity {
                 String message;
                 try {
                     if (response.code() == AppConstants.HTTP_OK) {
-                        ArrayList<Work2> list = parseWorkList(response.body().string());
+                        ArrayList<WebWork> list = parseWorkList(response.body().string());
                         runOnUiThread(() -> showWebWorks(list));
                         return;
                     }
@@ -141,7 +141,7 @@ public class WorkManageActivity extends Activity {
         });
     }
 
-    private void showWebWorks(ArrayList<Work2> list) {
+    private void showWebWorks(ArrayList<WebWork> list) {
         manager.userList = list;
         // 読み込み中に未送信へ切り替えられていたら表示しない
         if (manager.unsentButtonId == R.id.btSentWork) {
@@ -151,14 +151,14 @@ public class WorkManageActivity extends Activity {
     }
 
     /**
-     * GET /api/work_list/ の応答 {"works": [...]} を Work2 の一覧にする。
+     * GET /api/work_list/ の応答 {"works": [...]} を WebWork の一覧にする。
      */
-    static ArrayList<Work2> parseWorkList(String body) throws JSONException {
-        ArrayList<Work2> list = new ArrayList<Work2>();
+    static ArrayList<WebWork> parseWorkList(String body) throws JSONException {
+        ArrayList<WebWork> list = new ArrayList<WebWork>();
         JSONArray items = JsonParser.parse(body).getJSONArray("works");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            Work2 work = new Work2();
+            WebWork work = new WebWork();
             work.workName = text(item, "id");
             work.code = item.optInt("work_class_code");
             work.place = text(item, "work_class_label");

@@ -42,7 +42,7 @@ import listener.ConfirmListener;
 import logging.ActivityLogger;
 import app.model.KeyValue;
 import app.model.RemoverInfo;
-import app.model.Work2;
+import app.model.WebWork;
 import app.model.WorkPicture;
 import app.model.WorkPictureEntry;
 import app.session.AppSession;
@@ -96,7 +96,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 	private int sendableCount;
 	ProgressDialog progressDialog;
 	private PictureRepository webUpdateDatabase;
-	private Work2 workUpdate = new Work2();
+	private WebWork workUpdate = new WebWork();
 	String updateErrorMessage;
 	private WorkPictureWebAdapter sentPictureAdapter = null;
 
@@ -265,7 +265,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		String selectedWorkIdWeb = appState.deviceId;
 		Log.d("WorkUpdateWebActivity", String.format("selectedWorkIdWeb=%s", selectedWorkIdWeb));
 
-		Work2 workSelected = appState.findUser(selectedWorkIdWeb);
+		WebWork workSelected = appState.findUser(selectedWorkIdWeb);
 		try {
 			// Edits are made on the result of clone(), not on workSelected. If cloning fails, the
 			// screen closes with RESULT_CANCELED.

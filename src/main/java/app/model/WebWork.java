@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.ArrayList;
 
-public class Work2  implements Cloneable {
+public class WebWork  implements Cloneable {
     public int workId;
     public int code;
     public int year;
@@ -20,8 +20,8 @@ public class Work2  implements Cloneable {
 
 
     @Override
-    public Work2 clone() throws CloneNotSupportedException {
-        Work2 clone = (Work2)super.clone();
+    public WebWork clone() throws CloneNotSupportedException {
+        WebWork clone = (WebWork)super.clone();
         clone.pictures = new ArrayList<>();
 
         // 配下のリストを深い複製するため、個々の要素を複製、再生成したリストに保持する
