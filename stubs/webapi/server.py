@@ -164,11 +164,11 @@ class Api:
 
     def work_list(self, account):
         # JSON of GET /api/work_list/ (read by WorkManageActivity into WebWork for AppSession.userList):
-        # {"works": [{"id": 3 (WebWork.workName), "work_class_code": 1 (code), "work_class_label": "除雪" (place),
-        #   "dispatched": "yyyy-MM-ddTHH:mm:ss" (client), "returned": "..." (workerName),
-        #   "worker_name": "..." (contact), "remover_id": "..." (startDate), "car_number": "..." (endDate),
-        #   "type_name": "..." (remark), "weather_code": 1 (year), "snow_quality_code": 2 (month),
-        #   "snow_depth": 10.5 (area),
+        # {"works": [{"id": 3 (WebWork.id), "work_class_code": 1 (workClassCode), "work_class_label": "除雪" (workClassLabel),
+        #   "dispatched": "yyyy-MM-ddTHH:mm:ss" (dispatched), "returned": "..." (returned),
+        #   "worker_name": "..." (workerName), "remover_id": "..." (removerId), "car_number": "..." (carNumber),
+        #   "type_name": "..." (typeName), "weather_code": 1 (weatherCode), "snow_quality_code": 2 (snowQualityCode),
+        #   "snow_depth": 10.5 (snowDepth),
         #   "photos": [{"id": 7 (fileName), "taken": "yyyy-MM-ddTHH:mm:ss" (path),
         #     "latitude": 35.4, "longitude": 136.7, "url": "/media/photos/7.jpg" (comment)}]}]}
         # Newest dispatch first; labels and car data come from the user's master data ("" when unknown).

@@ -55,21 +55,21 @@ public class WorkWebListAdapter extends ArrayAdapter<WebWork> {
         final WebWork work = (WebWork) getItem(position);
 
         TextView tvActionDate = (TextView) convertView.findViewById(R.id.tvActionDate);
-        // client is formatted as a date-time, cut to "yyyy-MM-dd HH:mm". It must hold at least 16
+        // dispatched is formatted as a date-time, cut to "yyyy-MM-dd HH:mm". It must hold at least 16
         // characters.
-        tvActionDate.setText(work.client.replace("T", " ").substring(0, 16));
+        tvActionDate.setText(work.dispatched.replace("T", " ").substring(0, 16));
 
         TextView tvWorkClass = (TextView) convertView.findViewById(R.id.tvWorkClass);
-        tvWorkClass.setText(work.place); // 作業種別を表示
+        tvWorkClass.setText(work.workClassLabel); // 作業種別を表示
 
         TextView tvWorkerName = (TextView) convertView.findViewById(R.id.tvWorkerName);
-        tvWorkerName.setText(work.contact);
+        tvWorkerName.setText(work.workerName);
 
         TextView tvCarId = (TextView) convertView.findViewById(R.id.tvCarId);
-        tvCarId.setText(work.endDate);
+        tvCarId.setText(work.carNumber);
 
         TextView tvCarType = (TextView) convertView.findViewById(R.id.tvCarType);
-        tvCarType.setText(work.remark);
+        tvCarType.setText(work.typeName);
 
         // Set on every row drawn, so the send and edit screens know which screen to return to.
         manager.targetClass = WorkManageActivity.class;
@@ -90,7 +90,7 @@ public class WorkWebListAdapter extends ArrayAdapter<WebWork> {
         intent.putExtra("mode", 5);
         // The selected item reaches the next screen through the session's deviceId, not an intent
         // extra. It is set just before starting so it matches the clicked row.
-        manager.deviceId = work.workName;
+        manager.deviceId = work.id;
         WorkManageActivity target = (WorkManageActivity) getContext();
         target.overridePendingTransition(0, 0);
         // Request code 8 marks the web edit result.

@@ -271,19 +271,19 @@ public class PictureRepository extends SQLiteOpenHelper {
 
             // DBに格納する値を作成
             ContentValues values = new ContentValues();
-            values.put("id", webWork.workName);
-            values.put("worker_name", webWork.contact);
-            values.put("remover_id", webWork.startDate);
-            values.put("snow_quality_code", webWork.month);
-            values.put("snow_depth", webWork.area);
-			values.put("weather_code", webWork.year);
+            values.put("id", webWork.id);
+            values.put("worker_name", webWork.workerName);
+            values.put("remover_id", webWork.removerId);
+            values.put("snow_quality_code", webWork.snowQualityCode);
+            values.put("snow_depth", webWork.snowDepth);
+			values.put("weather_code", webWork.weatherCode);
 
             ret = db.insert("works", null, values);
             if (ret == -1) {
                 Log.e("WorkForUpdateWebDBHelper", "DB Insert Error");
                 SrsUtil.writeLog("WorkForUpdateWebDBHelper", "DB Insert Error", 4);
             }
-            Log.d("WorkForUpdateWebDBHelper", "insert [works] id=" + webWork.workName);
+            Log.d("WorkForUpdateWebDBHelper", "insert [works] id=" + webWork.id);
         } catch (Exception ex) {
             Log.e("WorkForUpdateWebDBHelper", "insertWork : " + ex);
             SrsUtil.logException("WorkForUpdateWebDBHelper", ex);

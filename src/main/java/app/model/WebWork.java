@@ -3,19 +3,19 @@ package app.model;
 import java.util.ArrayList;
 
 public class WebWork  implements Cloneable {
-    public int workId;
-    public int code;
-    public int year;
-    public int month;
+    public int workerId;
+    public int workClassCode;
+    public int weatherCode;
+    public int snowQualityCode;
+    public String returned;
+    public String id;
+    public String workClassLabel;
+    public String dispatched;
     public String workerName;
-    public String workName;
-    public String place;
-    public String client;
-    public String contact;
-    public String startDate;
-    public String endDate;
-    public double area;
-    public String remark;
+    public String removerId;
+    public String carNumber;
+    public double snowDepth;
+    public String typeName;
     public ArrayList<WorkPictureEntry> pictures = new ArrayList<>();
 
 

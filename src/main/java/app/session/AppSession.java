@@ -265,9 +265,9 @@ public class AppSession {
 		{
 			for(WebWork w : userList)
 			{
-				// The first match wins. An element whose workName is null would throw here, and a
+				// The first match wins. An element whose id is null would throw here, and a
 				// null pname matches nothing.
-				if(w.workName.equals(pname))
+				if(w.id.equals(pname))
 				{
 					return w;
 				}

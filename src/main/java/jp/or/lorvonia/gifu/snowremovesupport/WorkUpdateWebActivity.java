@@ -136,7 +136,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 	 */
 	final void openResultScreen() {
 		Intent intent = new Intent(WorkUpdateWebActivity.this, WorkUpdateWebResultActivity.class);
-		intent.putExtra("workId", workUpdate.workName);
+		intent.putExtra("workId", workUpdate.id);
 		intent.putExtra("webDBPath", webDbPath);
 		intent.putExtra("updateErrorMessage", updateErrorMessage);
 		intent.putExtra("mode", REQUEST_CODE_WorkUpdateWebResultActivity);
@@ -279,37 +279,37 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		}
 		initWebDatabase();
 
-		Log.d("WorkUpdateWebActivity", String.format("workId=%s, dispatched=%s", workUpdate.workName, workUpdate.client));
+		Log.d("WorkUpdateWebActivity", String.format("workId=%s, dispatched=%s", workUpdate.id, workUpdate.dispatched));
 
 		TextView tvWorkDate = findViewById(R.id.tvWorkUpdateTypeValue);
-		tvWorkDate.setText(workUpdate.place);
+		tvWorkDate.setText(workUpdate.workClassLabel);
 		TextView tvAction = findViewById(R.id.tvWorkUpdateActionValue);
-		tvAction.setText(SrsUtil.truncateToMinute(workUpdate.client));
+		tvAction.setText(SrsUtil.truncateToMinute(workUpdate.dispatched));
 		TextView tvReturn = findViewById(R.id.tvWorkUpdateReturnValue);
-		tvReturn.setText(SrsUtil.truncateToMinute(workUpdate.workerName));
-		String contact = workUpdate.contact;
+		tvReturn.setText(SrsUtil.truncateToMinute(workUpdate.returned));
+		String contact = workUpdate.workerName;
 		// If the lookup throws, the empty RemoverInfo created here is what fills the car number
 		// and type views below.
 		RemoverInfo remover = new RemoverInfo();
 		try (CarLookup carLookup = new CarLookup()) {
-			remover = carLookup.findRemover(workUpdate.startDate);
+			remover = carLookup.findRemover(workUpdate.removerId);
 		} catch (Exception ex) {
 			SrsUtil.logException("WorkUpdateWebActivity", ex);
 		}
 
 		InputWorkingStatusView statusView = findViewById(R.id.cvWorkingStatus);
-		statusView.setWorkClass(workUpdate.code);
-		statusView.setWeather(workUpdate.year);
-		statusView.setSpinnerSnowQuality(workUpdate.month);
-		statusView.setSnowDepth(workUpdate.area);
-		// Weather, snow quality and depth are written back into year, month and area; work class
+		statusView.setWorkClass(workUpdate.workClassCode);
+		statusView.setWeather(workUpdate.weatherCode);
+		statusView.setSpinnerSnowQuality(workUpdate.snowQualityCode);
+		statusView.setSnowDepth(workUpdate.snowDepth);
+		// Weather, snow quality and depth are written back into workUpdate; work class
 		// is only displayed.
 		statusView.setOnDataChangeListener(new ConfirmListener() {
 			@Override
 			public void onConfirm(View view) {
-				workUpdate.year = statusView.getWeatherCode();
-				workUpdate.month = statusView.getSpinnerSnowQualityCode();
-				workUpdate.area = statusView.getSnowDepthValue();
+				workUpdate.weatherCode = statusView.getWeatherCode();
+				workUpdate.snowQualityCode = statusView.getSpinnerSnowQualityCode();
+				workUpdate.snowDepth = statusView.getSnowDepthValue();
 			}
 		});
 
@@ -433,7 +433,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 			return;
 		}
 		String requestTime = SrsUtil.getCurrentDateTime();
-		String url = AppSession.buildApiUrl(this, String.format(AppConstants.WORK_PATH_FORMAT, workUpdate.workName));
+		String url = AppSession.buildApiUrl(this, String.format(AppConstants.WORK_PATH_FORMAT, workUpdate.id));
 
 		// ボタンの無効化と処理中であることのユーザへの報知
 		Button btUpdateWeb = findViewById(R.id.btUpdateWeb);
@@ -523,7 +523,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 
 	public void onClickWorker(View view) {
 		Intent intent = new Intent(this, WorkerEntryActivity.class);
-		intent.putExtra("workerId", workUpdate.workId);
+		intent.putExtra("workerId", workUpdate.workerId);
 		intent.putExtra("mode", REQUEST_CODE_WorkUpdateWebActivity); // 機能コード
 		// The mode extra and targetClass let the opened screen know it was started from here.
 		AppSession.getInstance().targetClass = getClass();
@@ -532,7 +532,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 
 	public void onClickRemover(View view) {
 		Intent intent = new Intent(this, RemoverListActivity.class);
-		intent.putExtra("remover_id", workUpdate.startDate);
+		intent.putExtra("remover_id", workUpdate.removerId);
 		intent.putExtra("mode", REQUEST_CODE_WorkUpdateWebActivity); // 機能コード
 		AppSession.getInstance().targetClass = getClass();
 		startActivityForResult(intent, REQUEST_CODE_CAR_SELECT_TARGET_ACTIVITY_MASTER);
@@ -548,7 +548,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 				if (resultCode != RESULT_OK) return;
 				sData = resultData.getStringExtra("remover_id");
 
-				// An empty remover id is ignored. The chosen id is kept in startDate.
+				// An empty remover id is ignored. The chosen id is kept in removerId.
 				if (sData.equals("")) return;
 				RemoverInfo remover = new RemoverInfo();
 				try (CarLookup carLookup = new CarLookup()) {
@@ -557,7 +557,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 					SrsUtil.logException("WorkUpdateWebActivity", ex);
 				}
 
-				workUpdate.startDate = sData;
+				workUpdate.removerId = sData;
 				((TextView)findViewById(R.id.text_work_update_car_number)).setText(remover.carNumber);
 				((TextView)findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName1);
 				break;
@@ -569,8 +569,8 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 				// name becomes "".
 				if (workerId <= 0) return;
 				sData = getWorkerName(workerId);
-				workUpdate.workId = workerId;
-				workUpdate.contact = sData;
+				workUpdate.workerId = workerId;
+				workUpdate.workerName = sData;
 				tv = findViewById(R.id.tvWorkerName);
 				tv.setText(sData);
 				break;
