@@ -169,8 +169,8 @@ class Api:
         #   "worker_name": "..." (workerName), "remover_id": "..." (removerId), "car_number": "..." (carNumber),
         #   "type_name": "..." (typeName), "weather_code": 1 (weatherCode), "snow_quality_code": 2 (snowQualityCode),
         #   "snow_depth": 10.5 (snowDepth),
-        #   "photos": [{"id": 7 (fileName), "taken": "yyyy-MM-ddTHH:mm:ss" (path),
-        #     "latitude": 35.4, "longitude": 136.7, "url": "/media/photos/7.jpg" (comment)}]}]}
+        #   "photos": [{"id": 7 (photoId), "taken": "yyyy-MM-ddTHH:mm:ss" (taken),
+        #     "latitude": 35.4, "longitude": 136.7, "url": "/media/photos/7.jpg" (url)}]}]}
         # Newest dispatch first; labels and car data come from the user's master data ("" when unknown).
         labels, removers = self.master_rows(account)
         works = rows(self.db, 'SELECT id, %s FROM works WHERE account = ? ORDER BY dispatched DESC, id DESC'

@@ -69,16 +69,16 @@ public class WorkPictureWebAdapter extends ArrayAdapter<WorkPictureEntry> {
 			tvTaken = (TextView)convertView.findViewById(R.id.tvTaken);
 		}
 		WorkPictureEntry workPhotoDataWeb = (WorkPictureEntry)this.getItem(position);
-		Log.v("WorkPictureWebAdapter", "getView() workPhotoDataWeb.taken :" + workPhotoDataWeb.path);
-		tvTaken.setText(SrsUtil.truncateToMinute(workPhotoDataWeb.path));
+		Log.v("WorkPictureWebAdapter", "getView() workPhotoDataWeb.taken :" + workPhotoDataWeb.taken);
+		tvTaken.setText(SrsUtil.truncateToMinute(workPhotoDataWeb.taken));
 		// The thumbnail is fetched once, on a worker thread, and cached on the entry, so later
 		// binds reuse it; the placeholder shows until it is posted back and the list redrawn. If
 		// the load fails, thumbnail stays null and the next bind tries again.
-		if (workPhotoDataWeb.comment != null && workPhotoDataWeb.thumbnail == null && loading.add(workPhotoDataWeb)) {
+		if (workPhotoDataWeb.url != null && workPhotoDataWeb.thumbnail == null && loading.add(workPhotoDataWeb)) {
 			new Thread(() -> {
 				Bitmap bitmap = null;
 				try {
-					bitmap = loadBitmap(workPhotoDataWeb.comment);
+					bitmap = loadBitmap(workPhotoDataWeb.url);
 				} catch (MalformedURLException e) {
 					SrsUtil.logException("WorkPictureWebAdapter", e);
 				}

@@ -7,9 +7,9 @@ public class WorkPictureEntry implements Cloneable {
      * Stores an UploadState code (0, 1 or 2), not the enum, so compare it with getCode().
      */
     public int state;
-    public String fileName;
-    public String comment;
-    public String path;
+    public String photoId;
+    public String url;
+    public String taken;
     public Bitmap thumbnail;
 
 

@@ -176,9 +176,9 @@ public class WorkManageActivity extends Activity {
                 JSONObject photo = photos.getJSONObject(j);
                 WorkPictureEntry entry = new WorkPictureEntry();
                 entry.state = WorkPictureEntry.UploadState.SENT.getCode();
-                entry.fileName = text(photo, "id");
-                entry.path = text(photo, "taken");
-                entry.comment = text(photo, "url");
+                entry.photoId = text(photo, "id");
+                entry.taken = text(photo, "taken");
+                entry.url = text(photo, "url");
                 work.pictures.add(entry);
             }
             list.add(work);

@@ -451,7 +451,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 			for(WorkPictureEntry picture: workUpdate.pictures) {
 				// Only sent photos the user marked for deletion are recorded.
 				if(picture.state == WorkPictureEntry.UploadState.DELETING.getCode()) {
-					webUpdateDatabase.insertDeleteWorkPhoto(picture.fileName);
+					webUpdateDatabase.insertDeleteWorkPhoto(picture.photoId);
 				}
 			}
 			File dbFilePath = new File(webDbPath);
