@@ -42,8 +42,8 @@ public class AppSession {
 	private AppSession()
 	{
 		this.selectedRemoverId = -1;
-		this.syncTime = 0;
-		this.pageIndex = 0;
+		this.locationTime = 0;
+		this.satelliteCount = 0;
 		this.currentLatitude = 0;
 		this.currentLongitude = 0;
 		this.workerId = 0;
@@ -61,7 +61,7 @@ public class AppSession {
 		this.memo = "";
 		this.photoList = new ArrayList<WorkPicture>();
 		this.unsentButtonId = R.id.btUnsentWork;
-		this.count = 0;
+		this.currentAccuracy = 0;
 		this.sortKey = 0;
 		this.sortDirection = 0;
 		this.locations = new ArrayList<MapSpot>();
@@ -120,12 +120,12 @@ public class AppSession {
 
 	/** 作成したファイルのパス */
 	public String photoPath;
-	/** スクロールしたX座標 */
-	public float offsetX;
-	/** スクロールしたY座標 */
-	public float offsetY;
-	/** 画像の回転量（度） */
-	public float rotation;
+	/** 現在の高度（m） */
+	public float currentAltitude;
+	/** 現在の方位（度） */
+	public float currentBearing;
+	/** 現在の速度（m/s） */
+	public float currentSpeed;
 
 	public String memo;
 
@@ -298,7 +298,7 @@ public class AppSession {
 	private ArrayList<RemoverInfo> itemList;
 	public WorkNote currentWork;
 	public int workId;
-	public long syncTime;
+	public long locationTime;
 
 	public int selectedRemoverId;
 	public int languageType;
@@ -307,8 +307,8 @@ public class AppSession {
 	public int pendingStatus;
 	public int pendingInt;
 	public ArrayList<WorkPicture> photoList;
-	public int pageIndex;
-	public int count;
+	public int satelliteCount;
+	public int currentAccuracy;
 	/* 地点登録用 */
 	public ArrayList<MapSpot> locations;
 	/* 地点登録用 */
@@ -330,7 +330,7 @@ public class AppSession {
 	/** GPS状態 (1:高精度 2:低精度 3:エラー その他:未計測) */
 	public int retryCount;
 	/** 測位に使用した衛星数 */
-	public int pageCount;
+	public int usedSatelliteCount;
 
 	/**
 	 * 保存されているユーザのトークンの状態を判定します。

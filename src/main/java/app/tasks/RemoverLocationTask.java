@@ -70,7 +70,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
         Calendar cal = Calendar.getInstance();
         // tracked is when the position was taken. dateTime is read once here so every log entry
         // from this send carries the same value.
-        cal.setTimeInMillis(appState.syncTime);
+        cal.setTimeInMillis(appState.locationTime);
         final String trackedStr = SrsUtil.formatIsoDateTime(cal);
         final String dateTime = SrsUtil.getCurrentDateTime();
 
@@ -84,11 +84,11 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
                     .add("work_class", "" + this.appState.languageType)
                     .add("tracked", trackedStr)                           // 位置取得日時
                     .add("location", "POINT(" + this.appState.currentLongitude + " " + this.appState.currentLatitude + ")")  // モバイル位置
-                    .add("altitude", "" + this.appState.offsetX)          // 高度
-                    .add("accuracy", "" + this.appState.count)            // 精度
-                    .add("speed", "" + this.appState.rotation)            // 速度
-                    .add("bearing", "" + this.appState.offsetY)           // 方位
-                    .add("satellites", "" + this.appState.pageIndex)      // 衛星数
+                    .add("altitude", "" + this.appState.currentAltitude)          // 高度
+                    .add("accuracy", "" + this.appState.currentAccuracy)            // 精度
+                    .add("speed", "" + this.appState.currentSpeed)            // 速度
+                    .add("bearing", "" + this.appState.currentBearing)           // 方位
+                    .add("satellites", "" + this.appState.satelliteCount)      // 衛星数
                     .add("working_status", "" + this.appState.getOperationType())   // 作業状態
                     .build();
 

@@ -822,12 +822,12 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         // 現在地を復元
         latitude = appState.currentLatitude;
         longitude = appState.currentLongitude;
-        altitude = appState.offsetX;
-        accuracy = appState.count;
-        speed = appState.rotation;
-        bearing = appState.offsetY;
-        gpsSatUsed = appState.pageCount;
-        gpsSatCount = appState.pageIndex;
+        altitude = appState.currentAltitude;
+        accuracy = appState.currentAccuracy;
+        speed = appState.currentSpeed;
+        bearing = appState.currentBearing;
+        gpsSatUsed = appState.usedSatelliteCount;
+        gpsSatCount = appState.satelliteCount;
         // A restored position produces an immediate track point with unmove_moving false, so
         // checkLocation is bypassed for this first write.
         if (latitude != 0 && longitude != 0) {

@@ -246,8 +246,8 @@ public class SnowRemoveActivityTest {
         }
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(sky.build());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, session.pageCount);
-        assertEquals(5, session.pageIndex);
+        assertEquals(3, session.usedSatelliteCount);
+        assertEquals(5, session.satelliteCount);
 
         Thread.sleep(1000);
         Screens.click(activity.findViewById(R.id.llWork), activity.getString(R.string.snow_to_rest));

@@ -454,11 +454,11 @@ public class GPSService extends Service implements
 		Log.d(TAG, "onLocationChanged gps_trackdate:" + mTrackDate);
 		appSession.currentLatitude = mLatitude;
 		appSession.currentLongitude = mLongitude;
-		appSession.offsetX = mAltitude;
-		appSession.count = mAccuracy;
-		appSession.rotation = mSpeed;
-		appSession.offsetY = mBearing;
-		appSession.syncTime = mLastLocationTimeMS;
+		appSession.currentAltitude = mAltitude;
+		appSession.currentAccuracy = mAccuracy;
+		appSession.currentSpeed = mSpeed;
+		appSession.currentBearing = mBearing;
+		appSession.locationTime = mLastLocationTimeMS;
 
 		broadcastLocation(location, mTrackDate, mLastLocationTimeMS, gpsChangeCnt);
 
@@ -507,9 +507,8 @@ public class GPSService extends Service implements
 			}
 			// 捕捉衛星数が変化したのでＵＩにブロードキャストする
 			if (mSatelliteCnt != new_mSatelliteCnt || mSatelliteUseCnt != new_mSatelliteUseCnt) {
-				// pageCount receives the used-in-fix count and pageIndex the visible count.
-				appSession.pageCount = mSatelliteUseCnt;
-				appSession.pageIndex = mSatelliteCnt;
+				appSession.usedSatelliteCount = mSatelliteUseCnt;
+				appSession.satelliteCount = mSatelliteCnt;
 				// IntentでGPSの状態をブロードキャスト
 				broadcastGpsStatus(mSatelliteCnt, mSatelliteUseCnt);
 			}
