@@ -36,7 +36,7 @@ public class AppSession {
 
 	/**
 	 * Only InstanceHolder calls this constructor. A selected remover id or target index of -1
-	 * means nothing is selected, and names always starts with two slots so the label getters can
+	 * means nothing is selected, and workClassNames always starts with two slots so the label getters can
 	 * index 0 and 1 before loadSettings runs.
 	 */
 	private AppSession()
@@ -50,13 +50,13 @@ public class AppSession {
 		this.workName = "";
 		this.accessToken = "";
 		this.isSyncing = false;
-		this.names = new String[2];
+		this.workClassNames = new String[2];
 
 		this.itemList = new ArrayList<RemoverInfo>();
 		this.workId = 0;
 
 		this.keyword = "";
-		this.languageType = 1;
+		this.workClassCode = 1;
 		this.status = 0;
 		this.memo = "";
 		this.photoList = new ArrayList<WorkPicture>();
@@ -292,8 +292,8 @@ public class AppSession {
 	/** 遷移先のActivityクラスを一時的に保持 */
 	public Class targetClass;
 
-	/** 言語タイプごとのラベル */
-	public String[] names;
+	/** 作業区分ごとのラベル */
+	public String[] workClassNames;
 
 	private ArrayList<RemoverInfo> itemList;
 	public WorkNote currentWork;
@@ -301,7 +301,7 @@ public class AppSession {
 	public long locationTime;
 
 	public int selectedRemoverId;
-	public int languageType;
+	public int workClassCode;
 	/** 画像Uri */
 	public String photoUri;
 	public int pendingStatus;
@@ -671,7 +671,7 @@ public class AppSession {
 	public void loadSettings() {
 		try(CarLookup lookup = new CarLookup())
 		{
-			names = lookup.loadNames();
+			workClassNames = lookup.loadNames();
 		}
 		catch(Exception ex)
 		{
@@ -679,18 +679,18 @@ public class AppSession {
 		}
 	}
 
-	// ✅ 現在の言語に応じたラベル取得
+	// 現在の作業区分に応じたラベル取得
 	public String getCurrentLabel() {
-		// A languageType of 1 selects names[0], and every other value selects names[1]. This
-		// assumes names has at least two elements.
-		int index = (languageType == 1) ? 0 : 1;
-		return names[index];
+		// A workClassCode of 1 selects workClassNames[0], any other value workClassNames[1]. This
+		// assumes workClassNames has at least two elements.
+		int index = (workClassCode == 1) ? 0 : 1;
+		return workClassNames[index];
 	}
 
-	// ✅ 任意の言語タイプでラベル取得
-	public String getLabel(int langType) {
-		int index = (langType == 1) ? 0 : 1;
-		return names[index];
+	// 任意の作業区分でラベル取得
+	public String getLabel(int workClassCode) {
+		int index = (workClassCode == 1) ? 0 : 1;
+		return workClassNames[index];
 	}
 
 	public boolean checkWorkExists(int duplicateWorkNo, String title) {

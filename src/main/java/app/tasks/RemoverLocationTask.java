@@ -81,7 +81,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
             FormBody formBody = new FormBody.Builder()
                     .add("remover", "" + this.appState.keyword)
                     .add("user", this.appState.getCurrentWorkName())
-                    .add("work_class", "" + this.appState.languageType)
+                    .add("work_class", "" + this.appState.workClassCode)
                     .add("tracked", trackedStr)                           // 位置取得日時
                     .add("location", "POINT(" + this.appState.currentLongitude + " " + this.appState.currentLatitude + ")")  // モバイル位置
                     .add("altitude", "" + this.appState.currentAltitude)          // 高度

@@ -799,8 +799,8 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         ActionBar actionBar = getActionBar();
         actionBar.setTitle(getString(R.string.app_name));
         StringBuffer nowStatus = new StringBuffer();
-        // languageType 1 shows 除雪. Any other value shows 散布.
-        nowStatus.append(appState.languageType == 1 ? "除雪":"散布");
+        // workClassCode 1 shows 除雪. Any other value shows 散布.
+        nowStatus.append(appState.workClassCode == 1 ? "除雪":"散布");
         nowStatus.append("作業中");
 
         // 現在の状態を表示

@@ -201,7 +201,7 @@ public class TopActivity extends Activity {
 
         // Work class 1 selects the first button and any other value selects the second. The
         // default is 1.
-        session.languageType = AppSession.getIntPref(this, "work_class_code", 1);
+        session.workClassCode = AppSession.getIntPref(this, "work_class_code", 1);
         updateWorkClassButtons();
 
         // GPS受信イベントのレシーバー登録
@@ -399,7 +399,7 @@ public class TopActivity extends Activity {
         Work work = new Work();
         work.userId = session.currentWork.title;
         work.workerId = session.workerId;
-        work.workClassCode = session.languageType;
+        work.workClassCode = session.workClassCode;
         work.removerId = session.keyword;
         work.dispatched = dispatchDate;
         work.snowQualityCode = 1;
@@ -426,7 +426,7 @@ public class TopActivity extends Activity {
                     newId,
                     session.currentWork.title,
                     workerName,
-                    session.languageType,
+                    session.workClassCode,
                     session.keyword,
                     dispatchDate,
                     work.snowQualityCode,
@@ -937,7 +937,7 @@ public class TopActivity extends Activity {
                     String dispatchDate = SrsUtil.getCurrentDateTime();
                     session.photoPath = dispatchDate;
                     SrsUtil.writeLog("TopActivity", "出動します。出動日時：" + dispatchDate, 2);
-                    AppSession.putIntPref(TopActivity.this, "work_class_code", session.languageType);
+                    AppSession.putIntPref(TopActivity.this, "work_class_code", session.workClassCode);
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
                     session.keyword = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
 
@@ -967,7 +967,7 @@ public class TopActivity extends Activity {
                     logger.logAction(TopActivity.this, "出動");
                     String dispatchDate = SrsUtil.getCurrentDateTime();
                     session.photoPath = dispatchDate;
-                    AppSession.putIntPref(TopActivity.this, "work_class_code", session.languageType);
+                    AppSession.putIntPref(TopActivity.this, "work_class_code", session.workClassCode);
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
                     session.keyword = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
 
@@ -994,13 +994,13 @@ public class TopActivity extends Activity {
      */
     private void updateWorkClassButtons() {
         // Every change of work class is saved at once, so the selection survives a restart.
-        AppSession.putIntPref(this, "work_class_code", session.languageType);
+        AppSession.putIntPref(this, "work_class_code", session.workClassCode);
 
         Button btnWorkClass1 = findViewById(R.id.btnWorkClass1);
         Button btnWorkClass2 = findViewById(R.id.btnWorkClass2);
         // The selected button gets a leading marker character and the primary colour, and the
         // other button gets dark grey.
-        if (session.languageType == 1) {
+        if (session.workClassCode == 1) {
             btnWorkClass1.setText(String.format("\u31FE %s ", session.getLabel(1)));
             btnWorkClass2.setText(String.format(" %s ", session.getLabel(2)));
             btnWorkClass1.setBackgroundResource(R.color.colorPrimary2);
@@ -1015,13 +1015,13 @@ public class TopActivity extends Activity {
 
     public void onClickBtnWorkClass1(View v) {
         logger.logAction(this, "Work Class 変更：除雪");
-        session.languageType = 1;
+        session.workClassCode = 1;
         updateWorkClassButtons();
     }
 
     public void onClickBtnWorkClass2(View v) {
         logger.logAction(this, "Work Class 変更：散布");
-        session.languageType = 2;
+        session.workClassCode = 2;
         updateWorkClassButtons();
     }
 

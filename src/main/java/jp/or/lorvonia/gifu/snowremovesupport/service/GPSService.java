@@ -652,7 +652,7 @@ public class GPSService extends Service implements
 		        FormBody formBody = new FormBody.Builder()
 		        		.add("remover", "" + appSession.keyword)
 		        		.add("user", appSession.getCurrentWorkName())
-		        		.add("work_class", "" + appSession.languageType)
+		        		.add("work_class", "" + appSession.workClassCode)
 		        		.add("tracked", tracked)
 		        		.add("location", "POINT(" + trackingRecord.longitude + " " + trackingRecord.latitude + ")")
 		        		.add("altitude", "" + trackingRecord.altitude)
