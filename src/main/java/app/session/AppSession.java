@@ -55,7 +55,7 @@ public class AppSession {
 		this.itemList = new ArrayList<RemoverInfo>();
 		this.workId = 0;
 
-		this.keyword = "";
+		this.removerId = "";
 		this.workClassCode = 1;
 		this.status = 0;
 		this.memo = "";
@@ -319,7 +319,7 @@ public class AppSession {
 	public WorkPicture selectedPhoto;
 	public int sortKey;
 	public int sortDirection;
-	public String keyword;
+	public String removerId;
 	public String caption;
 	public java.util.ArrayList<String> tags;
 	/** 未送信データを確認したボタンのID */

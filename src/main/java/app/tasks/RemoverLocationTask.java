@@ -79,7 +79,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
         try {
             // リクエストボディ (キーと値のペア）
             FormBody formBody = new FormBody.Builder()
-                    .add("remover", "" + this.appState.keyword)
+                    .add("remover", "" + this.appState.removerId)
                     .add("user", this.appState.getCurrentWorkName())
                     .add("work_class", "" + this.appState.workClassCode)
                     .add("tracked", trackedStr)                           // 位置取得日時

@@ -343,7 +343,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
 
             // APIに送信する内容: フォーム
             FormBody formBody = new FormBody.Builder()
-                    .add("remover", appState.keyword)
+                    .add("remover", appState.removerId)
                     .add("dispatched", appState.photoPath)
                     .add("returned", leavingTime)
                     .build();

@@ -166,7 +166,7 @@ public class TopActivity extends Activity {
             // An empty remover id leaves the saved one in place.
             if (!removerId.equals("")) {
                 AppSession.putStringPref(this, "target_remover_id", removerId);
-                session.keyword = removerId;
+                session.removerId = removerId;
             }
         }
         workerId = AppSession.getIntPref(this, "use_worker_id", -1);
@@ -303,7 +303,7 @@ public class TopActivity extends Activity {
         FormBody body = null;
         try {
             body = new FormBody.Builder()
-                    .add("remover", session.keyword)                // 機械ID
+                    .add("remover", session.removerId)                // 機械ID
                     .add("dispatched", dispatchTime)    // 出動日時
                     .build();
             Request request = new Request.Builder()
@@ -400,7 +400,7 @@ public class TopActivity extends Activity {
         work.userId = session.currentWork.title;
         work.workerId = session.workerId;
         work.workClassCode = session.workClassCode;
-        work.removerId = session.keyword;
+        work.removerId = session.removerId;
         work.dispatched = dispatchDate;
         work.snowQualityCode = 1;
         work.snowDepth = 0.0;
@@ -427,7 +427,7 @@ public class TopActivity extends Activity {
                     session.currentWork.title,
                     workerName,
                     session.workClassCode,
-                    session.keyword,
+                    session.removerId,
                     dispatchDate,
                     work.snowQualityCode,
                     work.snowDepth,
@@ -939,7 +939,7 @@ public class TopActivity extends Activity {
                     SrsUtil.writeLog("TopActivity", "出動します。出動日時：" + dispatchDate, 2);
                     AppSession.putIntPref(TopActivity.this, "work_class_code", session.workClassCode);
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
-                    session.keyword = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
+                    session.removerId = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
 
                     // createWork sets session.workId to the new work id before the dispatch
                     // notice is sent; the notice callback marks that id as sent.
@@ -969,7 +969,7 @@ public class TopActivity extends Activity {
                     session.photoPath = dispatchDate;
                     AppSession.putIntPref(TopActivity.this, "work_class_code", session.workClassCode);
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
-                    session.keyword = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
+                    session.removerId = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");
 
                     // This branch opens the work screen before creating the work record and
                     // sending the dispatch notice. The normal branch does these the other way round.

@@ -650,7 +650,7 @@ public class GPSService extends Service implements
 			String url = AppSession.buildApiUrl(this, AppConstants.REMOVER_LOCATIONS_PATH);
 			try {
 		        FormBody formBody = new FormBody.Builder()
-		        		.add("remover", "" + appSession.keyword)
+		        		.add("remover", "" + appSession.removerId)
 		        		.add("user", appSession.getCurrentWorkName())
 		        		.add("work_class", "" + appSession.workClassCode)
 		        		.add("tracked", tracked)
