@@ -118,8 +118,8 @@ public class AppSession {
 		return masterDatabase;
 	}
 
-	/** 作成したファイルのパス */
-	public String photoPath;
+	/** 出動日時 */
+	public String dispatchDate;
 	/** 現在の高度（m） */
 	public float currentAltitude;
 	/** 現在の方位（度） */

@@ -344,7 +344,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             // APIに送信する内容: フォーム
             FormBody formBody = new FormBody.Builder()
                     .add("remover", appState.removerId)
-                    .add("dispatched", appState.photoPath)
+                    .add("dispatched", appState.dispatchDate)
                     .add("returned", leavingTime)
                     .build();
 
@@ -791,7 +791,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         // Opens a new state-history entry for the current operation type when the screen starts. A
         // failure is only logged.
         try (WorkDao workDao = new WorkDao(appState.workId)) {
-            workDao.insertWorkStateHistory(appState.getOperationType(), appState.photoPath);
+            workDao.insertWorkStateHistory(appState.getOperationType(), appState.dispatchDate);
         } catch (Exception e) {
             SrsUtil.logException(TAG, e);
         }

@@ -935,7 +935,7 @@ public class TopActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     logger.logAction(TopActivity.this, "出動");
                     String dispatchDate = SrsUtil.getCurrentDateTime();
-                    session.photoPath = dispatchDate;
+                    session.dispatchDate = dispatchDate;
                     SrsUtil.writeLog("TopActivity", "出動します。出動日時：" + dispatchDate, 2);
                     AppSession.putIntPref(TopActivity.this, "work_class_code", session.workClassCode);
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
@@ -966,7 +966,7 @@ public class TopActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     logger.logAction(TopActivity.this, "出動");
                     String dispatchDate = SrsUtil.getCurrentDateTime();
-                    session.photoPath = dispatchDate;
+                    session.dispatchDate = dispatchDate;
                     AppSession.putIntPref(TopActivity.this, "work_class_code", session.workClassCode);
                     session.workerId = AppSession.getIntPref(TopActivity.this, "use_worker_id", -1);
                     session.removerId = AppSession.getStringPref(TopActivity.this, "target_remover_id", "");

@@ -223,7 +223,7 @@ public class SnowRemoveActivityTest {
             JSONObject d = state.getJSONArray("dispatches").getJSONObject(0);
             return d.isNull("returned") ? null : d;
         });
-        assertEquals(session.photoPath, dispatch.getString("dispatched"));
+        assertEquals(session.dispatchDate, dispatch.getString("dispatched"));
         String returned = dispatch.getString("returned");
         assertEquals(returned, rows("SELECT returned FROM works").get(0)[0]);
         assertNotNull(rows("SELECT ended FROM working_status_histories").get(0)[0]);

@@ -184,7 +184,7 @@ public class TopDispatchTest {
         Screens.answer(true);
         assertEquals(SnowRemoveActivity.class.getName(), shadowOf(d.top).getNextStartedActivity().getComponent().getClassName());
         int id = session.workId;
-        String dispatched = session.photoPath;
+        String dispatched = session.dispatchDate;
         assertEquals(id + "|sato|" + yamada + "|1|R001|" + dispatched,
                 Databases.lines(repo.getReadableDatabase(), "SELECT id, user_id, worker_id, work_class_code, remover_id, dispatched FROM works").get(0));
         assertEquals(id + "|sato|山田 太郎|1|R001|" + dispatched, Databases.lines(Works.file(id).getPath(),
