@@ -328,7 +328,7 @@ public class AppSession {
 	/** 通知中の注意箇所ID (なしは"") */
 	public String lastMessage = "";
 	/** GPS状態 (1:高精度 2:低精度 3:エラー その他:未計測) */
-	public int retryCount;
+	public int gpsState;
 	/** 測位に使用した衛星数 */
 	public int usedSatelliteCount;
 

@@ -963,9 +963,9 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 // The panel is shown first so that case 3 can then swap it for the error view.
                 // Reversing the order would hide the error again.
                 showGpsPanel();
-                // retryCount selects the icon: 3 is the error icon, 2 low accuracy, 1 high
+                // gpsState selects the icon: 3 is the error icon, 2 low accuracy, 1 high
                 // accuracy, and anything else not measured.
-                switch (appState.retryCount) {
+                switch (appState.gpsState) {
                     case 3:
                         statusImageId = R.drawable.gps_error;
 

@@ -269,9 +269,9 @@ public class TopActivity extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ImageView ivGpsStat = findViewById(R.id.ivGpsStat);
-                // The icon follows session.retryCount rather than any extra in the broadcast. 1, 2
+                // The icon follows session.gpsState rather than any extra in the broadcast. 1, 2
                 // and 3 select their own images, and every other value shows "not measured".
-                switch(session.retryCount) {
+                switch(session.gpsState) {
                     case 1:
                         ivGpsStat.setImageResource(R.drawable.gps_accuracy_high);
                         break;

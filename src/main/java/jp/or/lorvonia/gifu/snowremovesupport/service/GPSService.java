@@ -765,7 +765,7 @@ public class GPSService extends Service implements
 	
 	public void handlerUpdateGpsStat() {
 		int interval_seconds = AppSession.getIntPref(this, "location_interval_seconds", 1);
-		// The evaluation alternates: every other call sets retryCount to 0. The remaining calls
+		// The evaluation alternates: every other call sets gpsState to 0. The remaining calls
 		// set 1 when accuracy is reported and within the threshold, 2 when it is not, and 3 when
 		// no new fix has arrived for longer than the interval.
 		if (mIsCalled) {
@@ -776,20 +776,20 @@ public class GPSService extends Service implements
 				// evaluation gives 3.
 				if (mTrackTimeSec <= interval_seconds) {
 					if ((mAccuracy != 0) && (mAccuracy <= accuracy_threshold)) {
-						appSession.retryCount = 1;
+						appSession.gpsState = 1;
 					} else {
-						appSession.retryCount = 2;
+						appSession.gpsState = 2;
 					}
 				} else {
-					appSession.retryCount = 3;
+					appSession.gpsState = 3;
 				}
 				
 				mTrackTimeSec += interval_seconds;
 			} else {
 				if ((mAccuracy != 0) && (mAccuracy <= accuracy_threshold)) {
-					appSession.retryCount = 1;
+					appSession.gpsState = 1;
 				} else {
-					appSession.retryCount = 2;
+					appSession.gpsState = 2;
 				}
 				
 				mTrackTimeSec = interval_seconds;
@@ -800,7 +800,7 @@ public class GPSService extends Service implements
 
 			mIsCalled = false;
 		} else {
-			appSession.retryCount = 0;
+			appSession.gpsState = 0;
 			mIsCalled = true;
 		}
 
