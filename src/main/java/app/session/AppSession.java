@@ -693,8 +693,8 @@ public class AppSession {
 		return workClassNames[index];
 	}
 
-	public boolean checkWorkExists(int duplicateWorkNo, String title) {
-		return workRepository.updateRemoverId(duplicateWorkNo, title);
+	public boolean updateWorkRemover(int workId, String removerId) {
+		return workRepository.updateRemoverId(workId, removerId);
 	}
 
 	// ✅ エントリ取得
@@ -708,8 +708,8 @@ public class AppSession {
 				return null;
 		}
 
-	public boolean checkWorkerAssigned(int workerId, int duplicateWorkNo) {
-		return workRepository.updateWorkerId(workerId, duplicateWorkNo);
+	public boolean updateWorkWorker(int workId, int workerId) {
+		return workRepository.updateWorkerId(workId, workerId);
 	}
 	// ✅ インデックス検索
 	public int indexOfEntry(String name) {
@@ -789,8 +789,8 @@ public class AppSession {
 	 */
 	public void initRepository(Context context, String databasePath)
 	{
-		// This must run before getWorkDetail, getItem, getItemList, checkWorkExists or
-		// checkWorkerAssigned, all of which use workRepository.
+		// This must run before getWorkDetail, getItem, getItemList, updateWorkRemover or
+		// updateWorkWorker, all of which use workRepository.
 		workRepository = ManagementDBHelper.getInstance(context, databasePath);
 		workRepository.createCallApiStatuses();
 	}

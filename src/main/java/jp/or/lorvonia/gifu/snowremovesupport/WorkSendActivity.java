@@ -598,7 +598,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
                         // remover.
                         try (WorkDao dao = new WorkDao(this.work.id)) {
                             // 内部Listを更新
-                            this.manager.checkWorkExists(this.work.id, removerId);
+                            this.manager.updateWorkRemover(this.work.id, removerId);
                             // 除雪機械IDの更新
                             dao.updateRemoverId(this.work.id, removerId);
                             messageHelper.logAction(this, "作業送信画面.除雪機械ID更新");

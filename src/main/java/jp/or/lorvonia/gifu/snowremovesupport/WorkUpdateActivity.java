@@ -373,7 +373,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
                 //機械ID更新
                 try (WorkDao dao = new WorkDao(workInfo.id)) {
-                    dataManager.checkWorkExists(workInfo.id, removerId);
+                    dataManager.updateWorkRemover(workInfo.id, removerId);
                     dao.updateRemoverId(workInfo.id, removerId);
                     errorReporter.logAction(this, "作業更新画面.除雪機械ID更新");
                 }
@@ -421,7 +421,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
                 //作業者更新
                 try (WorkDao dao = new WorkDao(workInfo.id)) {
-                    dataManager.checkWorkerAssigned(workInfo.id, workerId);
+                    dataManager.updateWorkWorker(workInfo.id, workerId);
                     dao.updateWorkerName(workInfo.id, workerName);
                     errorReporter.logAction(this, "作業更新画面.作業者名更新");
                 }
