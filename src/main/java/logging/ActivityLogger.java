@@ -35,7 +35,7 @@ public class ActivityLogger {
     }
 
     private static String userId() {
-        return AppSession.getInstance().getCurrentWorkName();
+        return AppSession.getInstance().getUserId();
     }
 
     /** 端末情報を登録する（起動時） */

@@ -31,7 +31,7 @@ public class ActivityLoggerTest {
     public void logsGoToTheirTablesAndSaveMovesThemIntoTheWorkDb() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         ManagementDBHelper repo = Databases.freshRepository(activity);
-        AppSession.getInstance().currentWork.title = "sato";
+        AppSession.getInstance().currentUser.userId = "sato";
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50));
         ActivityLogger logger = ActivityLogger.getInstance();

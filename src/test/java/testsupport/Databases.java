@@ -39,7 +39,7 @@ public final class Databases {
 
     /**
      * master.db3 from stubs/webapi/master-data.sql as the server serves it to user (only that
-     * user's rows where a table has user_id), opened in AppSession; currentWork.title = user.
+     * user's rows where a table has user_id), opened in AppSession; currentUser.userId = user.
      */
     public static void master(String user) throws Exception {
         new File(AppSession.getAppDirectory()).mkdirs();
@@ -56,7 +56,7 @@ public final class Databases {
         }
         session.initMasterDatabase(path);
         session.getMasterDatabase().open();
-        session.currentWork.title = user;
+        session.currentUser.userId = user;
     }
 
     /** A user's start: the master DB served to user, a fresh management DB, the work class names loaded. */

@@ -52,13 +52,13 @@ public class CarLookup implements AutoCloseable {
         return r;
     }
 
-    /** ログイン利用者: title=利用者ID, path=表示名, mode */
+    /** ログイン利用者: userId=利用者ID, userName=表示名, mode */
     public WorkNote loadNote() {
         WorkNote note = new WorkNote();
         try (Cursor c = db.rawQuery("SELECT user_id, user_name, mode FROM users LIMIT 1", null)) {
             if (c.moveToFirst()) {
-                note.title = CursorHelper.getString(c, "user_id");
-                note.path = CursorHelper.getString(c, "user_name");
+                note.userId = CursorHelper.getString(c, "user_id");
+                note.userName = CursorHelper.getString(c, "user_name");
                 note.mode = CursorHelper.getInt(c, "mode");
             }
         }

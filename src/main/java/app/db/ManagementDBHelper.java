@@ -479,7 +479,7 @@ public class ManagementDBHelper extends SQLiteOpenHelper {
             // 0. The other arguments were added in the same order as their entries in conditions.
             // Adding a bound condition out of that order would shift every value onto the wrong
             // placeholder.
-            args.add(0, String.valueOf(AppSession.getInstance().getCurrentWorkName()));
+            args.add(0, String.valueOf(AppSession.getInstance().getUserId()));
 
             if (conditions.size() > 0) {
                 sb.append(" AND");

@@ -74,7 +74,7 @@ public class AppSession {
 		this.deviceId = "";
 		this.token = "";
 
-		this.currentWork = new WorkNote();
+		this.currentUser = new WorkNote();
 		this.userList = new ArrayList<WebWork>();
 	}
 	/**
@@ -109,8 +109,8 @@ public class AppSession {
 	public Work getWorkDetail(int workId)
 	{
 		// This needs initRepository to have run first, because workRepository stays null until
-		// then. The current work's title is passed along with the id.
-		return workRepository.getWork(workId, currentWork.title);
+		// then. The current user's id is passed along with the work id.
+		return workRepository.getWork(workId, currentUser.userId);
 	}
 
 	/** マスターDBを取得する */
@@ -296,7 +296,7 @@ public class AppSession {
 	public String[] workClassNames;
 
 	private ArrayList<RemoverInfo> itemList;
-	public WorkNote currentWork;
+	public WorkNote currentUser;
 	public int workId;
 	public long locationTime;
 
@@ -612,12 +612,12 @@ public class AppSession {
 		return photoList;
 	}
 
-	public String getCurrentWorkName() {
-		return currentWork.title;
+	public String getUserId() {
+		return currentUser.userId;
 	}
 
-	public String getCurrentWorkTitle() {
-		return currentWork.path;
+	public String getUserName() {
+		return currentUser.userName;
 	}
 
 	// ✅ アイテムリスト
@@ -652,12 +652,12 @@ public class AppSession {
 	}
 
 	/**
-	 * currentWorkを読み込む
+	 * currentUserを読み込む
 	 */
-	public void loadCurrentWork() {
+	public void loadCurrentUser() {
 		try(CarLookup lookup = new CarLookup())
 		{
-			currentWork = lookup.loadNote();
+			currentUser = lookup.loadNote();
 		}
 		catch(Exception ex)
 		{

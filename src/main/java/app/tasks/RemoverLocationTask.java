@@ -80,7 +80,7 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
             // リクエストボディ (キーと値のペア）
             FormBody formBody = new FormBody.Builder()
                     .add("remover", "" + this.appState.removerId)
-                    .add("user", this.appState.getCurrentWorkName())
+                    .add("user", this.appState.getUserId())
                     .add("work_class", "" + this.appState.workClassCode)
                     .add("tracked", trackedStr)                           // 位置取得日時
                     .add("location", "POINT(" + this.appState.currentLongitude + " " + this.appState.currentLatitude + ")")  // モバイル位置

@@ -32,8 +32,8 @@ public class CarLookupTest {
         Databases.master("sato");
         try (CarLookup lookup = new CarLookup()) {
             WorkNote note = lookup.loadNote();
-            assertEquals("sato", note.title);
-            assertEquals("佐藤 一郎", note.path);
+            assertEquals("sato", note.userId);
+            assertEquals("佐藤 一郎", note.userName);
             assertEquals(9, note.mode);
 
             ArrayList<RemoverInfo> removers = lookup.loadRemovers();

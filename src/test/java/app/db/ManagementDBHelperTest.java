@@ -29,7 +29,7 @@ public class ManagementDBHelperTest {
     @Before
     public void setUp() throws Exception {
         repo = Databases.freshRepository(ctx);
-        AppSession.getInstance().currentWork.title = "sato";
+        AppSession.getInstance().currentUser.userId = "sato";
     }
 
     private int work(String user, int workerId, String removerId, String dispatched) {

@@ -105,7 +105,7 @@ public class LoginActivity extends Activity {
         }
 
         // Log rows name this user from here on; TopActivity reads the rest of the master note.
-        session.currentWork.title = userName;
+        session.currentUser.userId = userName;
         analytics.logAction(this, "ログイン.送信ボタンタップ");
         // 二度押しの為、処理完了まで送信ボタンのイネーブルを一時的にオフ
         Button btn;

@@ -234,7 +234,7 @@ public class SettingsActivity extends Activity {
 
 		// Only mode 9 shows the measuring interval, send interval, GPS power and GPS accuracy
 		// rows. In other modes these rows are hidden but still filled in.
-		if (prefs.currentWork.mode != 9) {
+		if (prefs.currentUser.mode != 9) {
 			((LinearLayout) findViewById(R.id.llSettingSensor)).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.llSettingRemoverSendSpan)).setVisibility(View.GONE);;
 			((LinearLayout) findViewById(R.id.llSettingGpsPow)).setVisibility(View.GONE);

@@ -110,7 +110,7 @@ public class TopActivity extends Activity {
                 session.initMasterDatabase(masterDbPath);
             }
             session.getMasterDatabase().open();
-            session.loadCurrentWork();
+            session.loadCurrentUser();
             session.loadEntries();
             session.loadSettings();
         } catch (Exception e) {
@@ -173,7 +173,7 @@ public class TopActivity extends Activity {
         removerId = AppSession.getStringPref(this, "target_remover_id", "");
 
         TextView tvUserName = findViewById(R.id.tvUserName);
-        tvUserName.setText(session.getCurrentWorkTitle());
+        tvUserName.setText(session.getUserName());
 
         TextView tvBtnWorkerName = findViewById(R.id.tvWorkerName);
         if (workerId == -1) {
@@ -397,7 +397,7 @@ public class TopActivity extends Activity {
         // choice.
         session.workerId = AppSession.getIntPref(this, "use_worker_id", -1);
         Work work = new Work();
-        work.userId = session.currentWork.title;
+        work.userId = session.currentUser.userId;
         work.workerId = session.workerId;
         work.workClassCode = session.workClassCode;
         work.removerId = session.removerId;
@@ -424,7 +424,7 @@ public class TopActivity extends Activity {
         try (WorkDao workDao = new WorkDao(newId)) {
             workDao.insertWork(
                     newId,
-                    session.currentWork.title,
+                    session.currentUser.userId,
                     workerName,
                     session.workClassCode,
                     session.removerId,

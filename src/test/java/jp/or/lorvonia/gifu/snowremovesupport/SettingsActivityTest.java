@@ -44,7 +44,7 @@ public class SettingsActivityTest {
 
     @Test
     public void rowsShowTheStoredValuesAndEachDialogStoresANewOne() {
-        AppSession.getInstance().currentWork.mode = 9;
+        AppSession.getInstance().currentUser.mode = 9;
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("40m", Screens.text(activity, R.id.tvSettingAlertDistanceValue));
         assertEquals("2秒", Screens.text(activity, R.id.tvSettingAlertReleaseTimeValue));
@@ -89,7 +89,7 @@ public class SettingsActivityTest {
 
     @Test
     public void gpsRowsShowOnlyInMode9() {
-        AppSession.getInstance().currentWork.mode = 1;
+        AppSession.getInstance().currentUser.mode = 1;
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.llSettingSensor).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.llSettingGpsAcc).getVisibility());
@@ -98,7 +98,7 @@ public class SettingsActivityTest {
 
     @Test
     public void anEmptyOrOutOfRangeValueShowsTheInputErrorAndStoresNothing() {
-        AppSession.getInstance().currentWork.mode = 9;
+        AppSession.getInstance().currentUser.mode = 9;
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         IntegerInputDialog number = (IntegerInputDialog) tapRow(R.id.tvSettingAlertDistanceValue);
         rejected(number.numberInput, number.confirmButton, "", "注意喚起距離は入力必須です。");

@@ -651,7 +651,7 @@ public class GPSService extends Service implements
 			try {
 		        FormBody formBody = new FormBody.Builder()
 		        		.add("remover", "" + appSession.removerId)
-		        		.add("user", appSession.getCurrentWorkName())
+		        		.add("user", appSession.getUserId())
 		        		.add("work_class", "" + appSession.workClassCode)
 		        		.add("tracked", tracked)
 		        		.add("location", "POINT(" + trackingRecord.longitude + " " + trackingRecord.latitude + ")")
