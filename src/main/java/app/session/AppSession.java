@@ -620,12 +620,12 @@ public class AppSession {
 		return currentUser.userName;
 	}
 
-	// ✅ アイテムリスト
-	public KeyValue getItem(int idRemover) {
+	// 作業者
+	public KeyValue getWorker(int idRemover) {
 		return workRepository.getWorker(idRemover);
 	}
 
-	public ArrayList<KeyValue> getItemList() {
+	public ArrayList<KeyValue> getWorkers() {
 		return workRepository.getWorkers();
 	}
 
@@ -789,7 +789,7 @@ public class AppSession {
 	 */
 	public void initRepository(Context context, String databasePath)
 	{
-		// This must run before getWorkDetail, getItem, getItemList, updateWorkRemover or
+		// This must run before getWorkDetail, getWorker, getWorkers, updateWorkRemover or
 		// updateWorkWorker, all of which use workRepository.
 		workRepository = ManagementDBHelper.getInstance(context, databasePath);
 		workRepository.createCallApiStatuses();

@@ -58,9 +58,9 @@ public class MainActivity extends Activity {
         // The worker database file works.db3 is opened under AppSession.getBaseDirectory().
         String url = AppSession.getBaseDirectory() + "/works.db3";
         appState.initRepository(this, url);
-        // When no use_worker_id is stored, -1 is passed to getItem as is.
+        // When no use_worker_id is stored, -1 is passed to getWorker as is.
         int id = AppSession.getIntPref(this, "use_worker_id", -1);
-        appState.getItem(id);
+        appState.getWorker(id);
     }
 
     // アプリケーションバージョン情報の読込み

@@ -99,7 +99,7 @@ public class SearchWorksActivity extends Activity  implements AdapterView.OnItem
 					case WORKER:
 						// The worker and remover rows are looked up only when an id is set.
 						// Otherwise they stay null.
-						wk.owner = (workerId != -1) ? appState.getItem(workerId) : null;
+						wk.owner = (workerId != -1) ? appState.getWorker(workerId) : null;
 						break;
 					case REMOVER:
 						wk.location = (!removerId.equals(""))

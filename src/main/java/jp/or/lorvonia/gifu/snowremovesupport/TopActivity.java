@@ -179,7 +179,7 @@ public class TopActivity extends Activity {
         if (workerId == -1) {
             tvBtnWorkerName.setText("");
         } else {
-            KeyValue worker = session.getItem(workerId);
+            KeyValue worker = session.getWorker(workerId);
             tvBtnWorkerName.setText(worker.value);
         }
 
@@ -413,7 +413,7 @@ public class TopActivity extends Activity {
         // ---------- 作業データの作成 ----------
         String workerName = "";
         // If the worker cannot be found, the record stores an empty worker name.
-        KeyValue worker = session.getItem(session.workerId);
+        KeyValue worker = session.getWorker(session.workerId);
         if (worker != null) {
             workerName = worker.value;
         }
@@ -462,7 +462,7 @@ public class TopActivity extends Activity {
             return false;
         }
         try {
-            KeyValue worker = session.getItem(workerId);
+            KeyValue worker = session.getWorker(workerId);
             // A key of -1 marks an unknown worker. The catch also turns any exception from the
             // lookup into false.
             if (worker.key == -1) {

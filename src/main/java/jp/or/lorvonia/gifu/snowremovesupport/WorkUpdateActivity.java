@@ -231,7 +231,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         // Returns an empty string when no item matches workerId.
         String ret = "";
 
-        for (KeyValue item : dataManager.getItemList()) {
+        for (KeyValue item : dataManager.getWorkers()) {
             if (item.key == workerId) {
                 ret = item.value;
                 break;
@@ -415,7 +415,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                     return;
                 }
 
-                // The name comes from dataManager.getItemList() and may be empty if the id is not
+                // The name comes from dataManager.getWorkers() and may be empty if the id is not
                 // listed.
                 String workerName = findWorkerName(workerId);
 

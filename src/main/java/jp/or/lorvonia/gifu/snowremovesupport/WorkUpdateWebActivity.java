@@ -237,7 +237,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 	 */
 	private String getWorkerName(int workerId) {
 		String workerName = "";
-		for(KeyValue kv: appState.getItemList() ) {
+		for(KeyValue kv: appState.getWorkers() ) {
 			if (kv.key == workerId) {
 				workerName = kv.value;
 				break;

@@ -72,7 +72,7 @@ public class WorkerEditActivity extends Activity {
         // and the delete below.
         final int workerId = currentIntent.getIntExtra("workerId", 0);
         Log.v("WorkerEditActivity", "intent workerId = " + workerId);
-        worker = this.database.getItem(workerId);
+        worker = this.database.getWorker(workerId);
         // The stored name is prefilled, so pressing OK without editing writes the same name back.
         nameEdit.setText(worker.value);
         final Button okButton = (Button) findViewById(R.id.btWorkerUpdate);

@@ -86,7 +86,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
 
         // The list must be fetched before initList, because the adapter keeps the list object it
         // is given. Replacing the field afterwards would leave the adapter showing the old list.
-        this.workers = this.database.getItemList();
+        this.workers = this.database.getWorkers();
 
         initList();
 
