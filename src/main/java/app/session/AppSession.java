@@ -52,7 +52,7 @@ public class AppSession {
 		this.isSyncing = false;
 		this.workClassNames = new String[2];
 
-		this.itemList = new ArrayList<RemoverInfo>();
+		this.removers = new ArrayList<RemoverInfo>();
 		this.workId = 0;
 
 		this.removerId = "";
@@ -295,7 +295,7 @@ public class AppSession {
 	/** 作業区分ごとのラベル */
 	public String[] workClassNames;
 
-	private ArrayList<RemoverInfo> itemList;
+	private ArrayList<RemoverInfo> removers;
 	public WorkNote currentUser;
 	public int workId;
 	public long locationTime;
@@ -637,13 +637,13 @@ public class AppSession {
 	}
 
 	// =========================================
-	// エントリ一覧
+	// 除雪機械一覧
 	// =========================================
 
-	public void loadEntries() {
+	public void loadRemovers() {
 		try(CarLookup lookup = new CarLookup())
 		{
-			itemList = lookup.loadRemovers();
+			removers = lookup.loadRemovers();
 		}
 		catch(Exception ex)
 		{
@@ -697,13 +697,13 @@ public class AppSession {
 		return workRepository.updateRemoverId(workId, removerId);
 	}
 
-	// ✅ エントリ取得
-	public RemoverInfo getEntry(int index) {
+	// 除雪機械取得
+	public RemoverInfo getRemover(int index) {
 			// A negative index, or one past the end of the list, returns null instead of throwing.
 			if (index < 0) return null;
 			RemoverInfo info = new RemoverInfo();
-			if (getEntries() != null && index < getEntries().size())
-				return getEntries().get(index);
+			if (getRemovers() != null && index < getRemovers().size())
+				return getRemovers().get(index);
 			else
 				return null;
 		}
@@ -711,20 +711,20 @@ public class AppSession {
 	public boolean updateWorkWorker(int workId, int workerId) {
 		return workRepository.updateWorkerId(workId, workerId);
 	}
-	// ✅ インデックス検索
-	public int indexOfEntry(String name) {
-        // This returns the position of the first entry whose id matches, or -1 if none does. It
-        // assumes loadEntries left itemList non-null.
-        for(int i = 0; i < itemList.size(); i++) {
-            if(itemList.get(i).id.equals(name)) {
+	// 除雪機械のインデックス検索
+	public int indexOfRemover(String removerId) {
+        // This returns the position of the first remover whose id matches, or -1 if none does. It
+        // assumes loadRemovers left removers non-null.
+        for(int i = 0; i < removers.size(); i++) {
+            if(removers.get(i).id.equals(removerId)) {
                 return i;
             }
         }
         return -1;
     }
 
-	public ArrayList<RemoverInfo> getEntries() {
-        return itemList;
+	public ArrayList<RemoverInfo> getRemovers() {
+        return removers;
     }
 
     // ✅ IDから名前を取得

@@ -111,7 +111,7 @@ public class TopActivity extends Activity {
             }
             session.getMasterDatabase().open();
             session.loadCurrentUser();
-            session.loadEntries();
+            session.loadRemovers();
             session.loadSettings();
         } catch (Exception e) {
             logger.logError(this, "onCreate", 0, e.toString());
@@ -184,10 +184,10 @@ public class TopActivity extends Activity {
         }
 
         RemoverInfo target = null;
-        // An empty id, or an id that is not in the entry list, leaves the remover labels blank.
+        // An empty id, or an id that is not in the remover list, leaves the remover labels blank.
         if (!removerId.equals("")) {
-            int targetRecordNumber = session.indexOfEntry(removerId);
-            target = session.getEntry(targetRecordNumber);
+            int targetRecordNumber = session.indexOfRemover(removerId);
+            target = session.getRemover(targetRecordNumber);
         }
         if (target == null) {
             ((TextView) findViewById(R.id.tvRemoverCarNumber)).setText("");
