@@ -701,7 +701,6 @@ public class AppSession {
 	public RemoverInfo getRemover(int index) {
 			// A negative index, or one past the end of the list, returns null instead of throwing.
 			if (index < 0) return null;
-			RemoverInfo info = new RemoverInfo();
 			if (getRemovers() != null && index < getRemovers().size())
 				return getRemovers().get(index);
 			else
