@@ -163,7 +163,7 @@ class Api:
             return {}, {}
 
     def work_list(self, account):
-        # JSON of GET /api/work_list/ (read by WorkManageActivity into WebWork for AppSession.userList):
+        # JSON of GET /api/work_list/ (read by WorkManageActivity into WebWork for AppSession.webWorks):
         # {"works": [{"id": 3 (WebWork.id), "work_class_code": 1 (workClassCode), "work_class_label": "除雪" (workClassLabel),
         #   "dispatched": "yyyy-MM-ddTHH:mm:ss" (dispatched), "returned": "..." (returned),
         #   "worker_name": "..." (workerName), "remover_id": "..." (removerId), "car_number": "..." (carNumber),

@@ -88,9 +88,9 @@ public class WorkWebListAdapter extends ArrayAdapter<WebWork> {
     private void startWorkUpdateWeb(WebWork work, View view) {
         Intent intent = new Intent(view.getContext(), WorkUpdateWebActivity.class);
         intent.putExtra("mode", 5);
-        // The selected item reaches the next screen through the session's deviceId, not an intent
+        // The selected item reaches the next screen through session.selectedWebWorkId, not an intent
         // extra. It is set just before starting so it matches the clicked row.
-        manager.deviceId = work.id;
+        manager.selectedWebWorkId = work.id;
         WorkManageActivity target = (WorkManageActivity) getContext();
         target.overridePendingTransition(0, 0);
         // Request code 8 marks the web edit result.

@@ -71,11 +71,11 @@ public class AppSession {
 		this.loggedIn = false;
 		this.pendingCount = 0;
 		this.targetIndex = -1;
-		this.deviceId = "";
+		this.selectedWebWorkId = "";
 		this.token = "";
 
 		this.currentUser = new WorkNote();
-		this.userList = new ArrayList<WebWork>();
+		this.webWorks = new ArrayList<WebWork>();
 	}
 	/**
 	 * The JVM initialises this holder class on the first getInstance call and does so only once,
@@ -250,33 +250,33 @@ public class AppSession {
 	// =========================================
 	// ★作業者・位置情報
 	// =========================================
-	/** 作業者リスト */
-	public ArrayList<WebWork> userList;
+	/** サーバーから読み込んだ送信済の作業リスト */
+	public ArrayList<WebWork> webWorks;
 
 	/**
-	 * ユーザーリストから名前で検索するメソッド
-	 * @param pname 検索するユーザー名
-	 * @return 見つかったWork2オブジェクト。見つからない場合はnull。
+	 * 作業リストから作業IDで検索するメソッド
+	 * @param workId 検索する作業ID
+	 * @return 見つかったWebWorkオブジェクト。見つからない場合はnull。
 	 */
-	public WebWork findUser(String pname)
+	public WebWork findWebWork(String workId)
 	{
-		// userList が null でないことを確認しつつ、全探索
-		if(userList != null)
+		// webWorks が null でないことを確認しつつ、全探索
+		if(webWorks != null)
 		{
-			for(WebWork w : userList)
+			for(WebWork w : webWorks)
 			{
 				// The first match wins. An element whose id is null would throw here, and a
-				// null pname matches nothing.
-				if(w.id.equals(pname))
+				// null workId matches nothing.
+				if(w.id.equals(workId))
 				{
 					return w;
 				}
 			}
 		}
-		return null; // 該当者なし
+		return null; // 該当作業なし
 	}
 
-	public String deviceId;
+	public String selectedWebWorkId;
 
 	public int workerId;
 

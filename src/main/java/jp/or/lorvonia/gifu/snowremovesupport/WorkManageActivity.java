@@ -100,10 +100,10 @@ public class WorkManageActivity extends Activity {
         listView.setAdapter(new WorkManageAdapter(this, R.layout.worklist_item, works));
     }
 
-    /** 送信済の作業をサーバーから読み込み、AppSession.userList に保持して表示する。 */
+    /** 送信済の作業をサーバーから読み込み、AppSession.webWorks に保持して表示する。 */
     private void loadWebWorks() {
         ListView listView = (ListView) findViewById(R.id.lvWorks);
-        listView.setAdapter(new WorkWebListAdapter(this, R.layout.worklist_item, manager.userList));
+        listView.setAdapter(new WorkWebListAdapter(this, R.layout.worklist_item, manager.webWorks));
         Request request = new Request.Builder()
                 .url(AppSession.buildApiUrl(this, AppConstants.WORK_LIST_PATH))
                 .header("Authorization", "Bearer " + manager.accessToken)
@@ -142,7 +142,7 @@ public class WorkManageActivity extends Activity {
     }
 
     private void showWebWorks(ArrayList<WebWork> list) {
-        manager.userList = list;
+        manager.webWorks = list;
         // 読み込み中に未送信へ切り替えられていたら表示しない
         if (manager.unsentButtonId == R.id.btSentWork) {
             ListView listView = (ListView) findViewById(R.id.lvWorks);

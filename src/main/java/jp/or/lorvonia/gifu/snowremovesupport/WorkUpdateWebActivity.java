@@ -262,10 +262,10 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		// Falls back to 30 when the preference is not set.
 		maxPhotoCount = AppSession.getIntPref(this, "work_photo_max_count", 30);
 
-		String selectedWorkIdWeb = appState.deviceId;
+		String selectedWorkIdWeb = appState.selectedWebWorkId;
 		Log.d("WorkUpdateWebActivity", String.format("selectedWorkIdWeb=%s", selectedWorkIdWeb));
 
-		WebWork workSelected = appState.findUser(selectedWorkIdWeb);
+		WebWork workSelected = appState.findWebWork(selectedWorkIdWeb);
 		try {
 			// Edits are made on the result of clone(), not on workSelected. If cloning fails, the
 			// screen closes with RESULT_CANCELED.

@@ -106,7 +106,7 @@ public class WorkManageActivityTest {
             ShadowActivity.IntentForResult edit = shadowOf(manage).getNextStartedActivityForResult();
             assertEquals(WorkUpdateWebActivity.class.getName(), edit.intent.getComponent().getClassName());
             assertEquals(8, edit.requestCode);
-            assertEquals(1, AppSession.getInstance().findUser(AppSession.getInstance().deviceId).pictures.size());
+            assertEquals(1, AppSession.getInstance().findWebWork(AppSession.getInstance().selectedWebWorkId).pictures.size());
 
             manage.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertEquals(TopActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
