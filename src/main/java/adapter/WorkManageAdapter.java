@@ -91,7 +91,7 @@ public class WorkManageAdapter extends ArrayAdapter<Work> {
         tvCarType.setText(remover.typeName1);
 
         // 作業IDと遷移元画面をセット
-        manager.selectedRemoverId = work.id;
+        manager.selectedWorkId = work.id;
         manager.targetClass = WorkManageActivity.class;
 
         // 編集ボタン
@@ -99,8 +99,8 @@ public class WorkManageAdapter extends ArrayAdapter<Work> {
         btnOparationEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                manager.selectedRemoverId = work.id;
-                Log.d(tag, "targetWorkId:" + manager.selectedRemoverId);
+                manager.selectedWorkId = work.id;
+                Log.d(tag, "targetWorkId:" + manager.selectedWorkId);
 
                 Intent intent = new Intent(view.getContext(), WorkUpdateActivity.class);
                 intent.putExtra("workId", work.id);

@@ -35,13 +35,13 @@ import jp.or.lorvonia.gifu.snowremovesupport.R;
 public class AppSession {
 
 	/**
-	 * Only InstanceHolder calls this constructor. A selected remover id or target index of -1
+	 * Only InstanceHolder calls this constructor. A selected work id or target index of -1
 	 * means nothing is selected, and workClassNames always starts with two slots so the label getters can
 	 * index 0 and 1 before loadSettings runs.
 	 */
 	private AppSession()
 	{
-		this.selectedRemoverId = -1;
+		this.selectedWorkId = -1;
 		this.locationTime = 0;
 		this.satelliteCount = 0;
 		this.currentLatitude = 0;
@@ -300,7 +300,7 @@ public class AppSession {
 	public int workId;
 	public long locationTime;
 
-	public int selectedRemoverId;
+	public int selectedWorkId;
 	public int workClassCode;
 	/** 画像Uri */
 	public String photoUri;

@@ -74,9 +74,9 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         getIntent();
 
         // 選択されていた作業IDを取得
-        int workId = dataManager.selectedRemoverId;
+        int workId = dataManager.selectedWorkId;
 
-        // The work id is taken from selectedRemoverId. onItemClick builds the work DB path from
+        // The work id is taken from selectedWorkId. onItemClick builds the work DB path from
         // the same field, so both must stay in step.
         Log.d(TAG, "workId:" + workId);
 
@@ -541,7 +541,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         dataManager.selectedPhoto = pictures.get(position);
 
         //作業DBのパスを取得。対象の作業写真を選択させる
-        String workDbPath = String.format("/work_%08d.db3",dataManager.selectedRemoverId);
+        String workDbPath = String.format("/work_%08d.db3",dataManager.selectedWorkId);
         // The detail screen gets the original work DB path, built in the same format as onCreate,
         // not the cache copy. The local workDbPath shadows the field. The path is also kept in
         // dataManager.memo.

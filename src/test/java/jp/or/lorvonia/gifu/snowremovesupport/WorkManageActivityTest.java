@@ -57,7 +57,7 @@ public class WorkManageActivityTest {
         ShadowActivity.IntentForResult edit = shadowOf(manage).getNextStartedActivityForResult();
         assertEquals(WorkUpdateActivity.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(7, edit.requestCode);
-        assertEquals(recent, AppSession.getInstance().selectedRemoverId);
+        assertEquals(recent, AppSession.getInstance().selectedWorkId);
         row.findViewById(R.id.ibOparationSend).performClick();
         ShadowActivity.IntentForResult send = shadowOf(manage).getNextStartedActivityForResult();
         assertEquals(WorkSendActivity.class.getName(), send.intent.getComponent().getClassName());

@@ -40,7 +40,7 @@ public class WorkUpdateActivityTest {
         worker.value = "鈴木";
         int workerId = repository.createWorkerRecord(worker);
         int id = Works.create(context, repository, "2026-01-10T08:00:00", true, 2);
-        session.selectedRemoverId = id;
+        session.selectedWorkId = id;
         WorkUpdateActivity update = Robolectric.buildActivity(WorkUpdateActivity.class,
                 new Intent().putExtra("workId", id)).setup().get();
         assertEquals("山田", Screens.text(update, R.id.tvWorkerName));
