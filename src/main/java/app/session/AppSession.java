@@ -49,7 +49,7 @@ public class AppSession {
 		this.workerId = 0;
 		this.workName = "";
 		this.accessToken = "";
-		this.isSyncing = false;
+		this.topDisplayed = false;
 		this.workClassNames = new String[2];
 
 		this.removers = new ArrayList<RemoverInfo>();
@@ -284,8 +284,8 @@ public class AppSession {
 
 	public String accessToken;
 
-	/** 同期中フラグ */
-	public boolean isSyncing;
+	/** トップ画面表示中フラグ */
+	public boolean topDisplayed;
 
 	public int status;
 

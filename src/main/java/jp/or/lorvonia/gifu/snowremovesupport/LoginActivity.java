@@ -135,8 +135,8 @@ public class LoginActivity extends Activity {
         cipher = KeyStoreManager.getInstance(this);
         analytics = ActivityLogger.getInstance();
         session = AppSession.getInstance();
-        // Resets the session's syncing flag each time the login screen is created.
-        session.isSyncing = false;
+        // Resets the session's topDisplayed flag each time the login screen is created.
+        session.topDisplayed = false;
 
         //============================================
         // プリファレンスからログイン情報の取得

@@ -473,9 +473,9 @@ public class MainActivity extends Activity {
                 return;
             } else {
                 // ログ記録
-                SrsUtil.writeLog(LOG_TAG, "有効なトークンが確認されたため、ユーザー認証を省略します。displayedTop=" + appState.isSyncing, 2);
+                SrsUtil.writeLog(LOG_TAG, "有効なトークンが確認されたため、ユーザー認証を省略します。displayedTop=" + appState.topDisplayed, 2);
                 // トップ画面が表示されていなければトップ画面に遷移する。
-                if (!appState.isSyncing) {
+                if (!appState.topDisplayed) {
                     startActivity(new Intent(getApplication(), TopActivity.class));
                     overridePendingTransition(0, 0);
                     // ログ記録
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
             startActivity(new Intent(getApplication(), LoginActivity.class));
             overridePendingTransition(0, 0);
         }
-        // Reached on both paths that do not authenticate. When isSyncing is true no screen is
+        // Reached on both paths that do not authenticate. When topDisplayed is true no screen is
         // started, but the activity still closes.
         finish();
     }

@@ -290,7 +290,7 @@ public class TopActivity extends Activity {
         this.registerReceiver(gpsUpdateReceiver, gpsUpdateFilter);
 
         // This is set to true for the life of this screen, and onDestroy sets it back to false.
-        session.isSyncing = true;
+        session.topDisplayed = true;
         session.resetSearchFilter(this);
 
     }
@@ -1074,7 +1074,7 @@ public class TopActivity extends Activity {
     public void onDestroy() {
         // The receivers must be unregistered here, because each registerReceiver in onCreate needs
         // a matching unregister. The GPS service is stopped together with this screen.
-        session.isSyncing = false;
+        session.topDisplayed = false;
         unregisterReceiver(locationReceiver);
         unregisterReceiver(gpsStatusReceiver);
         unregisterReceiver(gpsUpdateReceiver);

@@ -94,7 +94,7 @@ public class MainActivityTest {
     @Test
     public void aTokenUnderADayOldOpensTheTopScreenDirectly() throws Exception {
         // A Top screen of an earlier test in this JVM was never closed.
-        AppSession.getInstance().isSyncing = false;
+        AppSession.getInstance().topDisplayed = false;
 
         Intent next = startAgain("snow1234", "token-of-yesterday", 23 * 3600_000L);
 
