@@ -47,7 +47,7 @@ public class AppSession {
 		this.currentLatitude = 0;
 		this.currentLongitude = 0;
 		this.workerId = 0;
-		this.workName = "";
+		this.versionName = "";
 		this.accessToken = "";
 		this.topDisplayed = false;
 		this.workClassNames = new String[2];
@@ -280,7 +280,7 @@ public class AppSession {
 
 	public int workerId;
 
-	public String workName;
+	public String versionName;
 
 	public String accessToken;
 

@@ -68,11 +68,11 @@ public class MainActivity extends Activity {
         PackageManager packageManager = this.getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
-            // versionCode goes into workerId and versionName into workName, and onCreate shows
-            // workName as "Ver.%s". On failure both fields keep their earlier values and only an
+            // versionCode goes into workerId and versionName into versionName, and onCreate shows
+            // versionName as "Ver.%s". On failure both fields keep their earlier values and only an
             // error record is written.
             appState.workerId = packageInfo.versionCode;
-            appState.workName = packageInfo.versionName;
+            appState.versionName = packageInfo.versionName;
         } catch (Exception e) {
             // ログ記録
             this.errorReporter.logError(MainActivity.this, "getAppVersionInfo", 0, e.toString());
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
         // アプリケーションバージョン情報の読込み
         this.loadVersionInfo();
         // ソフトバージョンを表示する。
-        ((TextView) findViewById(R.id.textAppVersion)).setText(String.format("Ver.%s", appState.workName));
+        ((TextView) findViewById(R.id.textAppVersion)).setText(String.format("Ver.%s", appState.versionName));
         // 2秒後にDelayedStart(パーミッションの確認)が呼ばれる
         splashHandler = new Handler();
         splashHandler.postDelayed(new DelayedStart(), 2000L);
