@@ -62,8 +62,8 @@ public class AppSession {
 		this.photoList = new ArrayList<WorkPicture>();
 		this.unsentButtonId = R.id.btUnsentWork;
 		this.currentAccuracy = 0;
-		this.sortKey = 0;
-		this.sortDirection = 0;
+		this.lastSavedOperationType = 0;
+		this.lastPostedOperationType = 0;
 		this.locations = new ArrayList<MapSpot>();
 
 		this.caption = "";
@@ -317,8 +317,8 @@ public class AppSession {
 	public double currentLongitude;
 	/* 地点登録用 */
 	public WorkPicture selectedPhoto;
-	public int sortKey;
-	public int sortDirection;
+	public int lastSavedOperationType;
+	public int lastPostedOperationType;
 	public String removerId;
 	public String caption;
 	public java.util.ArrayList<String> tags;

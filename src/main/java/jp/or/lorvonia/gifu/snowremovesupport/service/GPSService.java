@@ -592,12 +592,12 @@ public class GPSService extends Service implements
 		// A row is stored only when a fix arrived after the last saved record's trackedTime.
 		// Because trackedTime is set to "now" below, each fix is saved at most once.
 		if ( hasRecentFix(trackingRecord.trackedTime) ) {
-			// Nothing is written while operation type is 0. When both the previous type (sortKey)
+			// Nothing is written while operation type is 0. When both lastSavedOperationType
 			// and the current type are 3, the write is also skipped, so only the first save after
 			// switching to type 3 is stored. Example: type 2 then 3 writes a row; the next tick
 			// with type 3 writes none.
 			if ( appSession.getOperationType() != 0 &&
-				 (appSession.sortKey != 3 || appSession.getOperationType() != 3) ) {
+				 (appSession.lastSavedOperationType != 3 || appSession.getOperationType() != 3) ) {
 				// データベースへ書き込み
 				try ( WorkDao dao = new WorkDao(appSession.workId, false) ) {
 					dao.addLocation(tracked, mLatitude, mLongitude,
@@ -607,8 +607,8 @@ public class GPSService extends Service implements
 				}
 			}
 
-			// sortKey advances only when a fresh fix was processed.
-			appSession.sortKey = appSession.getOperationType();
+			// lastSavedOperationType advances only when a fresh fix was processed.
+			appSession.lastSavedOperationType = appSession.getOperationType();
 
 			trackingRecord.trackedTime = trackdate;
 			trackingRecord.tracked = tracked;
@@ -640,7 +640,7 @@ public class GPSService extends Service implements
 		Log.v(TAG, "「除雪機械位置送信」機能");
 
 		if ( appSession.getOperationType() == 0 ||
-			 (appSession.sortDirection == 3 && appSession.getOperationType() == 3) ) {
+			 (appSession.lastPostedOperationType == 3 && appSession.getOperationType() == 3) ) {
 			// 送信対象外
 		} else if ( trackingRecord.latitude == 0.0f || trackingRecord.longitude == 0.0f ) {
 			Log.d(TAG, "handlerLocationInterval　位置情報が無効のため送信しない");
@@ -759,7 +759,7 @@ public class GPSService extends Service implements
 
 			}
 
-			appSession.sortDirection = appSession.getOperationType();
+			appSession.lastPostedOperationType = appSession.getOperationType();
 		}
 	}
 	
