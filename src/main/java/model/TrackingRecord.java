@@ -19,7 +19,7 @@ public class TrackingRecord {
 	/** 測位に使用した衛星数 */
 	public int usedSatelliteCount;
 	/** 通知中の注意箇所ID */
-	public String lastMessage;
+	public String alertSpotId;
 	/** 作業状態 */
 	public int operationType;
 	public float accelX;

@@ -326,7 +326,7 @@ public class AppSession {
 	public int unsentButtonId;
 	public String token;
 	/** 通知中の注意箇所ID (なしは"") */
-	public String lastMessage = "";
+	public String alertSpotId = "";
 	/** GPS状態 (1:高精度 2:低精度 3:エラー その他:未計測) */
 	public int gpsState;
 	/** 測位に使用した衛星数 */

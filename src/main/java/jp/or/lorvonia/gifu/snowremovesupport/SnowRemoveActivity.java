@@ -178,11 +178,11 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             }
             // The track row carries the name of the spot currently alerted. hideNotifyDialog2
             // clears this to empty, so rows written with no dialog showing carry an empty message.
-            appState.lastMessage = notifyName;
+            appState.alertSpotId = notifyName;
             // 未移動処理するかどうかチェック
             if (!unmove_moving || checkLocation()) {
                 try (WorkDao workDao = new WorkDao(appState.workId, false)) {
-                    workDao.addLocation(trackDate, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, appState.lastMessage);
+                    workDao.addLocation(trackDate, latitude, longitude, altitude, accuracy, speed, bearing, gpsSatUsed, appState.alertSpotId);
                 } catch (SQLiteCantOpenDatabaseException e) {
                     SrsUtil.writeLog(TAG, "work_tracksに位置情報を登録できませんでした。" + e.toString(), 4);
                 }
@@ -253,7 +253,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                     Log.v("SnowRemoveActivity", "!! stopSE() 03 !!");
                 } else {
                     notifyName = geoLocation.spotId;
-                    appState.lastMessage = notifyName;
+                    appState.alertSpotId = notifyName;
 
                     // If the same spot is already showing, the image, title and chime are left
                     // alone, so the looping sound is not restarted on every repeated message. Only
@@ -567,7 +567,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         notifyDialogShown = false;
         notifyName = "";
         // Cleared so that later track rows no longer carry the dismissed spot's name.
-        appState.lastMessage = "";
+        appState.alertSpotId = "";
     }
 
     /**
@@ -784,7 +784,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         logger = ActivityLogger.getInstance();
 
         Log.v(TAG, "onCreate start");
-        // Starts with the alert dialog hidden and the shared lastMessage cleared before any track
+        // Starts with the alert dialog hidden and the shared alertSpotId cleared before any track
         // point is written.
         hideNotifyDialog2();
 

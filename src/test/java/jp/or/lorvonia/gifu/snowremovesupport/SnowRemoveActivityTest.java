@@ -151,7 +151,7 @@ public class SnowRemoveActivityTest {
 
         panel.performClick();
         assertEquals(View.GONE, panel.getVisibility());
-        assertEquals("", session.lastMessage);
+        assertEquals("", session.alertSpotId);
     }
 
     @Test

@@ -601,7 +601,7 @@ public class GPSService extends Service implements
 				// データベースへ書き込み
 				try ( WorkDao dao = new WorkDao(appSession.workId, false) ) {
 					dao.addLocation(tracked, mLatitude, mLongitude,
-							mAltitude, mAccuracy, mSpeed, mBearing, mSatelliteUseCnt, appSession.lastMessage);
+							mAltitude, mAccuracy, mSpeed, mBearing, mSatelliteUseCnt, appSession.alertSpotId);
 				} catch (SQLiteCantOpenDatabaseException e) {
 					SrsUtil.writeLog(TAG, "GPSService 作業軌跡を登録できませんでした。" + e.toString(), 4);
 				}
@@ -625,7 +625,7 @@ public class GPSService extends Service implements
 		// データ共通部ここから---------------------------------------------------
 		// データ共通部には「データベースに保存する」、「Removerapiに送信する」の
 		//	両方に必要なデータを入れる
-		trackingRecord.lastMessage = appSession.lastMessage;
+		trackingRecord.alertSpotId = appSession.alertSpotId;
 		// This common part runs even without a fresh fix, so the operation type and accelerometer
 		// values in trackingRecord stay current for the sender.
 		trackingRecord.operationType = appSession.getOperationType();
