@@ -7,7 +7,7 @@ public class MapSpot {
     public String  spotName;
     public double latitude;
     public double longitude;
-    public double altitude = 0;
+    public double distance = 0;
     public String description;
     public Bitmap  image;
     public boolean visited = false;

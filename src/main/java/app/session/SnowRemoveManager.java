@@ -103,12 +103,12 @@ public class SnowRemoveManager {
 				double distance = GeoUtil.distanceMeters(
 						activity.latitude, activity.longitude,
 						n.latitude, n.longitude);
-				// altitude holds the distance measured on the previous tick, so flagged ends up
+				// n.distance holds the distance measured on the previous tick, so flagged ends up
 				// true only when the distance has shrunk.
-				if(n.altitude <= distance) n.flagged = false;
+				if(n.distance <= distance) n.flagged = false;
 				else n.flagged = true;
 
-				n.altitude = distance;
+				n.distance = distance;
 				if(distance <= alertDistance)
 				{
 					n.rank = 0; n.visited = true;

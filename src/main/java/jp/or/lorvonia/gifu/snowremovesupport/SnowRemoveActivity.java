@@ -287,9 +287,9 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
 
                     // 距離だけは常におくる
                     TextView textView = (TextView)findViewById(R.id.tvNotifyDistance);
-                    // The distance is read from the spot's altitude field and truncated toward
+                    // The distance is read from the spot's distance field and truncated toward
                     // zero, e.g. 123.9 shows as "123m".
-                    textView.setText("注意箇所までの距離: " + (int)geoLocation.altitude + "m");
+                    textView.setText("注意箇所までの距離: " + (int)geoLocation.distance + "m");
                 }
             }
         } else {
