@@ -1,5 +1,5 @@
 -- Web API 代替サーバー（stubs/webapi）のマスターデータ: このファイルから master.db3 を作り /api/works/master/ の url で配る。テストも同じファイルから作る。
--- users は利用者ごとの行（user_id はログイン名）。配る master.db3 には user_id 列のある表でログインした利用者の行だけを残す（CarLookup.loadNote は users の1行目を読む）。パスワードはサーバーが持ち、ここには置かない。
+-- users は利用者ごとの行（user_id はログイン名）。配る master.db3 には user_id 列のある表でログインした利用者の行だけを残す（CarLookup.loadUser は users の1行目を読む）。パスワードはサーバーが持ち、ここには置かない。
 CREATE TABLE users (user_id TEXT PRIMARY KEY, user_name TEXT NOT NULL, mode INTEGER NOT NULL DEFAULT 0);
 INSERT INTO users (user_id, user_name, mode) VALUES ('sato', '佐藤 一郎', 9);
 INSERT INTO users (user_id, user_name, mode) VALUES ('tanaka', '田中 次郎', 1);

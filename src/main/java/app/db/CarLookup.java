@@ -53,7 +53,7 @@ public class CarLookup implements AutoCloseable {
     }
 
     /** ログイン利用者: userId=利用者ID, userName=表示名, mode */
-    public WorkNote loadNote() {
+    public WorkNote loadUser() {
         WorkNote note = new WorkNote();
         try (Cursor c = db.rawQuery("SELECT user_id, user_name, mode FROM users LIMIT 1", null)) {
             if (c.moveToFirst()) {
@@ -66,7 +66,7 @@ public class CarLookup implements AutoCloseable {
     }
 
     /** 作業区分名（[0]=区分1, [1]=区分2） */
-    public String[] loadNames() {
+    public String[] loadWorkClassNames() {
         ArrayList<String> names = new ArrayList<>();
         for (LabelCode code : getCodes("work_classes")) {
             names.add(code.label);
@@ -75,7 +75,7 @@ public class CarLookup implements AutoCloseable {
     }
 
     /** 作業区分コードから名称を取得（なければ""） */
-    public String getNameById(int code) {
+    public String getWorkClassName(int code) {
         try (Cursor c = db.rawQuery("SELECT label FROM work_classes WHERE code = ?",
                 new String[]{Integer.toString(code)})) {
             return c.moveToFirst() ? CursorHelper.getString(c, "label") : "";
@@ -104,7 +104,7 @@ public class CarLookup implements AutoCloseable {
     }
 
     /** 注意喚起地点を list に読み込む（enabled=false のまま: 未通知） */
-    public void saveItems(ArrayList<MapSpot> list) {
+    public void loadCautionSpots(ArrayList<MapSpot> list) {
         try (Cursor c = db.rawQuery("SELECT * FROM caution_spots ORDER BY spot_id", null)) {
             while (c.moveToNext()) {
                 MapSpot spot = new MapSpot();

@@ -657,7 +657,7 @@ public class AppSession {
 	public void loadCurrentUser() {
 		try(CarLookup lookup = new CarLookup())
 		{
-			currentUser = lookup.loadNote();
+			currentUser = lookup.loadUser();
 		}
 		catch(Exception ex)
 		{
@@ -671,7 +671,7 @@ public class AppSession {
 	public void loadSettings() {
 		try(CarLookup lookup = new CarLookup())
 		{
-			workClassNames = lookup.loadNames();
+			workClassNames = lookup.loadWorkClassNames();
 		}
 		catch(Exception ex)
 		{
@@ -726,12 +726,12 @@ public class AppSession {
         return removers;
     }
 
-    // ✅ IDから名前を取得
-    public String getWorkerNameById(int idRemover) {
+    // 作業区分コードから名称を取得
+    public String getWorkClassName(int workClassCode) {
         String retVal = "";
         try(CarLookup lookup = new CarLookup())
 		{
-            retVal = lookup.getNameById(idRemover);
+            retVal = lookup.getWorkClassName(workClassCode);
         }
         catch(Exception e)
 		{

@@ -10,7 +10,7 @@ import app.util.SrsUtil;
 import java.util.ArrayList;
 
 /**
- * Saves items through CarLookup off the UI thread. The result is always "Done", even when saving
+ * Loads the caution spots through CarLookup off the UI thread. The result is always "Done", even when loading
  * failed, because exceptions are only logged.
  */
 public class NotifyLoadTask extends AsyncTask<Void, Void, String> {
@@ -35,7 +35,7 @@ public class NotifyLoadTask extends AsyncTask<Void, Void, String> {
         // try-with-resources closes CarLookup on both the success and the failure path.
         try (
                 CarLookup carLookup = new CarLookup()) {
-            carLookup.saveItems(items);
+            carLookup.loadCautionSpots(items);
         } catch (Exception e) {
             SrsUtil.logException("NotifyLoadTask", e);
         }

@@ -31,7 +31,7 @@ public class CarLookupTest {
     public void masterDataFileServesRemoversUserCodesAndSpots() throws Exception {
         Databases.master("sato");
         try (CarLookup lookup = new CarLookup()) {
-            WorkNote note = lookup.loadNote();
+            WorkNote note = lookup.loadUser();
             assertEquals("sato", note.userId);
             assertEquals("佐藤 一郎", note.userName);
             assertEquals(9, note.mode);
@@ -44,13 +44,13 @@ public class CarLookupTest {
             assertEquals("B", r.className);
             assertNull(lookup.findRemover("R999"));
 
-            assertArrayEquals(new String[]{"除雪", "散布"}, lookup.loadNames());
+            assertArrayEquals(new String[]{"除雪", "散布"}, lookup.loadWorkClassNames());
             assertEquals("8凍結防止 9凍結", codes(lookup.getSnowQualities(2)));
             assertEquals("1新雪 2圧雪 3シャーベット", codes(lookup.getSnowQualities(1)));
             assertEquals("1晴れ 2曇り 3雪 4雨", codes(lookup.getCodes("weathers")));
 
             ArrayList<MapSpot> spots = new ArrayList<>();
-            lookup.saveItems(spots);
+            lookup.loadCautionSpots(spots);
             assertEquals(3, spots.size());
             MapSpot s = spots.get(0);
             assertEquals("長良橋北詰", s.spotName);
@@ -61,7 +61,7 @@ public class CarLookupTest {
         }
         Databases.master("tanaka");
         try (CarLookup lookup = new CarLookup()) {
-            assertEquals(1, lookup.loadNote().mode);
+            assertEquals(1, lookup.loadUser().mode);
         }
     }
 }
