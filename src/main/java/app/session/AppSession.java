@@ -629,7 +629,7 @@ public class AppSession {
 		return workRepository.getWorkers();
 	}
 
-	// ✅ 操作モード管理
+	// 操作モード管理
 	private int operationType = 0;
 
 	public int getOperationType() {
@@ -755,7 +755,7 @@ public class AppSession {
 		putStringPref(context, "search_remover_id", "");
 	}
 
-	// ✅ 操作モード指定
+	// 操作モード指定
     public void startOperation(int type, Context context)
 	{
         operationType = type;
