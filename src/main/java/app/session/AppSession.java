@@ -58,7 +58,7 @@ public class AppSession {
 		this.removerId = "";
 		this.workClassCode = 1;
 		this.status = 0;
-		this.memo = "";
+		this.photoDbPath = "";
 		this.photoList = new ArrayList<WorkPicture>();
 		this.unsentButtonId = R.id.btUnsentWork;
 		this.currentAccuracy = 0;
@@ -66,7 +66,7 @@ public class AppSession {
 		this.lastPostedOperationType = 0;
 		this.locations = new ArrayList<MapSpot>();
 
-		this.caption = "";
+		this.savedPhotoPath = "";
 		this.tags = new ArrayList<String>();
 		this.loggedIn = false;
 		this.pendingCount = 0;
@@ -127,7 +127,7 @@ public class AppSession {
 	/** 現在の速度（m/s） */
 	public float currentSpeed;
 
-	public String memo;
+	public String photoDbPath;
 
 	/**
 	 * This replaces the contents of photoList rather than appending. If a row fails, for example
@@ -320,7 +320,7 @@ public class AppSession {
 	public int lastSavedOperationType;
 	public int lastPostedOperationType;
 	public String removerId;
-	public String caption;
+	public String savedPhotoPath;
 	public java.util.ArrayList<String> tags;
 	/** 未送信データを確認したボタンのID */
 	public int unsentButtonId;

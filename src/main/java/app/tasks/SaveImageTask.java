@@ -97,7 +97,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, byte[]> {
             thresholdBitmap.recycle();
 
             // Only reached when every earlier step succeeded.
-            AppSession.getInstance().caption = savedPath;
+            AppSession.getInstance().savedPhotoPath = savedPath;
             data = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
 

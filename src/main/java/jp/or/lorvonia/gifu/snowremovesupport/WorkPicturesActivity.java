@@ -359,8 +359,8 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
                             SrsUtil.logException("WorkPicturesActivity", ex);
                         }
                         Log.v("WorkPicturesActivity",
-                                "ギャラリー分保存　mSharedInstance.dstfilename:" + sharedInstance.caption);
-                        sharedInstance.tags.add(sharedInstance.caption);
+                                "ギャラリー分保存　mSharedInstance.dstfilename:" + sharedInstance.savedPhotoPath);
+                        sharedInstance.tags.add(sharedInstance.savedPhotoPath);
                         storage = new PreferenceListStore(WorkPicturesActivity.this);
                         // Read-modify-write of the path list persisted under "key". The new saved
                         // file path is appended.

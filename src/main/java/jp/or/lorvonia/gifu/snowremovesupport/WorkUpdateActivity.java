@@ -544,16 +544,16 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         String workDbPath = String.format("/work_%08d.db3",dataManager.selectedWorkId);
         // The detail screen gets the original work DB path, built in the same format as onCreate,
         // not the cache copy. The local workDbPath shadows the field. The path is also kept in
-        // dataManager.memo.
-        dataManager.memo = AppSession.getWorksDirectory() + workDbPath;
+        // dataManager.photoDbPath.
+        dataManager.photoDbPath = AppSession.getWorksDirectory() + workDbPath;
 
-        Log.v(TAG, "databasePath:" + dataManager.memo);
+        Log.v(TAG, "databasePath:" + dataManager.photoDbPath);
         Log.v(TAG, "dataId:" + dataManager.selectedPhoto.pictureId);
 
         //写真詳細画面を開く
         Intent intent = new Intent(WorkUpdateActivity.this, WorkPictureDetailActivity.class);
         // The picture id must match an entry in that DB for the detail screen to load it.
-        intent.putExtra("databasePath", dataManager.memo);
+        intent.putExtra("databasePath", dataManager.photoDbPath);
         intent.putExtra("dataId", dataManager.selectedPhoto.pictureId);
         // 写真選択
         startActivityForResult(intent, 100);
