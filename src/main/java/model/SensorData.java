@@ -5,7 +5,7 @@ package model;
  */
 public class SensorData {
 	/** 保存日時 (yyyy-MM-ddTHH:mm:ss) */
-	public String track_name;
+	public String tracked;
 	/** 保存日時 (ミリ秒、未保存は0) */
 	public long trackdate;
 	public double latitude;

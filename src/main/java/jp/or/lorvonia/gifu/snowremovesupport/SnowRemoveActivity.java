@@ -188,7 +188,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 }
 
                 // 表示用位置座標を保存
-                lastSensorData.track_name = trackDate;
+                lastSensorData.tracked = trackDate;
                 // This is the wall-clock time of the save, not the fix time. checkLocation
                 // compares the next fix's gpsTrackDate against it, so a fix is accepted only if
                 // its track date is later than this save.
