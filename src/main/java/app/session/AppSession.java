@@ -574,13 +574,13 @@ public class AppSession {
 	}
 
 	// 作業データベースから作業者名を取得（パス未指定時は作業IDから求める）
-	public String getWorkerName(int uwId, String path) {
+	public String getWorkerName(int workId, String path) {
 		String retVal = "";
 
 		if(path == null || path.isEmpty())
 		{
 			// The id is zero-padded to eight digits, so id 42 resolves to works/work_00000042.db3.
-			path = getWorksDirectory() + String.format("/work_%08d.db3", uwId);
+			path = getWorksDirectory() + String.format("/work_%08d.db3", workId);
 		}
 		// WorkDbHelperヘルパーインスタンスを取得
 		WorkDbHelper helper = WorkDbHelper.getInstance();
@@ -588,7 +588,7 @@ public class AppSession {
 		try {
 			cursor = helper.getDatabaseFromPath(path).rawQuery(
 					" SELECT worker_name FROM works WHERE id = ?",
-					new String[]{uwId + ""});
+					new String[]{workId + ""});
 			// The result of moveToFirst is not checked. If reading the row throws, the exception
 			// is caught and the empty string is returned.
 			cursor.moveToFirst();
