@@ -51,7 +51,7 @@ public class DeleteWorkListAdapter extends ArrayAdapter<Work> {
             convertView = inflater.inflate(R.layout.delete_worklist_item, null);
         }
 
-        Work item = (Work) getItem(position);
+        Work item = getItem(position);
 
         // 実施日を表示
         TextView tvActionDate = (TextView) convertView.findViewById(R.id.tvActionDate);

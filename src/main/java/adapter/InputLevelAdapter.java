@@ -34,7 +34,7 @@ public class InputLevelAdapter extends ArrayAdapter<PhotoRecord>  {
             convertView = inflater.inflate(R.layout.input_level_item, null);
         }
 
-        PhotoRecord item = (PhotoRecord) getItem(position);
+        PhotoRecord item = getItem(position);
 
         ImageView check = (ImageView) convertView.findViewById(R.id.ivLevelSelect);
         // Clearing the image when not done stops a recycled view from showing another record's

@@ -32,7 +32,7 @@ public class RemoverListAdapter extends ArrayAdapter<RemoverInfo> {
                 convertView = inflater.inflate(R.layout.list_item_remover, null);
         }
 
-        RemoverInfo item = (RemoverInfo) getItem(position);
+        RemoverInfo item = getItem(position);
 
         ImageView check = (ImageView) convertView.findViewById(R.id.image_check);
         // The image must be cleared for unselected rows, or a reused view shows the previous row's

@@ -30,7 +30,7 @@ public class SearchConditionAdapter extends ArrayAdapter<WorkDetail> {
             convertView = inflater.inflate(R.layout.search_condition_item, null);
         }
 
-        WorkDetail item = (WorkDetail) getItem(position);
+        WorkDetail item = getItem(position);
 
         TextView conditionTitle = (TextView) convertView.findViewById(R.id.tvSearchConditionTitle);
         conditionTitle.setText(item.name);

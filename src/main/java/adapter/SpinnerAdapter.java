@@ -28,7 +28,7 @@ public class SpinnerAdapter extends ArrayAdapter<LabelCode> {
         // The superclass fills in the item's toString(). The text is replaced with label, so
         // LabelCode needs no toString for display.
         TextView textView = (TextView) super.getDropDownView(position, convertView, parent);
-        LabelCode item = (LabelCode) getItem(position);
+        LabelCode item = getItem(position);
 
         textView.setText(item.label);
         return textView;
@@ -38,7 +38,7 @@ public class SpinnerAdapter extends ArrayAdapter<LabelCode> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Same replacement for the selected value shown in the closed spinner.
         TextView textView = (TextView) super.getView(position, convertView, parent);
-        LabelCode item = (LabelCode) getItem(position);
+        LabelCode item = getItem(position);
 
         textView.setText(item.label);
         return textView;

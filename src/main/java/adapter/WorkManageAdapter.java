@@ -58,7 +58,7 @@ public class WorkManageAdapter extends ArrayAdapter<Work> {
             convertView = inflater.inflate(R.layout.worklist_item, null);
         }
 
-        final Work work = (Work) getItem(position);
+        final Work work = getItem(position);
 
         // 実施日時を表示
         TextView tvActionDate = (TextView) convertView.findViewById(R.id.tvActionDate);

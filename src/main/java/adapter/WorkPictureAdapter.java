@@ -54,7 +54,7 @@ public class WorkPictureAdapter extends ArrayAdapter<WorkPicture> {
 				tvDate.getLayoutParams().width = cellWidth;
 			}
 		}
-		WorkPicture wp = (WorkPicture)this.getItem(position);
+		WorkPicture wp = this.getItem(position);
 		Log.v("WorkPictureAdapter", "getView() wp.taken :" + wp.takenAt);
 		TextView tv = (TextView)convertView.findViewById(R.id.tvDate);
 		tv.setText(wp.takenAt.replace("T", " "));

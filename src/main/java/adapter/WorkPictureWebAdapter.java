@@ -68,7 +68,7 @@ public class WorkPictureWebAdapter extends ArrayAdapter<WorkPictureEntry> {
 			iv = (ImageView)convertView.findViewById(R.id.ivSentPicture);
 			tvTaken = (TextView)convertView.findViewById(R.id.tvTaken);
 		}
-		WorkPictureEntry workPhotoDataWeb = (WorkPictureEntry)this.getItem(position);
+		WorkPictureEntry workPhotoDataWeb = this.getItem(position);
 		Log.v("WorkPictureWebAdapter", "getView() workPhotoDataWeb.taken :" + workPhotoDataWeb.taken);
 		tvTaken.setText(SrsUtil.truncateToMinute(workPhotoDataWeb.taken));
 		// The thumbnail is fetched once, on a worker thread, and cached on the entry, so later

@@ -52,7 +52,7 @@ public class WorkWebListAdapter extends ArrayAdapter<WebWork> {
             convertView = inflater.inflate(R.layout.worklist_item, null);
         }
         manager = AppSession.getInstance();
-        final WebWork work = (WebWork) getItem(position);
+        final WebWork work = getItem(position);
 
         TextView tvActionDate = (TextView) convertView.findViewById(R.id.tvActionDate);
         // dispatched is formatted as a date-time, cut to "yyyy-MM-dd HH:mm". It must hold at least 16

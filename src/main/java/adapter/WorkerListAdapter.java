@@ -34,7 +34,7 @@ public class WorkerListAdapter extends ArrayAdapter<KeyValue> {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.workerlist_item, null);
 		}
-		final KeyValue worker = (KeyValue)this.getItem(position);
+		final KeyValue worker = this.getItem(position);
 		TextView tvWorkSendActionDate = (TextView)convertView.findViewById(R.id.tvWorkSendActionDate);
 		// This queries the repository on every bind, once per visible row.
 		String lastAction = AppSession.getInstance().getRepository().getWorkLatestActioned(worker.key);
