@@ -621,8 +621,8 @@ public class AppSession {
 	}
 
 	// 作業者
-	public KeyValue getWorker(int idRemover) {
-		return workRepository.getWorker(idRemover);
+	public KeyValue getWorker(int workerId) {
+		return workRepository.getWorker(workerId);
 	}
 
 	public ArrayList<KeyValue> getWorkers() {
