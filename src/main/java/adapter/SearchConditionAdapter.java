@@ -53,15 +53,15 @@ public class SearchConditionAdapter extends ArrayAdapter<WorkDetail> {
         TextView text_search_remover_type_name1 = (TextView) convertView.findViewById(R.id.text_search_remover_type_name1);
         TextView text_search_remover_type_name2 = (TextView) convertView.findViewById(R.id.text_search_remover_type_name2);
 
-        // Each case sets both layout visibilities because views are recycled. config must be
+        // Each case sets both layout visibilities because views are recycled. filterItem must be
         // non-null, since a switch on a null enum throws.
-        switch (item.config) {
+        switch (item.filterItem) {
             case DATE_FROM:
                 llConditionDate.setVisibility(View.VISIBLE);
                 llConditionRemover.setVisibility(View.GONE);
 
-                str = item.phone;
-                // If phone is null, the address text set above stays.
+                str = item.dateFrom;
+                // If dateFrom is null, the address text set above stays.
                 if (str == null) {return convertView;}
                 conditionText.setText(str);
                 break;
@@ -69,15 +69,15 @@ public class SearchConditionAdapter extends ArrayAdapter<WorkDetail> {
                 llConditionDate.setVisibility(View.VISIBLE);
                 llConditionRemover.setVisibility(View.GONE);
 
-                str = item.memo;
-                // If memo is null, the address text set above stays.
+                str = item.dateTo;
+                // If dateTo is null, the address text set above stays.
                 if (str == null) {return convertView;}
                 conditionText.setText(str);
                 break;
             case REMOVER:
-                // Without a location, the row falls back to the date layout showing the address
+                // Without a remover, the row falls back to the date layout showing the address
                 // text.
-                if (item.location == null) {
+                if (item.remover == null) {
                     llConditionDate.setVisibility(View.VISIBLE);
                     llConditionRemover.setVisibility(View.GONE);
 
@@ -86,21 +86,21 @@ public class SearchConditionAdapter extends ArrayAdapter<WorkDetail> {
                 llConditionDate.setVisibility(View.GONE);
                 llConditionRemover.setVisibility(View.VISIBLE);
 
-                text_search_remover_car_number.setText(item.location.carNumber);
-                text_search_remover_type_name1.setText(item.location.typeName1);
-                text_search_remover_type_name2.setText(item.location.typeName2);
+                text_search_remover_car_number.setText(item.remover.carNumber);
+                text_search_remover_type_name1.setText(item.remover.typeName1);
+                text_search_remover_type_name2.setText(item.remover.typeName2);
 
                 break;
             case WORKER:
                 llConditionDate.setVisibility(View.VISIBLE);
                 llConditionRemover.setVisibility(View.GONE);
 
-                // Without an owner, the address text and hint stay as they are.
-                if (item.owner == null) {
+                // Without a worker, the address text and hint stay as they are.
+                if (item.worker == null) {
                     conditionText.setHint(R.string.search_not_input);
                     return convertView;
                 }
-                conditionText.setText(item.owner.value);
+                conditionText.setText(item.worker.value);
                 break;
 
         }

@@ -8,9 +8,9 @@ import jp.or.lorvonia.gifu.snowremovesupport.AppConstants;
 public class WorkDetail {
     public String name;
     public String address;
-    public String phone;
-    public String memo;
-    public KeyValue owner;
-    public RemoverInfo location;
-    public AppConstants.FilterItem config;
+    public String dateFrom;
+    public String dateTo;
+    public KeyValue worker;
+    public RemoverInfo remover;
+    public AppConstants.FilterItem filterItem;
 }

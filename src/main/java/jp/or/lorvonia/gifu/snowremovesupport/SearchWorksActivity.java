@@ -86,23 +86,23 @@ public class SearchWorksActivity extends Activity  implements AdapterView.OnItem
 			for (AppConstants.FilterItem item:AppConstants.FilterItem.values()) {
 				WorkDetail wk = new WorkDetail();
 				wk.name = item.getLabel();
-				wk.config = item;
+				wk.filterItem = item;
 				switch (item) {
 					case DATE_FROM:
 						// An empty date, as on a first launch with nothing saved, is shown as no
 						// value.
-						wk.phone = dateFrom.equals("") ? null : dateFrom;
+						wk.dateFrom = dateFrom.equals("") ? null : dateFrom;
 						break;
 					case DATE_TO:
-						wk.memo = dateTo.equals("") ? null : dateTo;
+						wk.dateTo = dateTo.equals("") ? null : dateTo;
 						break;
 					case WORKER:
 						// The worker and remover rows are looked up only when an id is set.
 						// Otherwise they stay null.
-						wk.owner = (workerId != -1) ? appState.getWorker(workerId) : null;
+						wk.worker = (workerId != -1) ? appState.getWorker(workerId) : null;
 						break;
 					case REMOVER:
-						wk.location = (!removerId.equals(""))
+						wk.remover = (!removerId.equals(""))
 								? carD.findRemover(removerId) : null;
 						break;
 					default:
