@@ -39,8 +39,8 @@ import app.util.KeyStoreManager;
 import app.util.SrsUtil;
 
 public class LoadDatabaseActivity extends Activity {
-    private KeyStoreManager apiUrls;            // トークンの復号に使うクラス
-    private AppSession settings;                // アプリの共有変数のクラス
+    private KeyStoreManager cipher;             // トークンの復号に使うクラス
+    private AppSession session;                 // アプリの共有変数のクラス
     private ActivityLogger syncLogger;          // ログ記録用クラス
 
     private String databaseUrl = "";            // データベースのURL
@@ -407,7 +407,7 @@ public class LoadDatabaseActivity extends Activity {
 
                         try {
                             // 開いてるデータベースがあれば閉じる
-                            MasterDatabaseHelper database = settings.getMasterDatabase();
+                            MasterDatabaseHelper database = session.getMasterDatabase();
                             if (database != null) {
                                 database.close();
                             }
@@ -449,7 +449,7 @@ public class LoadDatabaseActivity extends Activity {
                             }
 
                             // データベースの使用準備
-                            settings.initMasterDatabase(masterPath);
+                            session.initMasterDatabase(masterPath);
                             Log.d("LoadDatabaseActivity", "masterDatabasePath : " + masterPath);
 
                             // ログを記録
@@ -500,9 +500,9 @@ public class LoadDatabaseActivity extends Activity {
         setContentView(R.layout.activity_loaddatabase);
 
         // キーストアマネージャー
-        apiUrls = KeyStoreManager.getInstance(this);
+        cipher = KeyStoreManager.getInstance(this);
         // アプリ共有変数を取得
-        settings = AppSession.getInstance();
+        session = AppSession.getInstance();
 
         // ログの記録を準備
         syncLogger = ActivityLogger.getInstance();
@@ -518,7 +518,7 @@ public class LoadDatabaseActivity extends Activity {
         @Override
         public void run() {
             String tokenString = AppSession.getStringPref(LoadDatabaseActivity.this, "userToken", "");
-            String token = apiUrls.decryptString(tokenString);
+            String token = cipher.decryptString(tokenString);
             requestDatabaseInfo(token);
         }
     }
