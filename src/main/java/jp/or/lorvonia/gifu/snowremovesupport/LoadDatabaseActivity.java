@@ -174,16 +174,15 @@ public class LoadDatabaseActivity extends Activity {
                             Log.d("LoadDatabaseActivity", "DB SIZE : " + bytes);
                             AppSession.putIntPref(LoadDatabaseActivity.this, "bytes", bytes);
 
-                            // The database URL; the success log below records the API URL.
-                            String requestUrl;
+                            String dbUrl;
                             if (!json.isNull("url")) {
-                                requestUrl = json.getString("url");
+                                dbUrl = json.getString("url");
                             } else {
-                                requestUrl = "";
+                                dbUrl = "";
                             }
-                            Log.d("LoadDatabaseActivity", "DB URL : " + requestUrl);
-                            AppSession.putStringPref(LoadDatabaseActivity.this, "url", requestUrl);
-                            databaseUrl = requestUrl;
+                            Log.d("LoadDatabaseActivity", "DB URL : " + dbUrl);
+                            AppSession.putStringPref(LoadDatabaseActivity.this, "url", dbUrl);
+                            databaseUrl = dbUrl;
                             databaseSize = bytes;
 
                             // 位置情報取得・通信間隔
