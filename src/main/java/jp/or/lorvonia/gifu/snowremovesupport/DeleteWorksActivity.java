@@ -41,7 +41,7 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
     private static final String TAG = "DeleteWorksActivity";
 
     private ArrayList<Work> works = new ArrayList<>();
-    private AppSession dbHelper;
+    private AppSession session;
     private Button deleteButton;
     private DeleteWorkListAdapter adapter = null;
     private ActivityLogger logger;
@@ -127,7 +127,7 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delete_works);
 
-        dbHelper = AppSession.getInstance();
+        session = AppSession.getInstance();
         logger = ActivityLogger.getInstance();
 
         // 作業一覧画面の検索条件
@@ -136,7 +136,7 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
         int receivedWorkerId = AppSession.getIntPref(this, "search_worker_id", -1);
         String receivedRemoverId = AppSession.getStringPref(this, "search_remover_id", "");
 
-        works = dbHelper.getRepository().findWorks(
+        works = session.getRepository().findWorks(
             receivedDateFrom,
             receivedDateTo,
             receivedWorkerId,
@@ -216,7 +216,7 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
                         //
                         //---------------------------------------
 
-                        dbHelper.getRepository().deleteWorks(works);
+                        session.getRepository().deleteWorks(works);
                         logger.logAction(DeleteWorksActivity.this, "作業削除");
 
                         //作業削除処理

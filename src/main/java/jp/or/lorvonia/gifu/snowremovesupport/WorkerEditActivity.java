@@ -27,7 +27,7 @@ import logging.ActivityLogger;
 //  プログラム名：  作業者名の更新  WorkerEditActivity.java
 public class WorkerEditActivity extends Activity {
 
-    private AppSession database;
+    private AppSession session;
     private ActivityLogger notifier;
     private KeyValue worker;
 
@@ -63,7 +63,7 @@ public class WorkerEditActivity extends Activity {
         setContentView(R.layout.activity_worker_edit);
         Intent currentIntent = this.getIntent();
 
-        this.database = AppSession.getInstance();
+        this.session = AppSession.getInstance();
         this.notifier = ActivityLogger.getInstance();
 
         final EditText nameEdit = (EditText) findViewById( R.id.etWorkerName);
@@ -72,7 +72,7 @@ public class WorkerEditActivity extends Activity {
         // and the delete below.
         final int workerId = currentIntent.getIntExtra("workerId", 0);
         Log.v("WorkerEditActivity", "intent workerId = " + workerId);
-        worker = this.database.getWorker(workerId);
+        worker = this.session.getWorker(workerId);
         // The stored name is prefilled, so pressing OK without editing writes the same name back.
         nameEdit.setText(worker.value);
         final Button okButton = (Button) findViewById(R.id.btWorkerUpdate);
@@ -87,7 +87,7 @@ public class WorkerEditActivity extends Activity {
                     KeyValue newWorker = new KeyValue();
                     newWorker.key = workerId;
                     newWorker.value = modifiedName;
-                    ManagementDBHelper managementDB = database.getRepository();
+                    ManagementDBHelper managementDB = session.getRepository();
                     // Only the key and the typed name are passed on; the KeyValue just gathers
                     // them.
                     managementDB.updateWorkerName(newWorker.key, newWorker.value);
@@ -125,7 +125,7 @@ public class WorkerEditActivity extends Activity {
                                 // The deletion is logged before the record is removed.
                                 notifier.logAction(WorkerEditActivity.this,"作業者名更新画面.削除");
 
-                                ManagementDBHelper managementDB = database.getRepository();
+                                ManagementDBHelper managementDB = session.getRepository();
 
                                 // 作業者削除
                                 managementDB.deleteWorker( workerId );

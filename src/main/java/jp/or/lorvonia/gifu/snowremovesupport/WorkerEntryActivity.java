@@ -33,7 +33,7 @@ import java.util.ArrayList;
 //  プログラム名：  作業者の登録/選択  WorkerEntryActivity.java
 public class WorkerEntryActivity extends Activity implements ListView.OnItemClickListener {
 
-    private AppSession database;
+    private AppSession session;
     private ActivityLogger notifier;
     private int workerId;
     private int mode;
@@ -74,7 +74,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
         setContentView(R.layout.activity_worker_entry);
         Intent currentIntent = this.getIntent();
 
-        this.database = AppSession.getInstance();
+        this.session = AppSession.getInstance();
         this.notifier = ActivityLogger.getInstance();
 
         final EditText nameEdit = (EditText) findViewById( R.id.etWorkerName);
@@ -86,7 +86,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
 
         // The list must be fetched before initList, because the adapter keeps the list object it
         // is given. Replacing the field afterwards would leave the adapter showing the old list.
-        this.workers = this.database.getWorkers();
+        this.workers = this.session.getWorkers();
 
         initList();
 
@@ -100,12 +100,12 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
                     //create worker's item
                     KeyValue newWorker = new KeyValue();
                     newWorker.value = workerName;
-                    ManagementDBHelper managementDB = database.getRepository();
+                    ManagementDBHelper managementDB = session.getRepository();
                     // The id returned for the new record replaces the incoming one, so the next
                     // screen receives the worker just created.
                     workerId = managementDB.createWorkerRecord(newWorker);
                     notifier.logAction(WorkerEntryActivity.this,"作業者名:" + workerName );
-                    Intent intent = new Intent(WorkerEntryActivity.this, database.targetClass);
+                    Intent intent = new Intent(WorkerEntryActivity.this, session.targetClass);
                     intent.putExtra("mode", 3);
                     intent.putExtra("workerId", workerId);
                     // For modes 6, 7 and 8 the choice goes back to the calling screen as a result
@@ -152,7 +152,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
             @Override
             public void onClick(View view) {
                 notifier.logAction(WorkerEntryActivity.this,"作業者名選択:キャンセル");
-                Intent intent = new Intent(WorkerEntryActivity.this, database.targetClass);
+                Intent intent = new Intent(WorkerEntryActivity.this, session.targetClass);
                 intent.putExtra("mode", 3);
                 intent.putExtra("workerId", workerId);
                 if (mode != 6 && mode != 7 && mode != 8) {
@@ -185,8 +185,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
 
         this.adapter.notifyDataSetChanged();
 
-        AppSession database = AppSession.getInstance();
-        Intent intent = new Intent(this, database.targetClass );
+        Intent intent = new Intent(this, session.targetClass );
         // Mode 3 is passed on every exit path, and it has the same value as
         // AppConstants.MODE_THIRD.
         intent.putExtra( "mode", 3 );
