@@ -102,11 +102,11 @@ class FiscalYearCallback implements Callback {
                 } catch (Exception ex1) {
                     Log.e("LoginActivity", "処理エラー : " + ex1.toString());
                     SrsUtil.logException("LoginActivity", ex1);
-                    activity.analytics.logResult(timeStamp, url, "", -1, activity.getString(R.string.processing_failed), ex1.toString());
+                    activity.logger.logResult(timeStamp, url, "", -1, activity.getString(R.string.processing_failed), ex1.toString());
                     activity.runOnUiThread(new FiscalYearProcessingFailure(this));
                 }
             } catch (Exception ex) {
-                activity.analytics.logError(activity, "ログイン認証（ユーザー認証API）", 0, ex.toString());
+                activity.logger.logError(activity, "ログイン認証（ユーザー認証API）", 0, ex.toString());
                 Log.e("LoginActivity", "ログイン認証処理（ユーザー認証API）エラー : " + ex.toString());
                 SrsUtil.logException("LoginActivity", ex);
                 activity.runOnUiThread(new RestartLogin(this));

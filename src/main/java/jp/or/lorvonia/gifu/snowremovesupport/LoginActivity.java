@@ -28,7 +28,7 @@ import okhttp3.Request;
 public class LoginActivity extends Activity {
 
     KeyStoreManager cipher;
-    ActivityLogger analytics;
+    ActivityLogger logger;
     AppSession session;
 
     String authToken = "";
@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
 
             client.newCall(request).enqueue(new FiscalYearCallback(this, btn, userName, userPassword));
         } catch (Exception ex) {
-            analytics.logError(this, "ログイン認証（システム運用年度API）", 0, ex.toString());
+            logger.logError(this, "ログイン認証（システム運用年度API）", 0, ex.toString());
             Log.e("LoginActivity", "ログイン認証（システム運用年度API） : " + ex.toString());
             SrsUtil.logException("LoginActivity", ex);
             // If the request cannot even be started, the button is not re-enabled. The screen is
@@ -106,7 +106,7 @@ public class LoginActivity extends Activity {
 
         // Log rows name this user from here on; TopActivity reads the rest of the master note.
         session.currentUser.userId = userName;
-        analytics.logAction(this, "ログイン.送信ボタンタップ");
+        logger.logAction(this, "ログイン.送信ボタンタップ");
         // 二度押しの為、処理完了まで送信ボタンのイネーブルを一時的にオフ
         Button btn;
         btn = (Button)v;
@@ -133,7 +133,7 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         cipher = KeyStoreManager.getInstance(this);
-        analytics = ActivityLogger.getInstance();
+        logger = ActivityLogger.getInstance();
         session = AppSession.getInstance();
         // Resets the session's topDisplayed flag each time the login screen is created.
         session.topDisplayed = false;

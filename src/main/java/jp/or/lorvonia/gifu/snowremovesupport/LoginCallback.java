@@ -42,7 +42,7 @@ class LoginCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         Log.e("LoginActivity", "通信エラー: " + e.toString());
         SrsUtil.logException("LoginActivity", e);
-        callback.activity.analytics.logResult(timeStamp, url, requestInfo, -1, "通信エラー", e.toString());
+        callback.activity.logger.logResult(timeStamp, url, requestInfo, -1, "通信エラー", e.toString());
         callback.activity.runOnUiThread(new LoginNetworkFailure(this));
     }
 
@@ -58,7 +58,7 @@ class LoginCallback implements Callback {
         // 404 is handled first, so its body is never parsed for error fields.
         if (responseCode == AppConstants.HTTP_NOT_FOUND) {
             Log.e("LoginActivity", "HTTP STATUSエラー Not Found : " + responseCode);
-            callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, response.headers().toString(), "サーバーが見つかりません。");
+            callback.activity.logger.logResult(timeStamp, url, requestInfo, responseCode, response.headers().toString(), "サーバーが見つかりません。");
 
             callback.activity.runOnUiThread(new LoginNotFound(this));
         } else if (responseCode != AppConstants.HTTP_OK) {
@@ -86,11 +86,11 @@ class LoginCallback implements Callback {
                 }
                 // Logged for both the server-message and generic cases; a parse failure goes to
                 // the catch instead.
-                callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, response.headers().toString(), nonFieldErrors);
+                callback.activity.logger.logResult(timeStamp, url, requestInfo, responseCode, response.headers().toString(), nonFieldErrors);
             } catch (JSONException e) {
                 Log.e("LoginActivity", "onResponseエラー : " + e.toString());
                 SrsUtil.logException("LoginActivity", e);
-                callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, response.headers().toString(), e.toString());
+                callback.activity.logger.logResult(timeStamp, url, requestInfo, responseCode, response.headers().toString(), e.toString());
                 callback.activity.runOnUiThread(new LoginParseError(this));
             }
         } else {
@@ -122,7 +122,7 @@ class LoginCallback implements Callback {
                 // processing_failed and re-enables the button.
                 Log.e("LoginActivity", "onResponseエラー : " + e.toString());
                 SrsUtil.logException("LoginActivity", e);
-                callback.activity.analytics.logResult(timeStamp, url, requestInfo, responseCode, "cant open token json", e.toString());
+                callback.activity.logger.logResult(timeStamp, url, requestInfo, responseCode, "cant open token json", e.toString());
                 callback.activity.runOnUiThread(new LoginTokenParseError(this));
             }
         }

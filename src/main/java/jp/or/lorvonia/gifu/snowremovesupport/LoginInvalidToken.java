@@ -23,7 +23,7 @@ class LoginInvalidToken implements Runnable {
         Toast.makeText(loginCallback.callback.activity, loginCallback.callback.activity.getString(R.string.processing_failed), Toast.LENGTH_LONG).show();
         SrsUtil.writeLog("LoginActivity", "取得したトークンが無効です。(ログイン画面) ", 3);
         loginCallback.callback.btn.setEnabled(true);
-        loginCallback.callback.activity.analytics.logResult(loginCallback.timeStamp, loginCallback.url, loginCallback.requestInfo, responseCode, "cant get token", loginCallback.callback.activity.getString(R.string.processing_failed));
+        loginCallback.callback.activity.logger.logResult(loginCallback.timeStamp, loginCallback.url, loginCallback.requestInfo, responseCode, "cant get token", loginCallback.callback.activity.getString(R.string.processing_failed));
         SrsUtil.writeLog("LoginActivity", loginCallback.callback.activity.getString(R.string.processing_failed), 4);
     }
 }

@@ -35,7 +35,7 @@ class LoginSuccess implements Runnable {
         loginCallback.callback.activity.startActivity(i);
         loginCallback.callback.activity.overridePendingTransition(0, 0);
         // Logged before finish() so the result entry is written while the activity still exists.
-        loginCallback.callback.activity.analytics.logResult(loginCallback.timeStamp, loginCallback.url, loginCallback.requestInfo, responseCode, "ok", "");
+        loginCallback.callback.activity.logger.logResult(loginCallback.timeStamp, loginCallback.url, loginCallback.requestInfo, responseCode, "ok", "");
         loginCallback.callback.activity.finish();
     }
 }

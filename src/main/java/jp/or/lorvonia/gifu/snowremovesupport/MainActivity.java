@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
     public AppSession appState;
 
     // ログ記録クラス
-    private ActivityLogger errorReporter;
+    private ActivityLogger logger;
 
     // 2秒後の起動処理を待つHandler（onDestroyで取り消す）
     private Handler splashHandler;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
             appState.versionName = packageInfo.versionName;
         } catch (Exception e) {
             // ログ記録
-            this.errorReporter.logError(MainActivity.this, "getAppVersionInfo", 0, e.toString());
+            this.logger.logError(MainActivity.this, "getAppVersionInfo", 0, e.toString());
             e.printStackTrace();
         }
     }
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
                                         // into the generic branch.
                                         if (code == AppConstants.HTTP_NOT_FOUND) {
                                             Log.e(LOG_TAG, "HTTP STATUSエラー Not Found : " + code);
-                                            errorReporter.logResult(currentDateTime, loginUrl, bodyString, code, response.headers().toString(), "サーバーが見つかりません。");
+                                            logger.logResult(currentDateTime, loginUrl, bodyString, code, response.headers().toString(), "サーバーが見つかりません。");
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
                                                 }
                                             } catch (Exception e) {
                                                 // ログ記録
-                                                errorReporter.logError(MainActivity.this, "認証", 0, e.toString());
+                                                logger.logError(MainActivity.this, "認証", 0, e.toString());
                                                 Log.e(LOG_TAG, "onResponseエラー : " + e.toString());
                                                 // ログ記録
                                                 SrsUtil.logException(LOG_TAG, e);
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
                                 });
                             } catch (Exception e) {
                                 // ログ記録
-                                errorReporter.logError(MainActivity.this, "認証", 0, e.toString());
+                                logger.logError(MainActivity.this, "認証", 0, e.toString());
                                 Log.e(LOG_TAG, "処理エラー : " + e.toString());
                                 // ログ記録
                                 SrsUtil.logException(LOG_TAG, e);
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
                             }
                         } catch (Exception e) {
                             // ログ記録
-                            errorReporter.logError(MainActivity.this, "ログイン認証[自動ログイン]（ユーザー認証API）", 0, e.toString());
+                            logger.logError(MainActivity.this, "ログイン認証[自動ログイン]（ユーザー認証API）", 0, e.toString());
                             Log.e(LOG_TAG, "ログイン認証処理[自動ログイン]（ユーザー認証API）エラー : " + e.toString());
                             // ログ記録
                             SrsUtil.logException(LOG_TAG, e);
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
             });
         } catch (Exception e) {
             // ログ記録
-            errorReporter.logError(this, "ログイン認証[自動ログイン]（システム運用年度API）", 0, e.toString());
+            logger.logError(this, "ログイン認証[自動ログイン]（システム運用年度API）", 0, e.toString());
             Log.e(LOG_TAG, "ログイン認証[自動ログイン]（システム運用年度API） : " + e.toString());
             // ログ記録
             SrsUtil.logException(LOG_TAG, e);
@@ -398,8 +398,8 @@ public class MainActivity extends Activity {
             //スプラッシュ画面の遷移を行う。
             navigateByAuthState();
             //エラーログDBの初期化
-            errorReporter.initDatabase(this);
-            errorReporter.logAction(this, "パーミッションは許可されています。");
+            logger.initDatabase(this);
+            logger.logAction(this, "パーミッションは許可されています。");
         } else {
             // パーミッションの確認 messsage…1:カメラ 2:書込み 3:現在地
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, 777);
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // requestWindowFeature must run before setContentView, which Android enforces by throwing.
-        // cipher, appState and errorReporter are assigned here before loadVersionInfo and the
+        // cipher, appState and logger are assigned here before loadVersionInfo and the
         // delayed permission check use them.
         super.onCreate(savedInstanceState);
         // ログ記録
@@ -553,7 +553,7 @@ public class MainActivity extends Activity {
         // AppSessionのインスタンスを取得
         appState = AppSession.getInstance();
         // ログ記録クラス
-        errorReporter = ActivityLogger.getInstance();
+        logger = ActivityLogger.getInstance();
         // APIのURL
         if (AppSession.getStringPref(this, "api_url", null) == null) {
             // Written only when no api_url is stored, so a URL saved earlier survives every start.
@@ -610,8 +610,8 @@ public class MainActivity extends Activity {
                     //スプラッシュ画面の遷移を行う。
                     navigateByAuthState();
                     //エラーログDBの初期化
-                    errorReporter.initDatabase(this);
-                    errorReporter.logAction(this, "パーミッションが許可されました。");
+                    logger.initDatabase(this);
+                    logger.logAction(this, "パーミッションが許可されました。");
                 } else {
                     // パーミッションが拒否されたためアプリを終了する。
                     Toast.makeText(this, getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();

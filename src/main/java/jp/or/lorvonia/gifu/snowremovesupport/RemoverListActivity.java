@@ -39,7 +39,7 @@ public class RemoverListActivity extends Activity implements AdapterView.OnItemC
 	private int mode;	// それぞれの個別のActivityから実行されたかを識別するためのフラグ
 	private String removerId;   // 選択されたID
 	private AppSession appState;	// アプリケーション共有情報
-	private ActivityLogger notifier;
+	private ActivityLogger logger;
 
 	private void setupList() {
 
@@ -71,7 +71,7 @@ public class RemoverListActivity extends Activity implements AdapterView.OnItemC
 		mode = intent.getIntExtra("mode", 0);
 
 		appState = AppSession.getInstance();
-		notifier = ActivityLogger.getInstance();
+		logger = ActivityLogger.getInstance();
 
 		// Remover データの表示
 		try (CarLookup carD = new CarLookup()) {
@@ -115,7 +115,7 @@ public class RemoverListActivity extends Activity implements AdapterView.OnItemC
 		cancel.setBackgroundColor(Color.argb(0, 0, 0, 0));
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				notifier.logAction(RemoverListActivity.this, "機械選択:キャンセル");
+				logger.logAction(RemoverListActivity.this, "機械選択:キャンセル");
 				// Cancel passes back the id it was given, unchanged, with mode 1.
 				Intent intent = new Intent(RemoverListActivity.this , appState.targetClass);
 				intent.putExtra("mode", 1);
@@ -177,7 +177,7 @@ public class RemoverListActivity extends Activity implements AdapterView.OnItemC
 			}
 		}
 
-		notifier.logAction(this, "機械選択 remove_id:" + removerId);
+		logger.logAction(this, "機械選択 remove_id:" + removerId);
 
 		Intent intent = new Intent(RemoverListActivity.this , appState.targetClass);
 		intent.putExtra("mode", 1);

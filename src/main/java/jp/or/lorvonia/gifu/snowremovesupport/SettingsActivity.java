@@ -36,7 +36,7 @@ public class SettingsActivity extends Activity {
 	private NumberInputDialog rangeDialog;
 	private LevelSelectDialog choiceDialog;
 	private AppSession prefs;
-	private ActivityLogger tracker;
+	private ActivityLogger logger;
 
 	/**
 	 * Static fields hold the views of the most recently created instance; every onCreate
@@ -168,7 +168,7 @@ public class SettingsActivity extends Activity {
 		((ScrollView) findViewById(R.id.svSetting)).setVerticalScrollBarEnabled(false);
 
 		prefs = AppSession.getInstance();
-		tracker = ActivityLogger.getInstance();
+		logger = ActivityLogger.getInstance();
 
 		apiUrlText = (TextView) findViewById(R.id.tvSettingUrlValue);
 		String api_url = AppSession.getStringPref(this, "api_url","https://removal-system.example/");

@@ -28,7 +28,7 @@ import logging.ActivityLogger;
 public class WorkerEditActivity extends Activity {
 
     private AppSession session;
-    private ActivityLogger notifier;
+    private ActivityLogger logger;
     private KeyValue worker;
 
     /**
@@ -64,7 +64,7 @@ public class WorkerEditActivity extends Activity {
         Intent currentIntent = this.getIntent();
 
         this.session = AppSession.getInstance();
-        this.notifier = ActivityLogger.getInstance();
+        this.logger = ActivityLogger.getInstance();
 
         final EditText nameEdit = (EditText) findViewById( R.id.etWorkerName);
 
@@ -91,7 +91,7 @@ public class WorkerEditActivity extends Activity {
                     // Only the key and the typed name are passed on; the KeyValue just gathers
                     // them.
                     managementDB.updateWorkerName(newWorker.key, newWorker.value);
-                    notifier.logAction(WorkerEditActivity.this,"作業者名:" + modifiedName );
+                    logger.logAction(WorkerEditActivity.this,"作業者名:" + modifiedName );
                     Intent intent = new Intent(WorkerEditActivity.this, WorkerEntryActivity.class);
                     intent.putExtra("workerId", workerId);
                     // The entry screen is opened with the edited id, so it shows the worker that
@@ -123,7 +123,7 @@ public class WorkerEditActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The deletion is logged before the record is removed.
-                                notifier.logAction(WorkerEditActivity.this,"作業者名更新画面.削除");
+                                logger.logAction(WorkerEditActivity.this,"作業者名更新画面.削除");
 
                                 ManagementDBHelper managementDB = session.getRepository();
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class WorkerEntryActivity extends Activity implements ListView.OnItemClickListener {
 
     private AppSession session;
-    private ActivityLogger notifier;
+    private ActivityLogger logger;
     private int workerId;
     private int mode;
     private WorkerListAdapter adapter = null;
@@ -75,7 +75,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
         Intent currentIntent = this.getIntent();
 
         this.session = AppSession.getInstance();
-        this.notifier = ActivityLogger.getInstance();
+        this.logger = ActivityLogger.getInstance();
 
         final EditText nameEdit = (EditText) findViewById( R.id.etWorkerName);
 
@@ -104,7 +104,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
                     // The id returned for the new record replaces the incoming one, so the next
                     // screen receives the worker just created.
                     workerId = managementDB.createWorkerRecord(newWorker);
-                    notifier.logAction(WorkerEntryActivity.this,"作業者名:" + workerName );
+                    logger.logAction(WorkerEntryActivity.this,"作業者名:" + workerName );
                     Intent intent = new Intent(WorkerEntryActivity.this, session.targetClass);
                     intent.putExtra("mode", 3);
                     intent.putExtra("workerId", workerId);
@@ -151,7 +151,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                notifier.logAction(WorkerEntryActivity.this,"作業者名選択:キャンセル");
+                logger.logAction(WorkerEntryActivity.this,"作業者名選択:キャンセル");
                 Intent intent = new Intent(WorkerEntryActivity.this, session.targetClass);
                 intent.putExtra("mode", 3);
                 intent.putExtra("workerId", workerId);
