@@ -155,7 +155,7 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
         getMenuInflater().inflate(R.menu.menu_allselect, menu);
 
         MenuItem item = menu.findItem(R.id.action_allselect);
-        MenuItemCompat.setShowAsAction(item, 2);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         Button bt = (Button) MenuItemCompat.getActionView(item);
         item.setTitle("すべて" + "選択");
         bt.setText("  " + "すべて" + "選択" +  "  ");
@@ -180,7 +180,7 @@ public class DeleteWorksActivity extends Activity  implements AdapterView.OnItem
 
         // Cancel leaves without deleting and goes to the work manage screen.
         item = menu.findItem(R.id.action_cancel);
-        MenuItemCompat.setShowAsAction(item, 2);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         bt = (Button) MenuItemCompat.getActionView(item);
         item.setTitle("キャンセル");
         bt.setText("  " + "キャンセル" +  "  ");

@@ -152,9 +152,7 @@ public class WorkerEditActivity extends Activity {
         // Inflate the menu; this adds items to the action bar if it is present.
         this.getMenuInflater().inflate(R.menu.menu_cancel,menu);
         MenuItem menuItem = menu.findItem(R.id.action_cancel);
-        // The value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the cancel button in the
-        // action bar instead of the overflow menu.
-        MenuItemCompat.setShowAsAction( menuItem,2 );
+        MenuItemCompat.setShowAsAction( menuItem,MenuItem.SHOW_AS_ACTION_ALWAYS );
         Button cancelButton = (Button)MenuItemCompat.getActionView( menuItem );
         menuItem.setTitle("キャンセル");
         cancelButton.setText( "キャンセル");

@@ -141,7 +141,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
         // Inflate the menu; this adds items to the action bar if it is present.
         this.getMenuInflater().inflate(R.menu.menu_cancel,menu);
         MenuItem menuItem = menu.findItem(R.id.action_cancel);
-        MenuItemCompat.setShowAsAction( menuItem,2 );
+        MenuItemCompat.setShowAsAction( menuItem,MenuItem.SHOW_AS_ACTION_ALWAYS );
         Button cancelButton = (Button)MenuItemCompat.getActionView( menuItem );
         menuItem.setTitle("キャンセル");
         cancelButton.setText( "キャンセル");
