@@ -512,7 +512,7 @@ public class MainActivity extends Activity {
         // only logged.
         if (requestCode != 10) {
             // スルーする
-        } else if (resultCode != -1) {
+        } else if (resultCode != RESULT_OK) {
             // スルーする
         } else {
             int status = data.getExtras().getInt("status");
