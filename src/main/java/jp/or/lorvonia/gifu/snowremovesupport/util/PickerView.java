@@ -43,25 +43,23 @@ public class PickerView extends RelativeLayout {
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
-            // The case numbers are positions in R.styleable.PickerView and must follow its
-            // order.
             switch (attr) {
                 // string array resource with the items
-                case 0:
+                case R.styleable.PickerView_pickerItems:
                     int resId = a.getResourceId(attr, 0);
                     String[] items = getResources().getStringArray(resId);
                     this.items = new ArrayList<>(Arrays.asList(items));
                     break;
 
                 // number of visible items
-                case 1:
+                case R.styleable.PickerView_pickerRows:
                     // 5 is used only when the attribute is present without a value. Without the
                     // attribute, visibleCount stays 8.
                     visibleCount = a.getInt(attr, 5);
                     break;
 
                 // highlight color of the chooser
-                case 2:
+                case R.styleable.PickerView_pickerSelectorColor:
                     String clrCode = a.getString(attr);
                     highlightColor = Color.parseColor(clrCode);
                     break;
