@@ -94,7 +94,7 @@ public class PickerView extends RelativeLayout {
         }
         // The centered row is visibleCount / 2 rows below the top row. With 8 visible rows and the
         // top row at 3, this returns the item at padded index 7, which is original item 3.
-        return (String) adapter.getItem(selectedPosition + visibleCount / 2);
+        return adapter.getItem(selectedPosition + visibleCount / 2);
     }
 
     public int getSelectedIndex() {
@@ -158,9 +158,9 @@ public class PickerView extends RelativeLayout {
                             // Snap rule: if less than half of the top row is still visible, the
                             // next row becomes the top row. Example: with 50 px rows and 20 px
                             // visible, the next row is used.
-                            float zone = currentView.getHeight() * 1;
+                            float zone = currentView.getHeight();
                             view.getChildVisibleRect(currentView, r, null);
-                            if (Math.abs(r.height()) < (int) ((float) zone / 2)) {
+                            if (Math.abs(r.height()) < (int) (zone / 2)) {
                                 selectedPosition++;
                             }
 
