@@ -157,9 +157,8 @@ public class WorkerEditActivity extends Activity {
         menuItem.setTitle("キャンセル");
         cancelButton.setText( "キャンセル");
         cancelButton.setTextSize(18.0f );
-        int alpha = 0;
         // An alpha of 0 makes the button background fully transparent.
-        cancelButton.setBackgroundColor(Color.argb(alpha,0,0,0));
+        cancelButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

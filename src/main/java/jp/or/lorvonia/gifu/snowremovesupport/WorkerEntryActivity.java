@@ -146,8 +146,7 @@ public class WorkerEntryActivity extends Activity implements ListView.OnItemClic
         menuItem.setTitle("キャンセル");
         cancelButton.setText( "キャンセル");
         cancelButton.setTextSize(18.0f );
-        int alpha = 0;
-        cancelButton.setBackgroundColor(Color.argb(alpha,0,0,0));
+        cancelButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
