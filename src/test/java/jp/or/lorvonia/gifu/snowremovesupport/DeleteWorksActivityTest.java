@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Deleting works of the saved filter (issue 9 job 6). */
+/** Deleting works of the saved filter. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteWorksActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

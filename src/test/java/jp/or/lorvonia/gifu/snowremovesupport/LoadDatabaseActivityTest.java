@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The master-data download (issue 6 job 1) against the Web API stand-in. */
+/** The master-data download against the Web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadDatabaseActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The login screen (issue 5 jobs 1-3) against the Web API stand-in. */
+/** The login screen against the Web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: splash, after 2 s the permission request, then the first screen; with a stored
- * login the token's age decides (issue 5 job 4).
+ * login the token's age decides.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The work search conditions (issue 9 job 5), from the work list and back. */
+/** The work search conditions, from the work list and back. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchWorksActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings screen (issue 6 job 2) and its input dialogs' checks. */
+/** The settings screen and its input dialogs' checks. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

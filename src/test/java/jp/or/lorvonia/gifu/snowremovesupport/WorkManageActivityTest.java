@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The work list (issue 9 job 3) and its list of works already on the server (issue 10 job 1). */
+/** The work list and its list of works already on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkManageActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
