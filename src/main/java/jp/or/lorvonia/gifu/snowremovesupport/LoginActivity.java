@@ -142,9 +142,7 @@ public class LoginActivity extends Activity {
         // プリファレンスからログイン情報の取得
         //============================================
         String userName = cipher.decryptString(AppSession.getStringPref(LoginActivity.this, "userName", ""));
-        int idLength = userName.length();
         String userPassword = cipher.decryptString(AppSession.getStringPref(LoginActivity.this, "userPassword", ""));
-        int pwdLength = userPassword.length();
         ((EditText)findViewById(R.id.etUserName)).setText(userName);
         ((EditText)findViewById(R.id.etUserPassword)).setText(userPassword);
 

@@ -288,8 +288,6 @@ public class SearchWorksActivity extends Activity  implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		WorkDetail elem = conditions.get(position);
-
 		Calendar  mCalendar;
 		DatePickerDialog mPickerDialog;
 
