@@ -322,17 +322,17 @@ public class SettingsActivity extends Activity {
 		if (requestCode == 10 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 100);
 			AppSession.putIntPref(this, "alert_distance", newValue);
-			((TextView) findViewById(R.id.tvSettingAlertDistanceValue)).setText("" + String.valueOf(newValue) + "m");
+			((TextView) findViewById(R.id.tvSettingAlertDistanceValue)).setText(newValue + "m");
 		}
 		if (requestCode == 11 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 60);
 			AppSession.putIntPref(this, "location_interval_seconds", newValue);
-			((TextView) findViewById(R.id.tvSettingSensorValue)).setText("" + String.valueOf(newValue) + "秒");
+			((TextView) findViewById(R.id.tvSettingSensorValue)).setText(newValue + "秒");
 		}
 		if (requestCode == 12 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 1);
 			AppSession.putIntPref(this, "location_post_interval_seconds", newValue);
-			((TextView) findViewById(R.id.tvSettingRemoverSendSpanValue)).setText("" + String.valueOf(newValue) + "秒");
+			((TextView) findViewById(R.id.tvSettingRemoverSendSpanValue)).setText(newValue + "秒");
 		}
 		// The returned level must be 0 to 3, because it is used to index levelLabels.
 		if (requestCode == 13 && resultCode == RESULT_OK) {
@@ -348,13 +348,13 @@ public class SettingsActivity extends Activity {
 		if (requestCode == 15 && resultCode == RESULT_OK) {
 			newValue = resultData.getIntExtra("value", 25);
 			AppSession.putIntPref(this, "location_accuracy_threshold", newValue);
-			((TextView) findViewById(R.id.tvSettingLocationAccuracyThresholdValue)).setText("" + String.valueOf(newValue) + "m");
+			((TextView) findViewById(R.id.tvSettingLocationAccuracyThresholdValue)).setText(newValue + "m");
 		}
 		if (requestCode == 16 && resultCode == RESULT_OK) {
 			// The value is stored and shown as a float, for example 0.3f shows as "0.3m/s".
 			float floatValue = resultData.getFloatExtra("value", 1.0f);
 			AppSession.putFloatPref(this, "location_stopped_threshold", floatValue);
-			((TextView) findViewById(R.id.tvSettingLocationStoppedThresholdValue)).setText("" + String.valueOf(floatValue) + "m/s");
+			((TextView) findViewById(R.id.tvSettingLocationStoppedThresholdValue)).setText(floatValue + "m/s");
 		}
 	}
 
