@@ -236,7 +236,7 @@ public class SettingsActivity extends Activity {
 		// rows. In other modes these rows are hidden but still filled in.
 		if (prefs.currentUser.mode != 9) {
 			((LinearLayout) findViewById(R.id.llSettingSensor)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.llSettingRemoverSendSpan)).setVisibility(View.GONE);;
+			((LinearLayout) findViewById(R.id.llSettingRemoverSendSpan)).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.llSettingGpsPow)).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.llSettingGpsAcc)).setVisibility(View.GONE);
 		}
