@@ -176,7 +176,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             if (trackDate.length() == 0) {
                 trackDate = trackName;
             }
-            // The track row carries the name of the spot currently alerted. hideNotifyDialog2
+            // The track row carries the name of the spot currently alerted. hideNotifyDialog
             // clears this to empty, so rows written with no dialog showing carry an empty message.
             appState.alertSpotId = notifyName;
             // 未移動処理するかどうかチェック
@@ -236,10 +236,10 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             if (notify_pos == -1) {
                 // 注意喚起消去
                 if (notifyDialogShown) {
-                    hideNotifyDialog2();
+                    hideNotifyDialog();
                     Log.v("SnowRemoveActivity", "!! hideNotifyDialog() 02 !!");
                 }
-                stopSE2();
+                stopSE();
                 Log.v("SnowRemoveActivity", "!! stopSE() 02 !!");
             } else {
                 // 注意喚起表示
@@ -249,7 +249,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 // sound and leaves the dialog as it is.
                 MapSpot geoLocation = notifyManager.getLocations().get(notify_pos);
                 if (geoLocation == null) {
-                    stopSE2();
+                    stopSE();
                     Log.v("SnowRemoveActivity", "!! stopSE() 03 !!");
                 } else {
                     notifyName = geoLocation.spotId;
@@ -277,11 +277,11 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         TextView textView = (TextView)findViewById(R.id.tvNotifyTitle);
                         textView.setText(geoLocation.spotName);
 
-                        showNotifyDialog2();
+                        showNotifyDialog();
                         Log.v("SnowRemoveActivity", "!! showNotifyDialog() 01 !!");
 
                         //音を鳴らす
-                        playSE2();
+                        playSE();
                         Log.v("SnowRemoveActivity", "!! playSE() 01 !!");
                     }
 
@@ -293,9 +293,9 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 }
             }
         } else {
-            hideNotifyDialog2();
+            hideNotifyDialog();
             Log.v("SnowRemoveActivity", "!! hideNotifyDialog() 01 !!");
-            stopSE2();
+            stopSE();
             Log.v("SnowRemoveActivity", "!! stopSE() 01 !!");
             return;
         }
@@ -314,11 +314,11 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
     /**
      * 注意喚起音を鳴らします。
      */
-    private void playSE2() {
+    private void playSE() {
         Log.v("SnowRemoveActivity", "playSE()");
         try {
             // Any earlier stream is stopped first. A loop value of -1 repeats the chime until
-            // stopSE2 or releaseResources stops it. If soundPool has already been released, the
+            // stopSE or releaseResources stops it. If soundPool has already been released, the
             // resulting exception is caught and logged here.
             soundPool.stop(streamId);
             streamId = soundPool.play(soundId, 1.0f, 1.0f, 0, -1, 1.0f);
@@ -468,7 +468,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
     /**
      * 注意喚起ダイアログを表示します。
      */
-    private void showNotifyDialog2() {
+    private void showNotifyDialog() {
         logger.logAction(this, "注意喚起ダイアログ表示");
         LinearLayout llNotifyDialog = (LinearLayout)findViewById(R.id.llNotifyDialog);
         if (AppSession.getBooleanPref(this, "alert_enable", true)) {
@@ -480,7 +480,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
     /**
      * 注意喚起音を停止します。
      */
-    private void stopSE2() {
+    private void stopSE() {
         Log.v("SnowRemoveActivity", "stopSE()");
         // soundPool is null after releaseResources, so this may run after teardown without
         // failing.
@@ -558,7 +558,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
     private boolean notifyDialogShown = false;
     private int notifyPosition = -1;
     private String notifyName = "";
-    public void hideNotifyDialog2() {
+    public void hideNotifyDialog() {
         LinearLayout llNotifyDialog = (LinearLayout)findViewById(R.id.llNotifyDialog);
         llNotifyDialog.setVisibility(View.GONE);
         // Resetting the position to -1 makes the next alert for the same spot render and play
@@ -786,7 +786,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         Log.v(TAG, "onCreate start");
         // Starts with the alert dialog hidden and the shared alertSpotId cleared before any track
         // point is written.
-        hideNotifyDialog2();
+        hideNotifyDialog();
 
         // Opens a new state-history entry for the current operation type when the screen starts. A
         // failure is only logged.
@@ -1371,10 +1371,10 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             geoLocation.enabled = true;
         }
 
-        stopSE2();
+        stopSE();
         // The dialog is hidden after the sound is stopped. This also resets notifyPosition and
         // clears the shared message.
-        hideNotifyDialog2();
+        hideNotifyDialog();
     }
 
     /**
