@@ -480,8 +480,8 @@ public class GPSService extends Service implements
 			// The previous counts are kept so the UI is only notified when a count actually
 			// changes. If the status cannot be read, both counts drop to 0, which itself triggers
 			// a broadcast.
-			int new_mSatelliteCnt = mSatelliteCnt;
-			int new_mSatelliteUseCnt = mSatelliteUseCnt;
+			int prevSatelliteCnt = mSatelliteCnt;
+			int prevSatelliteUseCnt = mSatelliteUseCnt;
 			mSatelliteCnt = 0;
 			mSatelliteUseCnt = 0;
 			if (mLocationManager != null) {
@@ -506,7 +506,7 @@ public class GPSService extends Service implements
 				}
 			}
 			// 捕捉衛星数が変化したのでＵＩにブロードキャストする
-			if (mSatelliteCnt != new_mSatelliteCnt || mSatelliteUseCnt != new_mSatelliteUseCnt) {
+			if (mSatelliteCnt != prevSatelliteCnt || mSatelliteUseCnt != prevSatelliteUseCnt) {
 				appSession.usedSatelliteCount = mSatelliteUseCnt;
 				appSession.satelliteCount = mSatelliteCnt;
 				// IntentでGPSの状態をブロードキャスト
