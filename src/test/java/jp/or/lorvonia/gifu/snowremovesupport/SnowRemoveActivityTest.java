@@ -54,7 +54,7 @@ import testsupport.Screens;
 import testsupport.Web;
 import testsupport.Works;
 
-/** The work screen (issue 8), opened as 出動 on the Top screen opens it, with fixes given as a device gives them. */
+/** The work screen, opened as 出動 on the Top screen opens it, with fixes given as a device gives them. */
 @RunWith(RobolectricTestRunner.class)
 public class SnowRemoveActivityTest {
     private Dispatch top;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Top screen's re-login and logout (issue 5 jobs 5 and 6) against the Web API stand-in. */
+/** The Top screen's re-login and logout against the Web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TopActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import testsupport.Screens;
 import testsupport.Web;
 import testsupport.Works;
 
-/** The Top screen's dispatch side (issue 7): worker, machine, work class, 出動, the GPS service, pending return notices. */
+/** The Top screen's dispatch side: worker, machine, work class, 出動, the GPS service, pending return notices. */
 @RunWith(RobolectricTestRunner.class)
 public class TopDispatchTest {
     private Dispatch d;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Top menu's disclaimer and web-system items (issue 6 jobs 3 and 4). */
+/** The Top menu's disclaimer and web-system items. */
 @RunWith(RobolectricTestRunner.class)
 public class TopMenuTest {
     private Dispatch d;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The send screen (issue 9 job 1) against the Web API stand-in. */
+/** The send screen against the Web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkSendActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

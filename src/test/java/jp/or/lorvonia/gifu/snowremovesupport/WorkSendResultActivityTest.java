@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The send result (issue 9 job 2): OK goes where the send started; after an error, back returns to resend. */
+/** The send result: OK goes where the send started; after an error, back returns to resend. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkSendResultActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Editing a local work (issue 9 job 4). */
+/** Editing a local work. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkUpdateActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
