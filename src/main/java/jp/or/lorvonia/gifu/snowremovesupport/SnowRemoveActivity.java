@@ -331,21 +331,21 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
 
     /**
      * 帰還通知APIに帰還日時を送信します。
-     * @param leavingTime 帰還日時
+     * @param returnedTime 帰還日時
      */
-    private void sendReturnNotice(String leavingTime) {
+    private void sendReturnNotice(String returnedTime) {
 
         // APIにアクセスするURLを生成
         String urlString = AppSession.buildApiUrl(this, AppConstants.RETURNED_WORKS_PATH);
 
         try {
-            SrsUtil.writeLog(TAG, "帰還通知処理を開始します。帰還日時: " + leavingTime, 2);
+            SrsUtil.writeLog(TAG, "帰還通知処理を開始します。帰還日時: " + returnedTime, 2);
 
             // APIに送信する内容: フォーム
             FormBody formBody = new FormBody.Builder()
                     .add("remover", appState.removerId)
                     .add("dispatched", appState.dispatchDate)
-                    .add("returned", leavingTime)
+                    .add("returned", returnedTime)
                     .build();
 
             // API用にリクエストオブジェクトを作成
