@@ -406,8 +406,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                             } else {
                                 String err_message = "不明なエラー";
                                 if (!root.isNull("detail")) {
-                                    String detail = root.getString("detail");
-                                    err_message = detail;
+                                    err_message = root.getString("detail");
                                 }
                                 Log.e(TAG, "帰還通知API送信失敗 : " + err_message);
                                 SrsUtil.writeLog(TAG, "帰還通知API送信失敗 : " + err_message, 4);
