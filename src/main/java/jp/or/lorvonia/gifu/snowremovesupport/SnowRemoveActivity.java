@@ -884,8 +884,8 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         notifyLoader.execute();
 
         // GPS位置情報処理を受け取るBroadcastReceiverを登録
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("jp.or.lorvonia.gifu.snowremovesupport_intentLocationChanged");
+        IntentFilter locationFilter = new IntentFilter();
+        locationFilter.addAction("jp.or.lorvonia.gifu.snowremovesupport_intentLocationChanged");
         locationChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -937,11 +937,11 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 gpsUpdateCount = UPDATE_COUNT_START;
             }
         };
-        registerReceiver(locationChangedReceiver, filter);
+        registerReceiver(locationChangedReceiver, locationFilter);
 
         // GPS衛星数処理を受け取るBroadcastReceiverを登録
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("jp.or.lorvonia.gifu.snowremovesupport_gpsStatusChanged");
+        IntentFilter gpsStatusFilter = new IntentFilter();
+        gpsStatusFilter.addAction("jp.or.lorvonia.gifu.snowremovesupport_gpsStatusChanged");
         gpsStatusChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -949,11 +949,11 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 gpsSatUsed = intent.getIntExtra("gps_satuse", 0);
             }
         };
-        registerReceiver(gpsStatusChangedReceiver, filter2);
+        registerReceiver(gpsStatusChangedReceiver, gpsStatusFilter);
 
         // GPS状態表示処理を受け取るBroadcastReceiverを登録
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("jp.or.lorvonia.gifu.snowremovesupport_gpsStatusUpdate");
+        IntentFilter gpsUpdateFilter = new IntentFilter();
+        gpsUpdateFilter.addAction("jp.or.lorvonia.gifu.snowremovesupport_gpsStatusUpdate");
         gpsStatusUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -982,15 +982,15 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 gpsImage.setImageResource(statusImageId);
             }
         };
-        registerReceiver(gpsStatusUpdateReceiver, filter3);
+        registerReceiver(gpsStatusUpdateReceiver, gpsUpdateFilter);
 
         logger.logAction(SnowRemoveActivity.this, "作業中画面起動【registerReceiver】");
 
         // ボタンホームキー監視用
         mHomeButtonReceiver = new HomeButtonReceiver();
-        IntentFilter filter4 = new IntentFilter();
-        filter4.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(mHomeButtonReceiver, filter4);
+        IntentFilter homeButtonFilter = new IntentFilter();
+        homeButtonFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        registerReceiver(mHomeButtonReceiver, homeButtonFilter);
 
     }
     private HomeButtonReceiver mHomeButtonReceiver;
