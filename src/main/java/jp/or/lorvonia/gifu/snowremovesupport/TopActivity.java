@@ -520,10 +520,10 @@ public class TopActivity extends Activity {
     /**
      * 再ログイン処理（ユーザー認証＋ログイン）
      * onResume()イベントにて処理
-     * @param abstractUserName
+     * @param userName
      * @param userPassword
      */
-    public void authenticate(final String abstractUserName, final String userPassword) {
+    public void authenticate(final String userName, final String userPassword) {
         try {
             // -------------- HTTP Access start --------------
             String apiUrl = AppSession.buildApiUrl(this, AppConstants.FISCAL_YEAR_PATH);
@@ -588,7 +588,7 @@ public class TopActivity extends Activity {
                             // ------------------------------------------
                             //  ＳＴＥＰ２：ＡＰＩ認証ユーザー名の作成
                             // ------------------------------------------
-                            String apiAuthUserName = abstractUserName+"@"+current_fiscal_year+"#EXAMPLE";
+                            String apiAuthUserName = userName+"@"+current_fiscal_year+"#EXAMPLE";
                             Log.d("TopActivity","apiAuthUserName : "+apiAuthUserName);
 
                             // ------------------------------------------
