@@ -890,7 +890,6 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.v(TAG, "in locationChangedReceiver");
-                String ltime = "";
 
                 Bundle bundle = intent.getExtras();
                 // "gps_trackdate" and "gpsicon_change_cnt" must be present as Long and Integer.
@@ -932,8 +931,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                 // shows as stopped and 1.2 as moving. A fix without speed counts as 0 and shows as
                 // stopped.
                 gpsStatus.setText(getString(speed > stoppedThreshold ? R.string.gps_status_move : R.string.gps_status_stop));
-                ltime = SrsUtil.getCurrentDateTime();
-                gpsTrackedName = ltime;
+                gpsTrackedName = SrsUtil.getCurrentDateTime();
                 gpsUpdateCount = UPDATE_COUNT_START;
             }
         };
