@@ -830,7 +830,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         // A restored position produces an immediate track point with unmove_moving false, so
         // checkLocation is bypassed for this first write.
         if (latitude != 0 && longitude != 0) {
-            SnowRemoveActivity.this.saveTrackPoint(SrsUtil.getCurrentDateTime(), false);
+            saveTrackPoint(SrsUtil.getCurrentDateTime(), false);
         }
 
         // 更新表示用カウンターのタイマー処理を開始
@@ -1278,8 +1278,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
                         if (latitude != 0 && longitude != 0) {
                             // An empty date makes saveTrackPoint use the current time.
                             // unmove_moving false writes the point even without a newer fix.
-                            String trackDate = "";
-                            SnowRemoveActivity.this.saveTrackPoint(trackDate, false);
+                            saveTrackPoint("", false);
                         }
 
                         String returnedTime = SrsUtil.getCurrentDateTime();
