@@ -440,7 +440,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
     /**
      * 画像ファイルのEXIFに緯度経度を書き込みます。
      */
-    private static void writeExifGps(String path, Double lat, Double lon) throws IOException {
+    private static void writeExifGps(String path, double lat, double lon) throws IOException {
         // saveAttributes rewrites the file. Any IOException goes to the caller, which skips
         // writeExifLocation in that case.
         ExifInterface exif = new ExifInterface(path);
