@@ -140,7 +140,7 @@ public class AddWorkPictureDetailActivity extends FragmentActivity {
         getMenuInflater().inflate(R.menu.menu_cancel, menu);
 
         MenuItem item = menu.findItem(R.id.action_cancel);
-        MenuItemCompat.setShowAsAction(item, 2);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         Button bt = (Button) MenuItemCompat.getActionView(item);
         item.setTitle("戻る");
         bt.setText("戻る");

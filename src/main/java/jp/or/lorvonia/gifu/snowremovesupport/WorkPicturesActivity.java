@@ -186,8 +186,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_workpicture, menu);
         MenuItem actionItem = menu.findItem(R.id.action_acthome);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        MenuItemCompat.setShowAsAction(actionItem, 2);
+        MenuItemCompat.setShowAsAction(actionItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         // The menu resource must give this item a Button action view, or the cast throws.
         final Button backBtn = (Button) MenuItemCompat.getActionView(actionItem);
         actionItem.setTitle("戻る");
@@ -203,7 +202,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         });
         // Despite the item id, this button opens the gallery chooser, not the camera.
         actionItem = menu.findItem(R.id.action_takephoto);
-        MenuItemCompat.setShowAsAction(actionItem, 2);
+        MenuItemCompat.setShowAsAction(actionItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         final ImageButton galleryBtn = (ImageButton) MenuItemCompat.getActionView(actionItem);
         actionItem.setTitle("写真を選択");
         galleryBtn.setImageResource(R.drawable.icon_gallery);

@@ -245,8 +245,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         getMenuInflater().inflate(R.menu.menu_carselect, menu);
 
         MenuItem actionHomeItem = menu.findItem(R.id.action_cancelview);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the back button always sits in the action bar.
-        MenuItemCompat.setShowAsAction(actionHomeItem, 2);
+        MenuItemCompat.setShowAsAction(actionHomeItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         Button actionHomeView = (Button)MenuItemCompat.getActionView(actionHomeItem);
         actionHomeItem.setTitle("戻る");
         actionHomeView.setText("戻る");

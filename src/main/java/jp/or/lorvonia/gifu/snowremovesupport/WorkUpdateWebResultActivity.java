@@ -80,7 +80,7 @@ public class WorkUpdateWebResultActivity extends Activity {
         if (errorMessage != null) {
             getMenuInflater().inflate(R.menu.menu_actionbar_back, menu);
             MenuItem actionHomeItem = menu.findItem(R.id.action_acthome);
-            MenuItemCompat.setShowAsAction(actionHomeItem, 2);
+            MenuItemCompat.setShowAsAction(actionHomeItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
             Button actionHomeView = (Button) MenuItemCompat.getActionView(actionHomeItem);
             actionHomeItem.setTitle("戻る");
             actionHomeView.setText("戻る");
