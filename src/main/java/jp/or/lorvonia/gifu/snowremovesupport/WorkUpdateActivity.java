@@ -402,7 +402,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
                 break;
             // Result from WorkerEntryActivity, which onClickWorker starts with this request code.
-            case REQUEST_PHOTO_UPDATE:
+            case REQUEST_WORKER_SELECT:
                 if (resultCode != RESULT_OK) {
                     return;
                 }
@@ -642,7 +642,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         intent.putExtra("workerId", workInfo.workerId);
         intent.putExtra("mode", 7);
         AppSession.getInstance().targetClass = WorkUpdateActivity.this.getClass();
-        startActivityForResult(intent, REQUEST_PHOTO_UPDATE);
+        startActivityForResult(intent, REQUEST_WORKER_SELECT);
     }
 
     /**
@@ -650,7 +650,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
      * must stay distinct from these.
      */
     private static final int REQUEST_DEVICE_SELECT = 1; //作業除雪機械ID更新
-    private static final int REQUEST_PHOTO_UPDATE = 3; //作業者更新
+    private static final int REQUEST_WORKER_SELECT = 3; //作業者更新
 
     private static final String TAG = "WorkUpdateActivity";
 }
