@@ -218,10 +218,10 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 				"jp.or.lorvonia.gifu.snowremovesupport.fileprovider",
 				photoFile);
 		// カメラで取った写真をすぐにアプリにとりこむ
-		Intent screenOffIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		screenOffIntent.setData(photoUri);
-		screenOffIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		sendBroadcast(screenOffIntent);
+		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scanIntent.setData(photoUri);
+		scanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		sendBroadcast(scanIntent);
 
 		Intent takePictureIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		takePictureIntent.addCategory(Intent.CATEGORY_OPENABLE);
