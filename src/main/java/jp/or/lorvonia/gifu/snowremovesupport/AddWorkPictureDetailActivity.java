@@ -78,14 +78,14 @@ public class AddWorkPictureDetailActivity extends FragmentActivity {
 
         // Converts 32dp to pixels and rounds to the nearest whole number; at density 2.0 this is
         // 32*2+0.5 = 64.5, truncated to 64.
-        int dp = (int)(32 * getResources().getDisplayMetrics().density + 0.5f);
+        int padding = (int)(32 * getResources().getDisplayMetrics().density + 0.5f);
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
         // The image spans the screen width minus 32dp at a 4:3 ratio; a 1080px wide screen at
         // density 3 gives 1080-96 = 984 wide and 738 high.
-        int targetWidth = (int)(point.x - dp);
+        int targetWidth = point.x - padding;
         int targetHeight = (int)(targetWidth * 0.75);
 
         Intent intent = getIntent();
