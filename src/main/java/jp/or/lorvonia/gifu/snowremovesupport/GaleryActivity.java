@@ -77,7 +77,7 @@ public class GaleryActivity extends AppCompatActivity {
 
             // Both lists are appended together, so path i always belongs to date i.
             imagePaths.add(data);
-            imageDates.add(date + "");
+            imageDates.add(date);
         }
         cursor.close();
     }
