@@ -338,8 +338,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_carselect, menu);
 		MenuItem cancelViewMenu = menu.findItem(R.id.action_cancelview);
-		int show = MenuItem.SHOW_AS_ACTION_ALWAYS;
-		MenuItemCompat.setShowAsAction(cancelViewMenu, show);
+		MenuItemCompat.setShowAsAction(cancelViewMenu, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		Button cancelView = (Button) MenuItemCompat.getActionView(cancelViewMenu);
 		String title = "キャンセル";
 		cancelViewMenu.setTitle(title);
