@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Environment;
@@ -794,8 +795,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
                     tvPictureNotice.setVisibility(View.GONE);
                 } else {
                     tvPictureNotice.setVisibility(View.VISIBLE);
-                    // ARGB value: fully opaque red.
-                    tvPictureNotice.setTextColor(0xFFFF0000);
+                    tvPictureNotice.setTextColor(Color.RED);
                     tvPictureNotice.setText(getString(R.string.limit_over_photo_message, this.maxPhotoCount));
                 }
                 flSelectPhoto.setVisibility(View.VISIBLE);
