@@ -254,9 +254,9 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         // Request 100 is the detail screen. RESULT_CANCELED from it drops the selected picture
         // from the in-memory list only; the database is not touched here.
         if (requestCode == 100 && resultCode == Activity.RESULT_CANCELED) {
-            int removeIndex = sharedInstance.selectedPhoto.pictureId;
+            int selectedId = sharedInstance.selectedPhoto.pictureId;
             for (int index = 0; index < pictureList.size(); index++) {
-                if (pictureList.get(index).pictureId == removeIndex) {
+                if (pictureList.get(index).pictureId == selectedId) {
                     pictureList.get(index).image = null;
                     pictureList.remove(index);
                 }
