@@ -133,7 +133,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         // Until the copy below, tmpDbPath names the work DB itself, so the worker name is read
         // from the original file.
         tmpDbPath = workDbPath;
-        String sdCardPath = new File(getCacheDir(), "tmpdb.db3").getPath();
+        String copyPath = new File(getCacheDir(), "tmpdb.db3").getPath();
 
         // 作業者
         TextView workerName = (TextView) findViewById(R.id.tvWorkerName);
@@ -143,7 +143,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         // screen overwrites the previous copy.
         // Both streams are closed whether or not the copy succeeds.
         try (FileInputStream in = new FileInputStream(tmpDbPath);
-             FileOutputStream out = new FileOutputStream(sdCardPath)) {
+             FileOutputStream out = new FileOutputStream(copyPath)) {
             //作業DBコピー
             byte[] buffer = new byte[256];
             int size;
@@ -153,18 +153,18 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                 out.write(buffer, 0, size);
             }
             out.flush();
-            Log.v(TAG, "作業データベースをCOPYしました。[" + sdCardPath + "]");
+            Log.v(TAG, "作業データベースをCOPYしました。[" + copyPath + "]");
         }
         catch (Exception ex) {
             errorReporter.logError(this, "onCreate", 0, ex.toString());
             Log.e(TAG, "作業データベースCOPY失敗 : " + ex.toString());
             SrsUtil.logException(TAG, ex);
             // No partial or earlier copy (of another work) may stand in for this work's photos.
-            new File(sdCardPath).delete();
+            new File(copyPath).delete();
         }
         // From here tmpDbPath names the cache copy, whether or not the copy succeeded. onDestroy
         // deletes this file, not the work DB.
-        tmpDbPath = sdCardPath;
+        tmpDbPath = copyPath;
 
         //写真を読み込む
         dataManager.loadPhotosInto(tmpDbPath, pictures);
