@@ -387,10 +387,10 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		display.getSize(p);
 
 		double width = p.x; // 画面の小数点付き横幅
-		GridView gridViewExistPictureList = findViewById(R.id.gvAddPictures);;
-		gridViewExistPictureList.setColumnWidth((int)(width / 2.));
-		gridViewExistPictureList.setAdapter(workPictureAdapter);
-		gridViewExistPictureList.setOnItemClickListener(this);
+		GridView gridViewAddPictureList = findViewById(R.id.gvAddPictures);
+		gridViewAddPictureList.setColumnWidth((int)(width / 2.));
+		gridViewAddPictureList.setAdapter(workPictureAdapter);
+		gridViewAddPictureList.setOnItemClickListener(this);
 
 		updateSendableCountNotice();
 	}
