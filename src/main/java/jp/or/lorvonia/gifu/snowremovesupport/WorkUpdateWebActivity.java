@@ -199,7 +199,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 	 * Does nothing until permissions are granted. The chosen image comes back under
 	 * REQUEST_CODE_WORK_UPDATE_ADD_PICTURE_TARGET_GALLERY.
 	 */
-	private void takePhoto() {
+	private void launchPictureChooser() {
 		if (!checkCameraPermissions()) {
 			Toast.makeText(this, "please Allow Camera for this app", Toast.LENGTH_SHORT).show();
 			return;
@@ -223,13 +223,13 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		scanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		sendBroadcast(scanIntent);
 
-		Intent takePictureIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-		takePictureIntent.addCategory(Intent.CATEGORY_OPENABLE);
-		takePictureIntent.setType("image/jpeg");
+		Intent galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+		galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+		galleryIntent.setType("image/jpeg");
 		// This replaces the ACTION_OPEN_DOCUMENT given to the constructor, so the intent actually
 		// started is ACTION_GET_CONTENT for image/jpeg.
-		takePictureIntent.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(takePictureIntent, REQUEST_CODE_WORK_UPDATE_ADD_PICTURE_TARGET_GALLERY);
+		galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+		startActivityForResult(galleryIntent, REQUEST_CODE_WORK_UPDATE_ADD_PICTURE_TARGET_GALLERY);
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 					.show();
 			return;
 		}
-		takePhoto();
+		launchPictureChooser();
 	}
 
 	public void onClickWorker(View view) {
