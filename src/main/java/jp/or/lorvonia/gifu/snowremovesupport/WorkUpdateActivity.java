@@ -319,9 +319,9 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                 tmpFile.delete();
             }
 
-            File wkFile = new File(tmpDbPath + "-journal");
-            if (wkFile.exists()) {
-                wkFile.delete();
+            File journalFile = new File(tmpDbPath + "-journal");
+            if (journalFile.exists()) {
+                journalFile.delete();
             }
             Log.v(TAG, "TmpDB deleted.[" + tmpDbPath + "]");
         }
@@ -610,9 +610,9 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                             }
 
                             //作業DB journal削除
-                            File walFile = new File(workDbPath + "-journal");
-                            if (walFile.exists()) {
-                                walFile.delete();
+                            File journalFile = new File(workDbPath + "-journal");
+                            if (journalFile.exists()) {
+                                journalFile.delete();
                             }
 
                             Log.v(TAG, "作業DB deleted.[" + workDbPath + "]");
