@@ -540,11 +540,10 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         dataManager.selectedPhoto = pictures.get(position);
 
         //作業DBのパスを取得。対象の作業写真を選択させる
-        String workDbPath = String.format("/work_%08d.db3",dataManager.selectedWorkId);
+        String workDbName = String.format("/work_%08d.db3",dataManager.selectedWorkId);
         // The detail screen gets the original work DB path, built in the same format as onCreate,
-        // not the cache copy. The local workDbPath shadows the field. The path is also kept in
-        // dataManager.photoDbPath.
-        dataManager.photoDbPath = AppSession.getWorksDirectory() + workDbPath;
+        // not the cache copy. The path is also kept in dataManager.photoDbPath.
+        dataManager.photoDbPath = AppSession.getWorksDirectory() + workDbName;
 
         Log.v(TAG, "databasePath:" + dataManager.photoDbPath);
         Log.v(TAG, "dataId:" + dataManager.selectedPhoto.pictureId);
