@@ -744,7 +744,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         // 作業画面でオープンしたままになっている点を回避
         WorkDbHelper.getInstance().closeDatabase(workId);
         // 画面描画.追跡データなしの場合、送信できないことを表示
-        String errorMessage;
+        String noTrackingMessage;
         TextView errorTxt = (TextView) findViewById(R.id.tvNoTrackingError);
         Button sendBtn = (Button)findViewById(R.id.btSendDatabase);
         LinearLayout flSelectPhoto = (LinearLayout)findViewById(R.id.flSelectPhoto);
@@ -813,10 +813,10 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
             errorTxt.setVisibility(View.INVISIBLE);
         } else {
             // 送信ボタンは非表示
-            errorMessage = getString(R.string.no_tracking_error);
-            SrsUtil.writeLog("WorkSendActivity", "errorMessage = " + errorMessage, 3);
+            noTrackingMessage = getString(R.string.no_tracking_error);
+            SrsUtil.writeLog("WorkSendActivity", "errorMessage = " + noTrackingMessage, 3);
             sendBtn.setVisibility(View.GONE);
-            errorTxt.setText(errorMessage);
+            errorTxt.setText(noTrackingMessage);
             errorTxt.setVisibility(View.VISIBLE);
             // 写真関連も非表示
             tvSendPhoto.setVisibility(View.GONE);
