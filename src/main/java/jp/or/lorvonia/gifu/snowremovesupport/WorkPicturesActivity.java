@@ -425,7 +425,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         }
         final Uri uri = photoUri = FileProvider.getUriForFile(this,
                 "jp.or.lorvonia.gifu.snowremovesupport.fileprovider", image);
-        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
