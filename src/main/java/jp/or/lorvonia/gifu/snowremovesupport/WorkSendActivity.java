@@ -65,7 +65,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
     /** アプリセッション。 */
     private AppSession manager;
     /** 操作記録用ヘルパー。 */
-    private ActivityLogger messageHelper;
+    private ActivityLogger logger;
     /** 写真一覧表示用のAdapter。 */
     private WorkPictureAdapter photoAdapter = null;
     /** 送信対象の撮影写真リスト。 */
@@ -602,7 +602,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
                             this.manager.updateWorkRemover(this.work.id, removerId);
                             // 除雪機械IDの更新
                             dao.updateRemoverId(this.work.id, removerId);
-                            messageHelper.logAction(this, "作業送信画面.除雪機械ID更新");
+                            logger.logAction(this, "作業送信画面.除雪機械ID更新");
                         } catch(Exception ex) {
                             SrsUtil.logException("WorkSendActivity", ex);
                         }
@@ -672,7 +672,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         setContentView(R.layout.activity_work_send);
         // アプリケーション セッションを取得
         this.manager = AppSession.getInstance();
-        this.messageHelper = ActivityLogger.getInstance();
+        this.logger = ActivityLogger.getInstance();
         this.errorMessage = null; // エラーなしをセット
 
         Intent intent = getIntent();
@@ -689,8 +689,8 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         try (WorkDao work_dao = new WorkDao(this.workId)) {
             // Points the operation logger at this work's DB before saving, so later log entries go
             // there.
-            this.messageHelper.setDatabasePath(work_dao.getDatabasePath());
-            this.messageHelper.save();
+            this.logger.setDatabasePath(work_dao.getDatabasePath());
+            this.logger.save();
         } catch (Exception ex) {
             SrsUtil.logException("WorkSendActivity", ex);
         }
