@@ -51,7 +51,7 @@ import java.util.ArrayList;
  */
 public class WorkUpdateActivity extends Activity implements AdapterView.OnItemClickListener {
 
-    private ActivityLogger errorReporter;
+    private ActivityLogger logger;
     private AppSession dataManager;
     private InputWorkingStatusView workingStatusView;
     private String workDbPath;
@@ -68,7 +68,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
 
         //データ利用準備
         dataManager = AppSession.getInstance();
-        errorReporter = ActivityLogger.getInstance();
+        logger = ActivityLogger.getInstance();
 
         // Intentの取り出し
         getIntent();
@@ -156,7 +156,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
             Log.v(TAG, "作業データベースをCOPYしました。[" + copyPath + "]");
         }
         catch (Exception ex) {
-            errorReporter.logError(this, "onCreate", 0, ex.toString());
+            logger.logError(this, "onCreate", 0, ex.toString());
             Log.e(TAG, "作業データベースCOPY失敗 : " + ex.toString());
             SrsUtil.logException(TAG, ex);
             // No partial or earlier copy (of another work) may stand in for this work's photos.
@@ -326,7 +326,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
             Log.v(TAG, "TmpDB deleted.[" + tmpDbPath + "]");
         }
         catch (Exception ex) {
-            errorReporter.logError(this, "onDestroy", 0, ex.toString());
+            logger.logError(this, "onDestroy", 0, ex.toString());
         }
     }
 
@@ -374,7 +374,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                 try (WorkDao dao = new WorkDao(workInfo.id)) {
                     dataManager.updateWorkRemover(workInfo.id, removerId);
                     dao.updateRemoverId(workInfo.id, removerId);
-                    errorReporter.logAction(this, "作業更新画面.除雪機械ID更新");
+                    logger.logAction(this, "作業更新画面.除雪機械ID更新");
                 }
                 catch (Exception ex) {
                     SrsUtil.logException(TAG, ex);
@@ -422,7 +422,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                 try (WorkDao dao = new WorkDao(workInfo.id)) {
                     dataManager.updateWorkWorker(workInfo.id, workerId);
                     dao.updateWorkerName(workInfo.id, workerName);
-                    errorReporter.logAction(this, "作業更新画面.作業者名更新");
+                    logger.logAction(this, "作業更新画面.作業者名更新");
                 }
                 catch (Exception ex) {
                     SrsUtil.logException(TAG, ex);
@@ -594,7 +594,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //作業削除
-                        errorReporter.logAction(WorkUpdateActivity.this, "作業更新画面.削除");
+                        logger.logAction(WorkUpdateActivity.this, "作業更新画面.削除");
                         // The repository entry is removed before the files. A file delete failure
                         // shows a toast, but the screen still returns to the list.
                         dataManager.getRepository().deleteWork(workInfo.id);
@@ -617,7 +617,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
                             Log.v(TAG, "作業DB deleted.[" + workDbPath + "]");
                         }
                         catch (Exception ex) {
-                            errorReporter.logError(WorkUpdateActivity.this, "作業更新画面.削除", 0, ex.toString());
+                            logger.logError(WorkUpdateActivity.this, "作業更新画面.削除", 0, ex.toString());
                             Toast.makeText(WorkUpdateActivity.this, "作業DBの削除に失敗しました。", Toast.LENGTH_LONG).show();
                             Log.e(TAG, "作業DB削除エラー : " + ex.toString());
                             SrsUtil.logException(TAG, ex);
