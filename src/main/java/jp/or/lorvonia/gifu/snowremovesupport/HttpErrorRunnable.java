@@ -30,7 +30,7 @@ class HttpErrorRunnable implements Runnable {
 		SrsUtil.writeLog("WorkUpdateWebActivity", callback.owner.updateErrorMessage, Log.INFO);
 		// Logged with status -1 rather than statusCode. The last argument is taken from the
 		// response.
-		callback.owner.errorLogger.logResult(callback.startTime,
+		callback.owner.logger.logResult(callback.startTime,
 				callback.apiUrl,
 				callback.requestText,
 				-1,

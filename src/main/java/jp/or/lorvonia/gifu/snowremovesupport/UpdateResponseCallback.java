@@ -34,7 +34,7 @@ class UpdateResponseCallback implements Callback {
 		SrsUtil.logException("WorkUpdateWebActivity", e);
 		// 処理をメインUIで行う、まとめて
 		owner.updateErrorMessage = owner.getString(R.string.update_web_network_failed);
-		owner.errorLogger.logResult(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
+		owner.logger.logResult(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
 		owner.runOnUiThread(new DismissAndOpenResultRunnable(this));
 	}
 
@@ -56,7 +56,7 @@ class UpdateResponseCallback implements Callback {
 				// and updateErrorMessage stays null, so the result screen finishes this activity.
 				if (!json.isNull("id")) {
 					Log.d("WorkUpdateWebActivity", "id: " + json.getString("id"));
-					owner.errorLogger.logResult(startTime, apiUrl, requestText, code, "ok", "");
+					owner.logger.logResult(startTime, apiUrl, requestText, code, "ok", "");
 					owner.closeWebDatabase();
 				} else {
 					// 処理をメインUIで行う、まとめて
@@ -77,7 +77,7 @@ class UpdateResponseCallback implements Callback {
 				Log.e("WorkUpdateWebActivity", "処理エラー : " + e);
 				SrsUtil.logException("WorkUpdateWebActivity", e);
 				owner.updateErrorMessage = owner.getString(R.string.update_web_processing_failed, e.getMessage());
-				owner.errorLogger.logResult(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
+				owner.logger.logResult(startTime, apiUrl, requestText, -1, owner.updateErrorMessage, e.toString());
 				owner.runOnUiThread(new ExceptionDismissRunnable(this));
 			}
 		}

@@ -89,7 +89,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 	private WorkPictureAdapter workPictureAdapter;
 	private ArrayList<WorkPicture> workPictures = new ArrayList<WorkPicture>();
 	private String webDbPath;
-	ActivityLogger errorLogger;
+	ActivityLogger logger;
 	private AppSession appState;
 	private Uri photoUri;
 	private int maxPhotoCount;
@@ -191,7 +191,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 				PictureRepository.deleteRecursively(new File(dirFolder));
 			}
 		} catch (Exception e) {
-			errorLogger.logError(this, "onDestroy", 0, e.toString());
+			logger.logError(this, "onDestroy", 0, e.toString());
 		}
 	}
 
@@ -208,7 +208,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		try {
 			photoFile = SrsUtil.createImageFile(this);
 		} catch (IOException ex) {
-			errorLogger.logError(this, "dispatchGalleryIntent", 0, ex.toString());
+			logger.logError(this, "dispatchGalleryIntent", 0, ex.toString());
 			Log.e("WorkUpdateWebActivity", "Error creating photo file: " + ex);
 			SrsUtil.logException("WorkUpdateWebActivity", ex);
 			Toast.makeText(this, "Camera unavailable." + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -257,7 +257,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		StrictMode.setThreadPolicy(policy);
 
 		appState = AppSession.getInstance();
-		errorLogger = ActivityLogger.getInstance();
+		logger = ActivityLogger.getInstance();
 		webDbPath = AppSession.getWebDirectory() + "/work_update.db3";
 		// Falls back to 30 when the preference is not set.
 		maxPhotoCount = AppSession.getIntPref(this, "work_photo_max_count", 30);
@@ -410,7 +410,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 			exifInterface.saveAttributes();
 			Log.v("WorkUpdateWebActivity", "Exif Saved: " + filePath);
 		} catch(Exception ex) {
-			errorLogger.logError(this, "setExifFromGallery", 0, ex.toString());
+			logger.logError(this, "setExifFromGallery", 0, ex.toString());
 			Log.e("WorkUpdateWebActivity", "Exif Failed: " + filePath);
 		}
 	}
@@ -488,7 +488,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 			// Failures before sending are logged with status -1, and the result screen opens with
 			// this message.
 			updateErrorMessage = getString(R.string.processing_failed) + "\n\n" + e.getMessage();
-			errorLogger.logResult(requestTime, url, "", -1, updateErrorMessage, e.toString());
+			logger.logResult(requestTime, url, "", -1, updateErrorMessage, e.toString());
 
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -661,7 +661,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 							timeStampStr = split[0].replaceAll(":", "-") + "T" + split[1];
 						} catch (IOException ex) {
 							SrsUtil.logException("WorkUpdateWebActivity", ex);
-							errorLogger.logError(WorkUpdateWebActivity.this, "onActivityResult", 0, ex.toString());
+							logger.logError(WorkUpdateWebActivity.this, "onActivityResult", 0, ex.toString());
 							ex.printStackTrace();
 							// Without the picked image's date and place no photo is stored, as when
 							// the image could not be saved.
