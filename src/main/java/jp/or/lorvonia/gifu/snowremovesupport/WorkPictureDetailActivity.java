@@ -35,7 +35,7 @@ import app.util.SrsUtil;
 public class WorkPictureDetailActivity extends FragmentActivity {
 
 	private AppSession prefs;
-	private ActivityLogger tracker;
+	private ActivityLogger logger;
 
 	private String databasePath;
 	private int dataId;
@@ -76,12 +76,12 @@ public class WorkPictureDetailActivity extends FragmentActivity {
 						boolean result = deleteWorkPicture();
 						// On failure the screen stays open, so the user can retry or go back.
 						if (!result) {
-							tracker.logAction(context, "削除失敗");
+							logger.logAction(context, "削除失敗");
 							Toast.makeText(context, "作業写真の削除に失敗しました。", Toast.LENGTH_SHORT).show();
 							return;
 						}
 
-						tracker.logAction(context, "作業写真削除");
+						logger.logAction(context, "作業写真削除");
 						Intent intent = getIntent();
 						// A successful delete is reported as RESULT_CANCELED, replacing the
 						// RESULT_OK set in onCreate.
@@ -101,7 +101,7 @@ public class WorkPictureDetailActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		prefs = AppSession.getInstance();
-		tracker = ActivityLogger.getInstance();
+		logger = ActivityLogger.getInstance();
 
 		setContentView(R.layout.activity_workpicturedetail);
 
@@ -204,7 +204,7 @@ public class WorkPictureDetailActivity extends FragmentActivity {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tracker.logAction(WorkPictureDetailActivity.this, "作業写真詳細:戻る");
+				logger.logAction(WorkPictureDetailActivity.this, "作業写真詳細:戻る");
 				finish();
 			}
 		});

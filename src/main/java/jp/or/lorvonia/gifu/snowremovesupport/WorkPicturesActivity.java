@@ -74,7 +74,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
     public double latitude = 0;
     public double longitude = 0;
     private boolean initialized = false;
-    private ActivityLogger tracker;
+    private ActivityLogger logger;
     private ProgressDialog progressDialog;
     private boolean permissionPending = true;
 
@@ -166,7 +166,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workpictures);
         sharedInstance = AppSession.getInstance();
-        tracker = ActivityLogger.getInstance();
+        logger = ActivityLogger.getInstance();
         storage = new PreferenceListStore(this);
         Intent intent = getIntent();
         // May be null when the caller sets no "dbpath" extra. It is passed as-is to loadPhotos and
@@ -196,7 +196,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.logAction(WorkPicturesActivity.this, "戻る");
+                logger.logAction(WorkPicturesActivity.this, "戻る");
                 finish();
             }
         });
@@ -211,7 +211,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         galleryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.logAction(WorkPicturesActivity.this, "写真を選択");
+                logger.logAction(WorkPicturesActivity.this, "写真を選択");
                 launchPictureChooser();
             }
         });
@@ -242,7 +242,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
                 Log.v("WorkPicturesActivity", "Exif Saved: " + filename);
             }
         } catch (Exception e) {
-            tracker.logError(this, "setExiffromGalery", 0, e.toString());
+            logger.logError(this, "setExiffromGalery", 0, e.toString());
             Log.e("WorkPicturesActivity", "Exif Failed: " + filename);
         }
     }
@@ -339,7 +339,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
                             exifDate = array[0].replaceAll(":", "-") + "T" + array[1];
                         } catch (IOException e) {
                             SrsUtil.logException("WorkPicturesActivity", e);
-                            tracker.logError(WorkPicturesActivity.this, "onActivityResult", 0, e.toString());
+                            logger.logError(WorkPicturesActivity.this, "onActivityResult", 0, e.toString());
                             e.printStackTrace();
                             // Without the picked image's date and place no record is stored, as
                             // when the image could not be saved.
@@ -391,7 +391,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
         sharedInstance.selectedPhoto = pictureList.get(selectedPosition);
 
         Log.v("WorkPicturesActivity", "dataId:" + sharedInstance.selectedPhoto.pictureId);
-        tracker.logAction(this, "写真選択 data id:" + sharedInstance.selectedPhoto.pictureId);
+        logger.logAction(this, "写真選択 data id:" + sharedInstance.selectedPhoto.pictureId);
 
         final Intent intent = new Intent(WorkPicturesActivity.this, WorkPictureDetailActivity.class);
 
@@ -415,7 +415,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
             // media scanner. The gallery intent below does not carry it.
             image = SrsUtil.createImageFile(this);
         } catch (IOException ex) {
-            tracker.logError(this, "dispatchGalleryIntent", 0, ex.toString());
+            logger.logError(this, "dispatchGalleryIntent", 0, ex.toString());
             Log.e("WorkPicturesActivity", "Error creating photo file: " + ex.toString());
             SrsUtil.logException("WorkPicturesActivity", ex);
             Toast.makeText(this,
