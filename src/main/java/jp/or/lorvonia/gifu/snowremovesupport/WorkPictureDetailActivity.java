@@ -34,7 +34,7 @@ import app.util.SrsUtil;
  */
 public class WorkPictureDetailActivity extends FragmentActivity {
 
-	private AppSession prefs;
+	private AppSession session;
 	private ActivityLogger logger;
 
 	private String databasePath;
@@ -100,7 +100,7 @@ public class WorkPictureDetailActivity extends FragmentActivity {
 		Log.v("WorkPictureDetail", "onCreate()");
 		super.onCreate(savedInstanceState);
 
-		prefs = AppSession.getInstance();
+		session = AppSession.getInstance();
 		logger = ActivityLogger.getInstance();
 
 		setContentView(R.layout.activity_workpicturedetail);
@@ -123,7 +123,7 @@ public class WorkPictureDetailActivity extends FragmentActivity {
 		// A missing dataId extra falls back to 0.
 		dataId = intent.getIntExtra("dataId", 0);
 		Log.d("WorkPictureDetail", "databasePath:" + databasePath + " dataId:" + dataId);
-		workPicture = prefs.loadWorkPhoto(databasePath, dataId);
+		workPicture = session.loadWorkPhoto(databasePath, dataId);
 
 		Log.d("WorkPictureDetail", "＊＊＊＊＊＊＊＊＊＊　以下　wpd");
 		Log.d("WorkPictureDetail", "wpd.taken:" + workPicture.takenAt);
