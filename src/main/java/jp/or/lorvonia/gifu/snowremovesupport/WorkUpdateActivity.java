@@ -70,9 +70,6 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
         dataManager = AppSession.getInstance();
         logger = ActivityLogger.getInstance();
 
-        // Intentの取り出し
-        getIntent();
-
         // 選択されていた作業IDを取得
         int workId = dataManager.selectedWorkId;
 
