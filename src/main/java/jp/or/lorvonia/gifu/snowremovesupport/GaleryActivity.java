@@ -1,6 +1,5 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,12 +107,8 @@ public class GaleryActivity extends AppCompatActivity {
         loadImages();
         adapter = new ImageGridAdapter(GaleryActivity.this, imagePaths, imageDates);
 
-        Resources r = getResources();
-
         // 写真選択画面は 3列で表示する
         {
-            int width = r.getDisplayMetrics().widthPixels;
-
             GridLayoutManager grid = new GridLayoutManager(this, 3);
             galleryView.setLayoutManager(grid);
             galleryView.setHasFixedSize(false);
