@@ -47,9 +47,9 @@ public class GaleryActivity extends AppCompatActivity {
                 MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.DATE_TAKEN
         };
-        String SortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";
+        String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";
         Cursor cursor = getContentResolver()
-                .query(items, projections, null, null, SortOrder);
+                .query(items, projections, null, null, sortOrder);
 
         // getColumnIndexOrThrow throws IllegalArgumentException if a column is missing from the
         // projection.
@@ -101,8 +101,8 @@ public class GaleryActivity extends AppCompatActivity {
                     }
                 });
 
-        PreferenceListStore gallery_keylist = new PreferenceListStore(this);
-        keyList = gallery_keylist.getList("key");
+        PreferenceListStore keyListStore = new PreferenceListStore(this);
+        keyList = keyListStore.getList("key");
 
         loadImages();
         adapter = new ImageGridAdapter(GaleryActivity.this, imagePaths, imageDates);
