@@ -686,10 +686,10 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         this.work = this.manager.getWorkDetail(this.workId);
 
         // 作業データベースを開く
-        try (WorkDao work_dao = new WorkDao(this.workId)) {
+        try (WorkDao dao = new WorkDao(this.workId)) {
             // Points the operation logger at this work's DB before saving, so later log entries go
             // there.
-            this.logger.setDatabasePath(work_dao.getDatabasePath());
+            this.logger.setDatabasePath(dao.getDatabasePath());
             this.logger.save();
         } catch (Exception ex) {
             SrsUtil.logException("WorkSendActivity", ex);
