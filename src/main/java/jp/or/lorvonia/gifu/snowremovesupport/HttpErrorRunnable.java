@@ -1,7 +1,5 @@
 package jp.or.lorvonia.gifu.snowremovesupport;
 
-import android.util.Log;
-
 import app.util.SrsUtil;
 
 import okhttp3.Response;
@@ -27,7 +25,7 @@ class HttpErrorRunnable implements Runnable {
 		} else {
 			callback.owner.updateErrorMessage = callback.owner.getString(R.string.http_failed) + "(HTTP" + statusCode + ")";
 		}
-		SrsUtil.writeLog("WorkUpdateWebActivity", callback.owner.updateErrorMessage, Log.INFO);
+		SrsUtil.writeLog("WorkUpdateWebActivity", callback.owner.updateErrorMessage, 4);
 		// Logged with status -1 rather than statusCode. The last argument is taken from the
 		// response.
 		callback.owner.logger.logResult(callback.startTime,

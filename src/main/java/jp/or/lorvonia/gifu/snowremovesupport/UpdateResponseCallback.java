@@ -41,7 +41,7 @@ class UpdateResponseCallback implements Callback {
 	@Override
 	public void onResponse(Call call, Response response) {
 		final int code = response.code();
-		SrsUtil.writeLog("WorkUpdateWebActivity", "onResponse() response.code()=" + response.code(), Log.VERBOSE);
+		SrsUtil.writeLog("WorkUpdateWebActivity", "onResponse() response.code()=" + response.code(), 2);
 		if(code != AppConstants.HTTP_OK) {
 			Log.e("WorkUpdateWebActivity", "HTTP STATUSエラー : " + code);
 			// The response is handed over so its body can go into the error log.
@@ -68,7 +68,7 @@ class UpdateResponseCallback implements Callback {
 						owner.updateErrorMessage = owner.getString(R.string.update_web_processing_failed, "不明");
 					}
 					Log.e("WorkUpdateWebActivity", "除雪作業更新失敗 : " + owner.updateErrorMessage);
-					SrsUtil.writeLog("WorkUpdateWebActivity", "除雪作業更新失敗 : " + owner.updateErrorMessage, Log.INFO);
+					SrsUtil.writeLog("WorkUpdateWebActivity", "除雪作業更新失敗 : " + owner.updateErrorMessage, 4);
 				}
 				// Runs for both the success and the server-refused case; updateErrorMessage tells
 				// the result screen which one happened.

@@ -421,7 +421,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 	 * RESULT_CANCELED.
 	 */
 	public void submitWorkUpdate() {
-		SrsUtil.writeLog("WorkUpdateWebActivity", "updateWeb()", Log.VERBOSE);
+		SrsUtil.writeLog("WorkUpdateWebActivity", "updateWeb()", 2);
 		// Refused only when over the limit; exactly at the limit (0) is allowed.
 		if(sendableCount < 0) {
 			new AlertDialog.Builder(this)
