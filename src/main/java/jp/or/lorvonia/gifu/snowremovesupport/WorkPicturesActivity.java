@@ -444,7 +444,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
 
         adapter = new WorkPictureAdapter(this, R.layout.workpicturelist_item, pictureList);
 
-        final WindowManager wm = (WindowManager) this.getSystemService(this.WINDOW_SERVICE);
+        final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         Point size = new Point();
         disp.getSize(size);
