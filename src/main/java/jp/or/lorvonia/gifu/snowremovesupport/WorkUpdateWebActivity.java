@@ -453,14 +453,14 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 					webUpdateDatabase.insertDeleteWorkPhoto(picture.photoId);
 				}
 			}
-			File dbFilePath = new File(webDbPath);
+			File dbFile = new File(webDbPath);
 
 			// Multipart with Files
 			MultipartBody form = new MultipartBody.Builder()
 					.setType(MultipartBody.FORM)
 					.addFormDataPart("file", // to name
 							"/work_update.db3",
-							RequestBody.create(MediaType.parse("application/octet-stream"), dbFilePath)) // Binary file
+							RequestBody.create(MediaType.parse("application/octet-stream"), dbFile)) // Binary file
 					.build();
 
 			// Building Request
