@@ -748,7 +748,6 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
         TextView errorTxt = (TextView) findViewById(R.id.tvNoTrackingError);
         Button sendBtn = (Button)findViewById(R.id.btSendDatabase);
         LinearLayout flSelectPhoto = (LinearLayout)findViewById(R.id.flSelectPhoto);
-        TextView tvSendPhoto = (TextView)findViewById(R.id.tvSendPhotoTitle);
         TextView tvPictureNotice = (TextView)findViewById(R.id.tvWorkPictureNotice);
         if (sendable) {
             // 送信用に作業DBを一時DBへコピーする
@@ -784,7 +783,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
             // デフォルトで全選択状態。ただし制限枚数を超えないように設定する
             selectAllPhotos();
             setupAdapter();
-            tvSendPhoto.setVisibility(View.VISIBLE);
+            tvSendPhotoTitle.setVisibility(View.VISIBLE);
             if (this.photos.size() == 0) {
                 tvPictureNotice.setVisibility(View.VISIBLE);
                 tvPictureNotice.setText(R.string.no_photo_message);
@@ -819,7 +818,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
             errorTxt.setText(noTrackingMessage);
             errorTxt.setVisibility(View.VISIBLE);
             // 写真関連も非表示
-            tvSendPhoto.setVisibility(View.GONE);
+            tvSendPhotoTitle.setVisibility(View.GONE);
             flSelectPhoto.setVisibility(View.GONE);
             tvPictureNotice.setVisibility(View.GONE);
             // 作業状態も非表示
