@@ -586,7 +586,7 @@ public class WorkUpdateActivity extends Activity implements AdapterView.OnItemCl
     /** 作業削除ボタン */
     public void onClickDelete(View v) {
         //作業削除
-        (new AlertDialog.Builder(this))
+        new AlertDialog.Builder(this)
                 .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -711,7 +711,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		// Tapping a sent photo switches it between DELETING and SENT; any other state becomes
 		// DELETING. Restoring a DELETING photo is refused while no more photos are allowed.
 		switch(view.getId()) {
-			case (R.id.flSentPicture): {
+			case R.id.flSentPicture: {
 				WorkPictureEntry picture = workUpdate.pictures.get(position);
 				int state = WorkPictureEntry.UploadState.DELETING.getCode();
 				if (picture.state == state) {
@@ -725,7 +725,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 				updateSendableCountNotice();
 				break;
 			}
-			case (R.id.flWorkPict): {
+			case R.id.flWorkPict: {
 				WorkPicture itemSelected = workPictures.get(position);
 				Intent intent = new Intent(this, AddWorkPictureDetailActivity.class);
 				intent.putExtra("webDBPath", webDbPath);
