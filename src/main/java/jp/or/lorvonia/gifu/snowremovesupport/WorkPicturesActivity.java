@@ -227,7 +227,7 @@ public class WorkPicturesActivity extends Activity implements AdapterView.OnItem
      * Writes nothing, not even the timestamp, when either coordinate is exactly 0. Errors are
      * logged and swallowed, so the caller continues either way.
      */
-    public void saveExifLocation(String filename, Double latitude, Double longitude, String timestamp) {
+    public void saveExifLocation(String filename, double latitude, double longitude, String timestamp) {
         try {
             // Set GPS location
             if (latitude != 0 && longitude != 0) {

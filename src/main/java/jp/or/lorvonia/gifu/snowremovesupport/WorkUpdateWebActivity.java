@@ -395,7 +395,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		updateSendableCountNotice();
 	}
 
-	public void writeExifLocation(String filePath, Double latitude, Double longitude, String timeStamp) {
+	public void writeExifLocation(String filePath, double latitude, double longitude, String timeStamp) {
 		try {
 			// A zero on either coordinate skips the whole write, including the timestamp.
 			if(latitude == 0 || longitude == 0) return;	// GPSが釣れていない場合
