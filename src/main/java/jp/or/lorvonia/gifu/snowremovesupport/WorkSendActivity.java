@@ -256,7 +256,7 @@ public class WorkSendActivity extends Activity implements AdapterView.OnItemClic
      * 送信処理の確認（送信処理に入る前段）。
      */
     private void confirmSend() {
-        // An empty returned means the vehicle has not returned. An extra confirmation comes
+        // An empty return time means the vehicle has not returned. An extra confirmation comes
         // first, then the normal send confirmation.
         if (this.work.returned.isEmpty()) {
             new AlertDialog.Builder(WorkSendActivity.this).setTitle(getString(R.string.not_returned_send_confirm_title))
