@@ -35,7 +35,7 @@ public class SettingsActivity extends Activity {
 	private UrlInputDialog textInputDialog;
 	private NumberInputDialog rangeDialog;
 	private LevelSelectDialog choiceDialog;
-	private AppSession prefs;
+	private AppSession session;
 	private ActivityLogger logger;
 
 	/**
@@ -167,7 +167,7 @@ public class SettingsActivity extends Activity {
 
 		((ScrollView) findViewById(R.id.svSetting)).setVerticalScrollBarEnabled(false);
 
-		prefs = AppSession.getInstance();
+		session = AppSession.getInstance();
 		logger = ActivityLogger.getInstance();
 
 		apiUrlText = (TextView) findViewById(R.id.tvSettingUrlValue);
@@ -234,7 +234,7 @@ public class SettingsActivity extends Activity {
 
 		// Only mode 9 shows the measuring interval, send interval, GPS power and GPS accuracy
 		// rows. In other modes these rows are hidden but still filled in.
-		if (prefs.currentUser.mode != 9) {
+		if (session.currentUser.mode != 9) {
 			((LinearLayout) findViewById(R.id.llSettingSensor)).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.llSettingRemoverSendSpan)).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.llSettingGpsPow)).setVisibility(View.GONE);
