@@ -41,7 +41,7 @@ import app.util.SrsUtil;
 public class LoadDatabaseActivity extends Activity {
     private KeyStoreManager cipher;             // トークンの復号に使うクラス
     private AppSession session;                 // アプリの共有変数のクラス
-    private ActivityLogger syncLogger;          // ログ記録用クラス
+    private ActivityLogger logger;              // ログ記録用クラス
 
     private String databaseUrl = "";            // データベースのURL
     private int databaseSize = 0;               // データベースのサイズ
@@ -120,7 +120,7 @@ public class LoadDatabaseActivity extends Activity {
                     Log.e("LoadDatabaseActivity", "通信エラー 1: " + e.toString());
                     SrsUtil.logException("LoadDatabaseActivity", e);
                     loadOk = false;
-                    syncLogger.logResult(currentDateTime, requestUrl, requestData, -1, getString(R.string.network_failed), e.toString());
+                    logger.logResult(currentDateTime, requestUrl, requestData, -1, getString(R.string.network_failed), e.toString());
 
                     // The dialog needs the main thread, so it is posted through runOnUiThread from
                     // this handler.
@@ -147,7 +147,7 @@ public class LoadDatabaseActivity extends Activity {
                         // HTTP通信エラー
                         Log.e("LoadDatabaseActivity", "HTTP STATUSエラー : " + httpStatus);
                         loadOk = false;
-                        syncLogger.logResult(currentDateTime, requestUrl, requestData, httpStatus, "HTTP STATUS ERROR", getString(R.string.http_failed));
+                        logger.logResult(currentDateTime, requestUrl, requestData, httpStatus, "HTTP STATUS ERROR", getString(R.string.http_failed));
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -284,7 +284,7 @@ public class LoadDatabaseActivity extends Activity {
                             AppSession.putIntPref(LoadDatabaseActivity.this, "work_photo_max_count", intData);
 
                             // ログを記録
-                            syncLogger.logResult(currentDateTime, url, requestData, httpStatus, "ok", "");
+                            logger.logResult(currentDateTime, url, requestData, httpStatus, "ok", "");
 
                             // メインスレッドへ
                             runOnUiThread(new Runnable() {
@@ -298,7 +298,7 @@ public class LoadDatabaseActivity extends Activity {
                         } catch (Exception e) {
                             Log.e("LoadDatabaseActivity", "onResponseエラー : " + e.toString());
                             SrsUtil.logException("LoadDatabaseActivity", e);
-                            syncLogger.logResult(currentDateTime, requestUrl, requestData, httpStatus, "Response ERROR", e.toString());
+                            logger.logResult(currentDateTime, requestUrl, requestData, httpStatus, "Response ERROR", e.toString());
                             loadOk = false;
 
                             runOnUiThread(new Runnable() {
@@ -317,7 +317,7 @@ public class LoadDatabaseActivity extends Activity {
             SrsUtil.logException("LoadDatabaseActivity", e);
             // No request data is logged here, because the request may not have been built when the
             // exception was thrown.
-            syncLogger.logResult(currentDateTime, url, "", -1, "処理エラー", e.toString());
+            logger.logResult(currentDateTime, url, "", -1, "処理エラー", e.toString());
             loadOk = false;
 
             runOnUiThread(new Runnable() {
@@ -363,7 +363,7 @@ public class LoadDatabaseActivity extends Activity {
                     Log.e("LoadDatabaseActivity", "通信エラー: " + e.toString());
                     SrsUtil.logException("LoadDatabaseActivity", e);
                     loadOk = false;
-                    syncLogger.logResult(currentDatetime, requestUrl, requestData, -1, "通信エラー", e.toString());
+                    logger.logResult(currentDatetime, requestUrl, requestData, -1, "通信エラー", e.toString());
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -381,7 +381,7 @@ public class LoadDatabaseActivity extends Activity {
                         // HTTP通信エラー
                         Log.e("LoadDatabaseActivity", "HTTP STATUSエラー : " + httpStatus);
                         loadOk = false;
-                        syncLogger.logResult(currentDatetime, requestUrl, requestData, httpStatus, response.message(), getString(R.string.http_failed));
+                        logger.logResult(currentDatetime, requestUrl, requestData, httpStatus, response.message(), getString(R.string.http_failed));
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -452,7 +452,7 @@ public class LoadDatabaseActivity extends Activity {
                             Log.d("LoadDatabaseActivity", "masterDatabasePath : " + masterPath);
 
                             // ログを記録
-                            syncLogger.logResult(currentDatetime, requestUrl, requestData, httpStatus, "ok", "");
+                            logger.logResult(currentDatetime, requestUrl, requestData, httpStatus, "ok", "");
 
                             // 画面を遷移
                             Intent intent;
@@ -466,7 +466,7 @@ public class LoadDatabaseActivity extends Activity {
                         } catch (Exception e) {
                             Log.e("LoadDatabaseActivity", "onResponseエラー : " + e.toString());
                             SrsUtil.logException("LoadDatabaseActivity", e);
-                            syncLogger.logResult(currentDatetime, requestUrl, requestData, httpStatus, "Response ERROR", e.toString());
+                            logger.logResult(currentDatetime, requestUrl, requestData, httpStatus, "Response ERROR", e.toString());
                             loadOk = false;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -482,7 +482,7 @@ public class LoadDatabaseActivity extends Activity {
             // 想定外の例外が発生した場合
             Log.e("LoadDatabaseActivity", "処理エラー : " + e.toString());
             SrsUtil.logException("LoadDatabaseActivity", e);
-            syncLogger.logResult(currentDateTime, url, "", -1, "DB取得失敗", e.toString());
+            logger.logResult(currentDateTime, url, "", -1, "DB取得失敗", e.toString());
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -504,7 +504,7 @@ public class LoadDatabaseActivity extends Activity {
         session = AppSession.getInstance();
 
         // ログの記録を準備
-        syncLogger = ActivityLogger.getInstance();
+        logger = ActivityLogger.getInstance();
 
         // The Handler is created on the main thread, so TokenLoader runs there after a 1000 ms (1
         // second) delay once the layout is set.
