@@ -287,7 +287,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		tvAction.setText(SrsUtil.truncateToMinute(workUpdate.dispatched));
 		TextView tvReturn = findViewById(R.id.tvWorkUpdateReturnValue);
 		tvReturn.setText(SrsUtil.truncateToMinute(workUpdate.returned));
-		String contact = workUpdate.workerName;
+		String workerName = workUpdate.workerName;
 		// If the lookup throws, the empty RemoverInfo created here is what fills the car number
 		// and type views below.
 		RemoverInfo remover = new RemoverInfo();
@@ -314,7 +314,7 @@ public class WorkUpdateWebActivity extends Activity implements GridView.OnItemCl
 		});
 
 		TextView workerNameView = findViewById(R.id.tvWorkerName);
-		workerNameView.setText(contact);
+		workerNameView.setText(workerName);
 		((TextView)findViewById(R.id.text_work_update_car_number)).setText(remover.carNumber);
 		((TextView)findViewById(R.id.text_work_update_type_name1)).setText(remover.typeName1);
 
