@@ -88,7 +88,7 @@ public class WorkWebListAdapter extends ArrayAdapter<WebWork> {
     private void startWorkUpdateWeb(WebWork work, View view) {
         Intent intent = new Intent(view.getContext(), WorkUpdateWebActivity.class);
         intent.putExtra("mode", 5);
-        // The selected item reaches the next screen through session.selectedWebWorkId, not an intent
+        // The selected item reaches the next screen through the session's selectedWebWorkId, not an intent
         // extra. It is set just before starting so it matches the clicked row.
         manager.selectedWebWorkId = work.id;
         WorkManageActivity target = (WorkManageActivity) getContext();

@@ -84,11 +84,11 @@ public class RemoverLocationTask extends AsyncTask<Context, String, String>  {
                     .add("work_class", "" + this.appState.workClassCode)
                     .add("tracked", trackedStr)                           // 位置取得日時
                     .add("location", "POINT(" + this.appState.currentLongitude + " " + this.appState.currentLatitude + ")")  // モバイル位置
-                    .add("altitude", "" + this.appState.currentAltitude)          // 高度
-                    .add("accuracy", "" + this.appState.currentAccuracy)            // 精度
-                    .add("speed", "" + this.appState.currentSpeed)            // 速度
-                    .add("bearing", "" + this.appState.currentBearing)           // 方位
-                    .add("satellites", "" + this.appState.satelliteCount)      // 衛星数
+                    .add("altitude", "" + this.appState.currentAltitude)  // 高度
+                    .add("accuracy", "" + this.appState.currentAccuracy)  // 精度
+                    .add("speed", "" + this.appState.currentSpeed)        // 速度
+                    .add("bearing", "" + this.appState.currentBearing)    // 方位
+                    .add("satellites", "" + this.appState.satelliteCount) // 衛星数
                     .add("working_status", "" + this.appState.getOperationType())   // 作業状態
                     .build();
 

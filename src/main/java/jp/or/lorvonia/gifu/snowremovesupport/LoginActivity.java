@@ -104,7 +104,7 @@ public class LoginActivity extends Activity {
             return;
         }
 
-        // Log rows name this user from here on; TopActivity reads the rest of the master note.
+        // Log rows name this user from here on; TopActivity reads the rest of the user's master row.
         session.currentUser.userId = userName;
         logger.logAction(this, "ログイン.送信ボタンタップ");
         // 二度押しの為、処理完了まで送信ボタンのイネーブルを一時的にオフ

@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 
     // 自動ログイン
     public void authenticate(final String userName, final String userPassword) {
-        // Log rows name this user from here on; TopActivity reads the rest of the master note.
+        // Log rows name this user from here on; TopActivity reads the rest of the user's master row.
         AppSession.getInstance().currentUser.userId = userName;
         // The two requests run in sequence: the fiscal-year request must succeed first because its
         // value becomes part of the login name. Both are built with the same three 20000 ms (20 s)

@@ -176,8 +176,8 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
             if (trackDate.length() == 0) {
                 trackDate = trackName;
             }
-            // The track row carries the name of the spot currently alerted. hideNotifyDialog
-            // clears this to empty, so rows written with no dialog showing carry an empty message.
+            // The track row carries the id of the spot currently alerted. hideNotifyDialog
+            // clears this to empty, so rows written with no dialog showing carry an empty id.
             appState.alertSpotId = notifyName;
             // 未移動処理するかどうかチェック
             if (!unmove_moving || checkLocation()) {
@@ -565,7 +565,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
         notifyPosition = -1;
         notifyDialogShown = false;
         notifyName = "";
-        // Cleared so that later track rows no longer carry the dismissed spot's name.
+        // Cleared so that later track rows no longer carry the dismissed spot's id.
         appState.alertSpotId = "";
     }
 
@@ -1369,7 +1369,7 @@ public class SnowRemoveActivity extends Activity implements Runnable, GpsStatus.
 
         stopSE();
         // The dialog is hidden after the sound is stopped. This also resets notifyPosition and
-        // clears the shared message.
+        // clears the alerted spot id.
         hideNotifyDialog();
     }
 
